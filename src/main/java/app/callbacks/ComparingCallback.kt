@@ -1,0 +1,43 @@
+/*
+ * Acts as a two-argument function whose meaning depends on kind. Kind 2 orders two locale codes by
+ * their display names using the held Collator, and any other kind hands a Rect and a Direction to
+ * AssistSession.handleRect for the held session. Through i_2 it also formats a float into a string
+ * resource from the held settings activity.
+ */
+package app.callbacks
+
+import android.graphics.Rect
+import app.crop.Direction
+import app.ui.ScrollshotUtils
+import eu.belnevik.circletoshare.ScrollshotSettingsActivity
+import eu.belnevik.circletoshare.assist.AssistSession
+import F0.i_2
+import java.text.Collator
+import Z0.a_2
+
+internal class ComparingCallback(private val kind: Int, private val target: Any) : (Any?, Any?) -> Any?, i_2 {
+    override fun invoke(callParam1: Any?, callParam2: Any?): Any? {
+        return when (kind) {
+            2 -> {
+                val first = callParam1 as String
+                val second = callParam2 as String
+                // Comparing the display names rather than the raw codes sorts the entries by the
+                // text the user actually reads.
+                val firstName: String = ScrollshotUtils.localeDisplayName(first)
+                val secondName = ScrollshotUtils.localeDisplayName(second)
+                (target as Collator).compare(firstName, secondName)
+            }
+            else -> {
+                val rect = callParam1 as Rect
+                val direction = callParam2 as Direction
+                return AssistSession.handleRect(target as AssistSession, rect, direction)
+            }
+        }
+    }
+
+    override fun b(value: Float): String {
+        // This throws ClassCastException unless target is a ScrollshotSettingsActivity. The result
+        // of a_2.E fills the resource's format argument.
+        return (target as ScrollshotSettingsActivity).getString(2131755089, a_2.E(value))
+    }
+}

@@ -1,0 +1,8 @@
+package app.fragment
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Исключение, связанное с конкретным фрагментом [fragment].
+ */
+class FragmentException(val fragment: Fragment, message: String?) : RuntimeException(message)

@@ -1,0 +1,28 @@
+/*
+ * Pairs a source grid with its detected line boxes and the scale, crop and padding that map the
+ * boxes back onto that grid.
+ */
+package app.ocr
+
+class LineGroup(
+    val source: IntGrid,
+    val rois: ArrayList<FloatArray>,
+    val scaleX: Float,
+    val scaleY: Float,
+    val cropTop: Int,
+    val padLeft: Int,
+    val padTop: Int,
+) {
+    /**
+     * With scaleX 2 and padLeft 10, a left edge of 5 maps to 20; y values subtract cropTop before
+     * scaling.
+     */
+    fun mapToSource(b: FloatArray): FloatArray {
+        return floatArrayOf(
+            (b[0] * scaleX) + padLeft,
+            ((b[1] - cropTop) * scaleY) + padTop,
+            (b[2] * scaleX) + padLeft,
+            ((b[3] - cropTop) * scaleY) + padTop,
+        )
+    }
+}

@@ -1,0 +1,77 @@
+/*
+ * Returns a dialog whose body is a styled string resource. Its placeholders are filled in, and its
+ * annotated ranges become tappable links.
+ */
+package app.ui
+
+import android.app.Dialog
+import android.os.Build
+import android.text.Annotation
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextUtils
+import android.text.method.LinkMovementMethod
+import android.widget.TextView
+import eu.belnevik.circletoshare.R
+
+/**
+ * Info dialog for project about
+ */
+class AboutDialogFragment : e.C_2() {
+
+    override fun G(): Dialog {
+        // A missing feature argument throws here, and a name not in AboutFeature throws on the
+        // next line.
+        val feature = requireArguments().getString("feature")!!
+        AboutFeature.valueOf(feature)
+        val contact = this.resources.getString(R.string.contact_address)
+        val builder = t0.b(requireContext())
+        val params = builder.g as e.b
+        params.d = params.a.getText(R.string.about_title)
+
+        val source = this.resources.getText(R.string.about_body_html)
+        val spannableStr = SpannableString(
+            TextUtils.expandTemplate(
+            source,
+            contact,
+            Build.VERSION.RELEASE,
+            this.resources.getString(R.string.app_name),
+            this.resources.getString(R.string.repo_url).removePrefix("https://")
+        ))
+
+        val type = Annotation::class.java
+        val spans = spannableStr.getSpans(0, spannableStr.length, type)
+
+        for (i in spans.indices) {
+            val span = spans[i] as Annotation
+
+            // Only link annotations are handled: email sends a feedback mail, issues runs a
+            // deferred action, and any other value is skipped.
+            if (span.key == "link") {
+                val clickListener: () -> Any? = when (span.value) {
+                    "email" -> SwitchAction(this, 0, contact)
+                    "issues" -> DeferredAction(0, this)
+                    else -> continue
+                }
+
+                spannableStr.setSpan(LinkSpan(clickListener),
+                    spannableStr.getSpanStart(span),
+                    spannableStr.getSpanEnd(span),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
+        }
+
+        params.f = spannableStr
+        params.g = params.a.getText(R.string.about_ok)
+
+        return builder.a()
+    }
+
+
+    override fun y() {
+        super.y()
+        
+        // Clickable spans react to taps only once the message view uses LinkMovementMethod.
+        this.h0_3?.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Click handler for LicensesActivity controls; the kind set at construction picks the action.
+ */
+package app.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+import eu.belnevik.circletoshare.LicensesActivity;
+
+/** Kind 0 finishes [activity]; any other kind opens a link through [ScrollshotUtils.openUrl]. */
+public final class ActivityClickListener implements View.OnClickListener {
+    public final int kind;
+    public final LicensesActivity activity;
+
+    public ActivityClickListener(LicensesActivity licensesActivity, int i) {
+        this.kind = i;
+        this.activity = licensesActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.kind;
+        Activity activity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = LicensesActivity.NONE;
+                // Finishing closes the licences screen and returns to the one below it.
+                activity.finish();
+                return;
+            // Any kind other than 0 opens the link, so only 0 closes the screen.
+            default:
+                int i3 = LicensesActivity.NONE;
+                ScrollshotUtils.openUrl(activity, 2131755380);
+                return;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Applies the field's text through MainActivity.applyInput whenever the field loses focus, so
+ * edits take effect even when the user leaves the field without pressing Done.
+ */
+package app.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import eu.belnevik.circletoshare.MainActivity;
+
+import java.util.List;
+
+/** Applies the field's input when it loses focus. */
+public final class HideKeyboardOnFocusLost implements View.OnFocusChangeListener {
+    public final MainActivity activity;
+    public final EditText editText;
+    public final View anchor;
+
+    public HideKeyboardOnFocusLost(MainActivity activity, EditText editText, View view) {
+        this.activity = activity;
+        this.editText = editText;
+        this.anchor = view;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean z) {
+        // Gaining focus (z true) does nothing; only losing focus applies the input.
+        if (z) {
+            List list = MainActivity.ITEMS;
+            return;
+        }
+        MainActivity.applyInput(this.activity, this.editText, this.anchor);
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Holds the patterns for paragraph breaks, runs of spaces, comment prefixes, list markers and rule
+ * lines, a paragraph normalizer, and the list of third-party license entries. normalizeParagraphs
+ * preprocesses the text, splits it at blank lines and passes every paragraph, in order, through
+ * one ParagraphFormatter whose two state objects carry information from one paragraph to the next.
+ */
+package app.ui
+
+/**
+ * Third-party notices and the patterns used when turning recognized text into Markdown.
+ */
+object MarkdownText {
+    /**
+     * Matches a newline, any whitespace including further newlines, then another newline, so "a\n
+     * \nb" splits into "a" and "b".
+     */
+    val paragraphBreak = Regex("\n\\s*\n")
+    val repeatedSpaces = Regex(" {2,}")
+    val commentPrefix = Regex("^(//|#)")
+    /**
+     * Accepts //, #, a "*", "•" or "-" bullet followed by a space, or an item label followed by a
+     * space. A label is up to three digits, one lowercase letter, or one to four of i, v and x,
+     * with an optional "(" before it and "." or ")" after it, as in "(iv) " or "12. ".
+     */
+    val listMarker = Regex("^(//|#|[*•-] |\\(?([0-9]{1,3}|[a-z]|[ivx]{1,4})[.)] )")
+    /**
+     * Needs the whole string to be three or more of -, =, _ or *, with nothing else.
+     */
+    val ruleLine = Regex("^[-=_*]{3,}$")
+
+    fun normalizeParagraphs(text: String): String {
+        // state shared by the formatter from one paragraph to the next
+        val paragraphState = kotlin.jvm.internal.n_2()
+        val paragraphFlag = kotlin.jvm.internal.k_2()
+        val paragraphs = o1.j_2.G(text, '\n').let { src ->
+            paragraphBreak.split(src)
+        }
+        // Paragraphs are rejoined with exactly one blank line, so any run of blank lines collapses
+        // to one.
+        return paragraphs.joinToString(
+            "\n\n",
+            transform = ParagraphFormatter(paragraphState, 0, paragraphFlag) as (String) -> CharSequence
+        )
+    }
+
+    /**
+     * Each entry gives a component, its holders and its license type. The last argument is null
+     * for the Apache and MPL entries and an integer for every other entry.
+     */
+    val licenses = listOf(
+            TouchMode("AndroidX (Jetpack) libraries", "The Android Open Source Project", LicenseType.APACHE_2, null),
+            TouchMode("Material Components for Android", "The Android Open Source Project", LicenseType.APACHE_2, null),
+            TouchMode("Material Icons and Material Symbols", "Google LLC", LicenseType.APACHE_2, null),
+            TouchMode("ZXing", "ZXing authors", LicenseType.APACHE_2, null),
+            TouchMode("LiteRT (TensorFlow Lite)", "The TensorFlow Authors", LicenseType.APACHE_2, null),
+            TouchMode("PaddleOCR PP-OCRv5 models (converted)", "PaddlePaddle Authors", LicenseType.APACHE_2, null),
+            TouchMode("RapidOCR (the models' ONNX exports)", "RapidOCR Authors", LicenseType.APACHE_2, null),
+            TouchMode("ruy (in LiteRT)", "Google LLC", LicenseType.APACHE_2, null),
+            TouchMode("gemmlowp (in LiteRT)", "The gemmlowp Authors", LicenseType.APACHE_2, null),
+            TouchMode("FlatBuffers (in LiteRT)", "Google Inc.", LicenseType.APACHE_2, null),
+            TouchMode("Kotlin standard library", "JetBrains s.r.o. and Kotlin Programming Language contributors", LicenseType.APACHE_2, null),
+            TouchMode("kotlinx.coroutines", "JetBrains s.r.o. and contributors", LicenseType.APACHE_2, null),
+            TouchMode("Guava ListenableFuture", "The Guava Authors", LicenseType.APACHE_2, null),
+            TouchMode("Error Prone annotations", "The Error Prone Authors", LicenseType.APACHE_2, null),
+            TouchMode("JSpecify", "The JSpecify Authors", LicenseType.APACHE_2, null),
+            TouchMode("JetBrains Java Annotations", "JetBrains s.r.o.", LicenseType.APACHE_2, null),
+
+            TouchMode("XNNPACK (in LiteRT)", "Facebook, Inc. and its affiliates; Google LLC", LicenseType.BSD, 2131689488),
+            TouchMode("pthreadpool (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology", LicenseType.BSD, 2131689487),
+            TouchMode("cpuinfo (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology; Marat Dukhan", LicenseType.BSD, 2131689483),
+            TouchMode("Caffe (parts of LiteRT)", "The Regents of the University of California and contributors", LicenseType.BSD, 2131689482),
+            TouchMode("FP16 (in LiteRT)", "Facebook Inc.; Georgia Institute of Technology; Google LLC", LicenseType.MIT, 2131689485),
+            TouchMode("FXdiv (in LiteRT)", "Facebook Inc.; Marat Dukhan", LicenseType.MIT, 2131689486),
+
+            TouchMode("Eigen (in LiteRT)", "The Eigen authors", LicenseType.MPL_2, null),
+            TouchMode("fft2d (in LiteRT)", "Takuya Ooura", LicenseType.OTHER, 2131689484)
+    )
+}

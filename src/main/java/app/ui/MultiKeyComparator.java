@@ -1,0 +1,60 @@
+/*
+ * One Comparator class serves three sort orders chosen by kind. data holds whatever that order
+ * needs: a HashSet of package names, another MultiKeyComparator to refine, or the
+ * MaterialButtonToggleGroup whose buttons are compared. Kind 1 chains: it takes the result of the
+ * comparator in data and uses the label only on a tie. Wrapping a kind 0 instance therefore orders
+ * entries alphabetically within each of its groups.
+ */
+package app.ui;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import java.util.HashSet;
+
+/**
+ * Kind 0: entries whose package is in the set come first. Kind 1: the wrapped comparator, then
+ * label (case-insensitive). Otherwise buttons by [MaterialButton.t], pressed state, then position.
+ */
+public final class MultiKeyComparator implements java.util.Comparator {
+    public final int kind;
+    public final Object data;
+
+    public MultiKeyComparator(int i, Object obj) {
+        this.kind = i;
+        this.data = obj;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0:
+                HashSet<String> hashSet = (HashSet) this.data;
+                // Each entry is passed as a negated membership flag, that is, true when its
+                // package is absent from the set.
+                return Z0.a_2.k(!hashSet.contains(((AppEntry) obj).packageName), !hashSet.contains(((AppEntry) obj2).packageName));
+            case 1:
+                int compare = ((MultiKeyComparator) this.data).compare(obj, obj2);
+                // The case-insensitive order puts "apple" before "Banana", whereas a plain
+                // compareTo would put "Banana" first because 'B' is below 'a'.
+                return compare != 0 ? compare : String.CASE_INSENSITIVE_ORDER.compare(((AppEntry) obj).label, ((AppEntry) obj2).label);
+            default:
+                MaterialButton materialButton = (MaterialButton) obj;
+                MaterialButton materialButton2 = (MaterialButton) obj2;
+                // Boolean.compareTo orders false before true, so a button with t false sorts ahead
+                // of one with t true; pressed state and then child index only break ties.
+                int compareTo = Boolean.valueOf(materialButton.t).compareTo(Boolean.valueOf(materialButton2.t));
+                if (compareTo != 0) {
+                    return compareTo;
+                }
+                int compareTo2 = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
+                if (compareTo2 != 0) {
+                    return compareTo2;
+                }
+                MaterialButtonToggleGroup materialButtonToggleGroup = (MaterialButtonToggleGroup) this.data;
+                // indexOfChild gives -1 for a button that is not a child, which sorts it ahead of
+                // every child.
+                return Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton)).compareTo(Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton2)));
+        }
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Cleanup for a popup placed against an AnchoredCard's anchor. The listener objects it holds must
+ * be the very instances that were added to the anchor's ViewTreeObserver, because removal matches
+ * by instance. The popup reference is checked against the anchor's tag so that only this popup's
+ * own mark is cleared.
+ */
+package app.ui;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.PopupWindow;
+
+import eu.belnevik.circletoshare.AnchoredCard;
+
+/** Cleans up after an anchored popup is dismissed. */
+public final class PopupDismissListener implements PopupWindow.OnDismissListener {
+    public final GestureListener onDismiss;
+    public final AnchoredCard card;
+    public final View anchor;
+    public final PopupWindow popup;
+    public final LayoutListener layoutListener;
+    public final F0.a_2 scrollListener;
+
+    public PopupDismissListener(GestureListener onDismiss, AnchoredCard aCard, View anchor,
+                                PopupWindow popup, LayoutListener layoutListener,
+                                F0.a_2 scrollListener) {
+        this.onDismiss = onDismiss;
+        this.card = aCard;
+        this.anchor = anchor;
+        this.popup = popup;
+        this.layoutListener = layoutListener;
+        this.scrollListener = scrollListener;
+    }
+
+    /** Runs the dismiss callback, then drops the tracking this popup registered: the layout and
+     *  scroll listeners, the card's registration and the anchor's tag if it still points here. */
+    @Override
+    public final void onDismiss() {
+        this.onDismiss.invoke();
+        AnchoredCard aCard = this.card;
+        ViewTreeObserver viewTreeObserver = aCard.anchor.getViewTreeObserver();
+        // Calling methods on an observer that is no longer alive throws IllegalStateException, so
+        // removal is skipped in that case.
+        if (!viewTreeObserver.isAlive()) {
+            viewTreeObserver = null;
+        }
+        if (viewTreeObserver != null) {
+            viewTreeObserver.removeOnGlobalLayoutListener(this.layoutListener);
+            viewTreeObserver.removeOnScrollChangedListener(this.scrollListener);
+        }
+        aCard.activity.i.f(aCard);
+        View view = this.anchor;
+        // This is an identity check: if the tag now holds a different popup, that newer mark is
+        // left in place.
+        if (view.getTag(2131230795) == this.popup) {
+            view.setTag(2131230795, null);
+        }
+    }
+}

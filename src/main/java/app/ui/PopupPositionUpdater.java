@@ -1,0 +1,85 @@
+/*
+ * Keeps an open PopupWindow attached to the anchor view of an AnchoredCard. Each invoke reads the
+ * anchor's window position into a reused array and dismisses the popup if the anchor is not shown.
+ * Otherwise, only when that position differs from the one cached on the card, it records the new
+ * position and derives a vertical range from the root view's insets. It then either moves the
+ * popup or dismisses it when the anchor no longer overlaps that range.
+ */
+package app.ui;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import eu.belnevik.circletoshare.AnchoredCard;
+
+import java.util.WeakHashMap;
+
+/** Repositions (or drops) the popup as the anchor moves while it's open. */
+public final class PopupPositionUpdater implements h1.a_2 {
+    public final AnchoredCard card;
+    public final int[] location;
+    public final PopupWindow popup;
+    public final int gravity;
+
+    public PopupPositionUpdater(AnchoredCard anchoredCard, int[] iArr, PopupWindow popupWindow, int i) {
+        this.card = anchoredCard;
+        this.location = iArr;
+        this.popup = popupWindow;
+        this.gravity = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        int width;
+        AnchoredCard anchoredCard = this.card;
+        View view = anchoredCard.anchor;
+        // getLocationInWindow fills the first two slots, so this reused array needs at least two
+        // entries.
+        int[] iArr = this.location;
+        view.getLocationInWindow(iArr);
+        boolean shown = view.isShown();
+        PopupWindow popupWindow = this.popup;
+        if (!shown) {
+            popupWindow.dismiss();
+        } else {
+            int[] iArr2 = anchoredCard.anchorLocation;
+            // Comparing with the card's cached position means layout passes that do not move the
+            // anchor leave the popup untouched.
+            if (iArr[0] != iArr2[0] || iArr[1] != iArr2[1]) {
+                iArr2[0] = iArr[0];
+                iArr2[1] = iArr[1];
+                View rootView = view.getRootView();
+                WeakHashMap weakHashMap = L.L_2.a;
+                L.f0_2 insets = L.F_2.a(rootView);
+                D.b bars = insets != null ? insets.a.f(647) : null;
+                // Without insets both bounds fall back to 0, so the range spans the full root
+                // height. For example, b of 80 and d of 120 on a 2400-pixel root give bounds 80
+                // and 2280.
+                int i2 = bars != null ? bars.b : 0;
+                int height = rootView.getHeight();
+                if (bars != null) {
+                    width = bars.d;
+                } else {
+                    width = 0;
+                }
+                // Vertical range left free by the system bars.
+                l1.a_2 intRange = new l1.c_2(i2, height - width, 1);
+                Integer num = null;
+                // The anchor must end below the top bound and start above intRange.g. For example,
+                // with a top bound of 80, an anchor at y 40 with height 30 ends at 70, so num
+                // stays null and the popup is dismissed.
+                if (iArr[1] + view.getHeight() > i2 && iArr[1] < intRange.g) {
+                    num = AnchoredCard.pickVerticalPosition(anchoredCard, this.gravity, i2, intRange.g);
+                }
+                // pickVerticalPosition may also return null, which dismisses the popup too.
+                // Passing -1 for width and height keeps the popup's current size.
+                if (num != null) {
+                    popupWindow.update(AnchoredCard.computeHorizontalOffset(anchoredCard), num.intValue(), -1, -1);
+                } else {
+                    popupWindow.dismiss();
+                }
+            }
+        }
+        return Y0.i_2.a;
+    }
+}

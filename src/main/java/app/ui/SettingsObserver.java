@@ -1,0 +1,28 @@
+/*
+ * Forwards content change notifications to MainActivity.onSettingsChanged. The handler given to
+ * the constructor decides which thread onChange runs on.
+ */
+package app.ui;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+import eu.belnevik.circletoshare.MainActivity;
+
+import java.util.List;
+
+/** Lets the activity re-read its state whenever the observed content changes. */
+public final class SettingsObserver extends ContentObserver {
+    public final MainActivity activity;
+
+    public SettingsObserver(MainActivity activity, Handler handler) {
+        super(handler);
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onChange(boolean z) {
+        List list = MainActivity.ITEMS;
+        this.activity.onSettingsChanged();
+    }
+}

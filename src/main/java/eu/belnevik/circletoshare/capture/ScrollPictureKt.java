@@ -1,0 +1,7 @@
+package eu.belnevik.circletoshare.capture;
+
+/**
+ * Declares no members; only the class itself exists.
+ */
+public final class ScrollPictureKt {
+}
