@@ -14,7 +14,7 @@ import kotlin.math.abs
  *
  * [darkest]/[brightest] are each row's extremes, derived from [cells] when not given.
  */
-internal class FrameSignature(
+class FrameSignature(
     val height: Int,
     val cols: Int,
     val cells: IntArray,
