@@ -27,7 +27,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.R
+import eu.belnevik.circletoshare.R
 import app.binding.ActionBinding
 import app.callbacks.ClickHandler
 import app.capture.ContextRunnable
@@ -150,7 +150,7 @@ class CropView2(context: Context) : FrameLayout(context) {
      * Receives the crop rect from deliver through onDeliver; while null, deliver still saves the
      * crop but hands it to no one.
      */
-    var callbacks: Callbacks? = null
+    var callbacks: TargetListener? = null
 
     /**
      * Each of these setters calls updateSideButtons, so the capture rows update as soon as a
@@ -627,12 +627,12 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /** Export the cropped bitmap for [shareAction]. */
-    fun exportBitmap(bitmap: Bitmap, cropRect: Rect?, shareAction: ShareAction, prefix: String?, onStart: (() -> Unit)?, onResult: ((Boolean) -> Unit)?) {
+    fun exportBitmap(bitmap: Bitmap, cropRect: Rect?, shareAction: ShareAction, prefix: String?, isAlive: () -> Boolean, show: (Int?) -> Unit) {
         // Controls are disabled and any pending scan is cancelled before the async export starts,
         // so the crop cannot change while it is being written.
         setDelivering(true)
         ScreenshotStore.executeAsync(context, bitmap, cropRect, shareAction, prefix,
-            ResultHandler(onStart, this, shareAction, onResult))
+            ResultHandler(isAlive, this, shareAction, show))
     }
 
     /** Show or hide the crop hint based on whether a crop is active. */

@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import app.R
+import eu.belnevik.circletoshare.R
 import app.ui.HighlightTapListener
 import app.ui.viewDpToPx
 import kotlin.math.abs

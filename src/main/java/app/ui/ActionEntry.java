@@ -10,9 +10,9 @@ public final class ActionEntry {
     public final int order;
     public final int priority;
     public final int level;
-    public final h1.a_2 action;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> action;
 
-    public ActionEntry(String label, int order, int priority, int level, h1.a_2 action) {
+    public ActionEntry(String label, int order, int priority, int level, kotlin.jvm.functions.Function0<kotlin.Unit> action) {
         this.label = label;
         this.order = order;
         this.priority = priority;

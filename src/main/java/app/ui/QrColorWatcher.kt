@@ -25,7 +25,7 @@ class QrColorWatcher(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable) {
-        if (activity.suppressQrPreview) return
+        if (activity.updatingQrColor) return
         val valid = ScrollshotUtils.saveQrColor(activity, s.toString())
         // A null result leaves the current preview background in place.
         if (valid != null) {

@@ -1,5 +1,5 @@
 /*
- * Strips characters that MainActivity.isAllowedChar rejects from text being entered, while keeping
+ * Strips characters that MainActivity.isColorChar rejects from text being entered, while keeping
  * composing spans lined up with the shortened text. When every character passes, it returns null,
  * which an InputFilter uses to accept the input unchanged.
  */
@@ -22,7 +22,7 @@ class SanitizingInputFilter : InputFilter {
         // Nothing is built until the first rejected character turns up, so clean input costs a
         // single scan.
         for (index in start until end) {
-            if (!MainActivity.isAllowedChar(sequence[index])) {
+            if (!MainActivity.isColorChar(sequence[index])) {
                 val stringBuilder = StringBuilder()
                 // One extra slot maps the end position, so a span that ends at end can be
                 // translated too.
@@ -31,7 +31,7 @@ class SanitizingInputFilter : InputFilter {
                 val offsets = IntArray(size)
                 for (j in start until end) {
                     offsets[j - start] = stringBuilder.length
-                    if (MainActivity.isAllowedChar(sequence[j])) {
+                    if (MainActivity.isColorChar(sequence[j])) {
                         stringBuilder.append(sequence[j])
                     }
                 }

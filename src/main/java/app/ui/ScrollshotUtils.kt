@@ -114,7 +114,7 @@ object ScrollshotUtils {
     }
 
     fun copyToClipboard(context: Context, clip: ClipData, toastId: Int) {
-        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+        context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(clip)
         // From Android 13 the system shows its own clipboard confirmation, so the toast is only
         // shown on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {

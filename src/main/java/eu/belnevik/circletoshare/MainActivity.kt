@@ -11,12 +11,11 @@
  */
 package eu.belnevik.circletoshare
 
-import A0.b
+import androidx.core.view.WindowCompat
 
-import L.E
-import L.L
+import androidx.core.view.ViewCompat
 
-import O.e
+import accessibility.TouchMode
 
 import app.ui.ActionEntry
 import app.ui.HideKeyboardOnFocusLost
@@ -52,12 +51,12 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.fragment.app.C
+import androidx.activity.result.contract.ActivityResultContracts
 
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.slider.Slider
 
-import e.h
+import androidx.appcompat.app.AppCompatActivity
 
 import eu.belnevik.circletoshare.assist.AssistInteractionService
 import eu.belnevik.circletoshare.capture.ScreenshotAccessibilityService
@@ -67,13 +66,13 @@ import java.util.concurrent.Executors
 
 import kotlin.math.roundToInt
 
-import o1.a
+import com.google.android.material.color.MaterialColors
 
 /**
  * Only disclosureOffered and the setup section's hand choice survive recreation, through
  * onSaveInstanceState; everything else is re-read from preferences by refreshSetup().
  */
-class MainActivity : h() {
+class MainActivity : AppCompatActivity() {
     // Set while refreshSetup() syncs the controls, so their listeners skip
     // those programmatic changes
     var updatingUi = true
@@ -87,20 +86,20 @@ class MainActivity : h() {
      * stored as false before this intent was handed over, so the user has to turn the switch on
      * again after granting overlay permission.
      */
-    private val overlayLauncher = k(C(3)) { _ -> refreshSetup() }
+    private val overlayLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ -> refreshSetup() }
     /**
      * On return, if a11y_consent is still not stored, the bubble switch is turned off. If it was
      * on, that runs its listener outside updatingUi, which stores bubble_enabled as false and
      * refreshes before the refresh below.
      */
-    private val disclosureLauncher = k(C(3)) { _ ->
+    private val disclosureLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
         if (!getSharedPreferences("cts", Context.MODE_PRIVATE)
                 .getBoolean("a11y_consent", false))
             findViewById<MaterialSwitch>(R.id.swBubble).isChecked = false
         refreshSetup()
     }
-    private val disclosureTextLauncher = k(C(3)) { _ -> refreshSetup() }
-    private val accessibilityLauncher = k(C(3)) { _ -> refreshSetup() }
+    private val disclosureTextLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ -> refreshSetup() }
+    private val accessibilityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ -> refreshSetup() }
     /**
      * One background thread for the persisted-permission lookup in refreshSaveDirLabel(); it is
      * shut down in onDestroy.
@@ -109,7 +108,7 @@ class MainActivity : h() {
     /**
      * A null uri, meaning nothing was picked, leaves the stored folder untouched.
      */
-    private val folderLauncher = k(C(1)) { uri: Uri? ->
+    private val folderLauncher = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: Uri? ->
         if (uri != null) {
             // The picked tree only persists if we claim it
             contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -122,7 +121,7 @@ class MainActivity : h() {
      * True only while the accessibility service has a live instance; being enabled in settings is
      * not enough. guardServiceToggle() relies on this.
      */
-    private val runningCheck = { ScreenshotAccessibilityService.getInstance() != null }
+    private val runningCheck = { ScreenshotAccessibilityService.instance != null }
     /**
      * Each entry gives a preference key prefix, the header row, chevron and body view ids, and an
      * action run after every expand or collapse and once at creation. Only triggers has a real
@@ -198,11 +197,11 @@ class MainActivity : h() {
         // the state to keep for the next call.
         val (assistStopped, newAssistTiming) = ScrollshotUtils.computeTimingState(
             assistTimingState, nowMs,
-            hasDefaultAssistant && AssistInteractionService.getInstance() == null
+            hasDefaultAssistant && AssistInteractionService.instance == null
         )
         val (a11yStopped, newA11yTiming) = ScrollshotUtils.computeTimingState(
             a11yTimingState, nowMs,
-            a11yEnabled && ScreenshotAccessibilityService.getInstance() == null
+            a11yEnabled && ScreenshotAccessibilityService.instance == null
         )
 
         // A service is expected but not running yet: look again shortly
@@ -226,7 +225,7 @@ class MainActivity : h() {
         }
         with(findViewById<TextView>(R.id.txtAssistantStatus)) {
             setText(if (triggerReady) R.string.status_assistant_ok else triggerStatus)
-            setTextColor(a.j(this, if (triggerReady) R.attr.ctsGood else R.attr.ctsWarning))
+            setTextColor(MaterialColors.getColor(this, if (triggerReady) R.attr.ctsGood else R.attr.ctsWarning))
         }
 
         // The voice input shortcut is shown only while the recognizer is what is missing.
@@ -242,7 +241,7 @@ class MainActivity : h() {
         }
         with(findViewById<TextView>(R.id.txtA11yStatus)) {
             setText(if (crop) R.string.status_a11y_ok else cropStatus)
-            setTextColor(a.j(this, if (crop) R.attr.ctsGood else R.attr.ctsWarning))
+            setTextColor(MaterialColors.getColor(this, if (crop) R.attr.ctsGood else R.attr.ctsWarning))
         }
 
         val setupDone = triggerReady && crop
@@ -278,7 +277,7 @@ class MainActivity : h() {
                     val prefs = getSharedPreferences("cts", Context.MODE_PRIVATE)
                     if (!prefs.getBoolean("a11y_text_asked", false) && !disclosureOffered) {
                         disclosureOffered = true
-                        disclosureTextLauncher.K(
+                        disclosureTextLauncher.launch(
                             Intent(this, DisclosureActivity::class.java)
                                 .putExtra("update", true))
                     }
@@ -287,7 +286,7 @@ class MainActivity : h() {
                 // Set before handing over the intent, so refreshes that run before the result
                 // comes back, from onResume or the observer, do not offer it twice.
                 disclosureOffered = true
-                disclosureLauncher.K(Intent(this, DisclosureActivity::class.java))
+                disclosureLauncher.launch(Intent(this, DisclosureActivity::class.java))
             }
         }
 
@@ -421,11 +420,11 @@ class MainActivity : h() {
             setupOpenedByHand = savedInstanceState.getBoolean("setup_opened_by_hand")
             setupWasDone = savedInstanceState.getBoolean("setup_was_done")
         }
-        b.o0(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_main)
         val scroll = findViewById<ScrollView>(R.id.rootScroll).also { it.setFocusableInTouchMode(true) }
         // Keep the focused field visible when the insets change, e.g. when the keyboard opens
-        E.k(scroll) { _, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(scroll) { _, insets ->
             val focused = currentFocus
             if (focused != null) {
                 // Posted so the request runs after the listener returns, using the whole focused
@@ -444,7 +443,7 @@ class MainActivity : h() {
                 // A choice made by hand wins until the setup state changes
                 setupOpenedByHand = show
             }
-            L.h(it, e(1))
+            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
         }
 
         // A click toggles the body, stores the new state under <label>_expanded and runs the
@@ -453,7 +452,7 @@ class MainActivity : h() {
         // visibility.
         sections.forEach { s ->
             val row = findViewById<View>(s.order)
-            L.h(row, e(1))
+            ViewCompat.setAccessibilityDelegate(row, TouchMode(1))
             row.setOnClickListener {
                 val show = findViewById<View>(s.level).visibility != View.VISIBLE
                 setSection(s.order, s.priority, s.level, show)
@@ -480,23 +479,23 @@ class MainActivity : h() {
         }
         // Returning from accessibility settings refreshes the status.
         findViewById<Button>(R.id.btnSetupA11y).setOnClickListener {
-            accessibilityLauncher.K(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            accessibilityLauncher.launch(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         }
 
         // Each notice row gets a title, a raw text resource and a summary.
-        ScrollshotUtils.setupNoticeRow(this, findViewById<View>(R.id.noticeRow1),
+        ScrollshotUtils.setupAccessibleButton(this, findViewById<View>(R.id.noticeRow1),
             R.string.notice_title_1, R.raw.notice_1, R.string.notice_summary_1)
-        ScrollshotUtils.setupNoticeRow(this, findViewById<View>(R.id.noticeRow2),
+        ScrollshotUtils.setupAccessibleButton(this, findViewById<View>(R.id.noticeRow2),
             R.string.notice_title_2, R.raw.notice_2, R.string.notice_summary_2)
-        ScrollshotUtils.setupNoticeRow(this, findViewById<View>(R.id.noticeRow3),
+        ScrollshotUtils.setupAccessibleButton(this, findViewById<View>(R.id.noticeRow3),
             R.string.notice_title_3, R.raw.notice_3, R.string.notice_summary_3)
-        ScrollshotUtils.setupNoticeRow(this, findViewById<View>(R.id.noticeRow6),
+        ScrollshotUtils.setupAccessibleButton(this, findViewById<View>(R.id.noticeRow6),
             R.string.notice_title_6, R.raw.notice_6, R.string.notice_summary_6)
-        ScrollshotUtils.setupNoticeRow(this, findViewById<View>(R.id.noticeRow5),
+        ScrollshotUtils.setupAccessibleButton(this, findViewById<View>(R.id.noticeRow5),
             R.string.notice_title_5, R.raw.notice_5, R.string.notice_summary_5)
-        ScrollshotUtils.setupNoticeRow(this, findViewById<View>(R.id.noticeRow7),
+        ScrollshotUtils.setupAccessibleButton(this, findViewById<View>(R.id.noticeRow7),
             R.string.notice_title_7, R.raw.notice_7, R.string.notice_summary_7)
-        ScrollshotUtils.setupNoticeRow(this, findViewById<View>(R.id.noticeRow4),
+        ScrollshotUtils.setupAccessibleButton(this, findViewById<View>(R.id.noticeRow4),
             R.string.notice_title_4, R.raw.notice_4, R.string.notice_summary_4)
 
         findViewById<Button>(R.id.btnSetupBattery).setOnClickListener {
@@ -524,7 +523,7 @@ class MainActivity : h() {
                 if (guardServiceToggle(button)) return@setOnCheckedChangeListener
                 if (!Settings.canDrawOverlays(this)) {
                     button.isChecked = false
-                    overlayLauncher.K(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    overlayLauncher.launch(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:$packageName")))
                     return@setOnCheckedChangeListener
                 }
@@ -585,12 +584,12 @@ class MainActivity : h() {
         } }
 
         findViewById<View>(R.id.btnPickSaveDir).also {
-            L.h(it, e(1))
-            it.setOnClickListener { folderLauncher.K(null) }
+            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
+            it.setOnClickListener { folderLauncher.launch(null) }
         }
 
         val saveDirRow = findViewById<View>(R.id.saveDirRow)
-        L.h(saveDirRow, e(1))
+        ViewCompat.setAccessibilityDelegate(saveDirRow, TouchMode(1))
         // Tapping the row shows the full label text in a long toast.
         saveDirRow.setOnClickListener {
             Toast.makeText(saveDirRow.context, findViewById<TextView>(R.id.txtSaveDir).text,
@@ -644,7 +643,7 @@ class MainActivity : h() {
         // Same text-disclosure intent as btnTextDisclosure and the automatic offer in
         // refreshSetup().
         findViewById<Button>(R.id.btnCopyTextConsent).setOnClickListener {
-            disclosureTextLauncher.K(Intent(this, DisclosureActivity::class.java)
+            disclosureTextLauncher.launch(Intent(this, DisclosureActivity::class.java)
                 .putExtra("update", true))
         }
 
@@ -655,16 +654,16 @@ class MainActivity : h() {
 
         // On return, disclosureLauncher's callback runs the consent check again.
         findViewById<Button>(R.id.btnPrivacyDisclosure).setOnClickListener {
-            disclosureLauncher.K(Intent(this, DisclosureActivity::class.java))
+            disclosureLauncher.launch(Intent(this, DisclosureActivity::class.java))
         }
 
         findViewById<Button>(R.id.btnTextDisclosure).setOnClickListener {
-            disclosureTextLauncher.K(Intent(this, DisclosureActivity::class.java)
+            disclosureTextLauncher.launch(Intent(this, DisclosureActivity::class.java)
                 .putExtra("update", true))
         }
 
         findViewById<View>(R.id.btnAccessibilityPrivacy).also {
-            L.h(it, e(1))
+            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
             it.setOnClickListener {
                 startFirstAvailable(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             }
@@ -677,7 +676,7 @@ class MainActivity : h() {
                 ?: getString(R.string.appearance_language_system)
 
         findViewById<View>(R.id.btnLanguage).also {
-            L.h(it, e(1))
+            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
             // Tries the per-app language screen first, then the system locale settings.
             it.setOnClickListener {
                 startFirstAvailable(

@@ -6,16 +6,16 @@ package app.capture;
 import android.net.Uri;
 
 /**
- * MediaRef — a media URI and its label.
+ * CapturedImage — a media URI and its label.
  */
-public final class MediaRef {
+public final class CapturedImage {
 
     /** URI of the media. */
     public final Uri uri;
     /** Label of the media. */
     public final String label;
 
-    public MediaRef(Uri uri, String label) {
+    public CapturedImage(Uri uri, String label) {
         this.uri = uri;
         this.label = label;
     }
