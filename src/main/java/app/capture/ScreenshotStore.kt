@@ -7,7 +7,6 @@
 package app.capture
 
 import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -19,8 +18,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.widget.Toast
 import androidx.core.content.FileProvider
+import app.ui.ScrollshotUtils
 import eu.belnevik.circletoshare.R
 import java.io.File
 import java.io.IOException
@@ -109,9 +108,8 @@ object ScreenshotStore {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
             }
             ShareAction.COPY -> {
-                context.getSystemService(ClipboardManager::class.java)!!
-                    .setPrimaryClip(ClipData.newUri(context.contentResolver, image.label, image.uri))
-                Toast.makeText(context, R.string.toast_image_copied, Toast.LENGTH_SHORT).show()
+                ScrollshotUtils.copyToClipboard(context,
+                    ClipData.newUri(context.contentResolver, image.label, image.uri), R.string.toast_image_copied)
             }
             ShareAction.SAVE -> Unit
         }

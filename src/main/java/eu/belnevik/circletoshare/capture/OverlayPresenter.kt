@@ -55,16 +55,16 @@ object OverlayPresenter {
     }
 
     /** Hides the overlay while the app underneath is scrolled for "capture more". */
-    fun hide(service: ScreenshotAccessibilityService) {
+    fun hide() {
         current?.visibility = View.INVISIBLE
     }
 
-    fun unhide(service: ScreenshotAccessibilityService) {
+    fun unhide() {
         current?.visibility = View.VISIBLE
     }
 
     /** Shows the grown picture in the current overlay. */
-    fun reload(service: ScreenshotAccessibilityService, picture: Bitmap, snap: SnapBounds?) {
+    fun reload(picture: Bitmap, snap: SnapBounds?) {
         val view = current ?: return
         bitmap = picture
         view.loadBitmap(picture, snap, false, null)

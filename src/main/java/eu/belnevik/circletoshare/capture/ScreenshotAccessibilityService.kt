@@ -122,7 +122,7 @@ class ScreenshotAccessibilityService : AccessibilityService() {
         val going = if (side == Direction.ABOVE || side == Direction.LEFT) ScrollCapture.Direction.UP else ScrollCapture.Direction.DOWN
         val start = Rect(0, 0, capture.bitmap?.width ?: 0, capture.bitmap?.height ?: 0)
         // The overlay is taken down while the app underneath scrolls, and comes back with the result.
-        OverlayPresenter.hide(this)
+        OverlayPresenter.hide()
         view.setDelivering(true)
         val handler = ResultHandler(this, { view.setDelivering(false) }, capture, start)
         capture.step(going, { OverlayPresenter.isCurrentOverlay(this, view) }) { handler(it) }
@@ -242,9 +242,9 @@ class ScreenshotAccessibilityService : AccessibilityService() {
             onFinished()
             val picture = capture.bitmap
             if (picture != null && outcome != ScrollCapture.Outcome.FAILED) {
-                OverlayPresenter.reload(service, picture, capture.snapBounds())
+                OverlayPresenter.reload(picture, capture.snapBounds())
             } else {
-                OverlayPresenter.unhide(service)
+                OverlayPresenter.unhide()
                 notify(service, R.string.capture_failed)
             }
         }
