@@ -101,7 +101,7 @@ internal class TouchMode(private val kind: Int) : AccessibilityDelegateCompat() 
                 var result: Boolean
                 if (!handled) {
                     val scrollView = view as NestedScrollView
-                    l1@ run {
+                    run l1@{
                         if (scrollView.isEnabled()) {
                             var height: Int
                             height = scrollView.height
@@ -127,7 +127,7 @@ internal class TouchMode(private val kind: Int) : AccessibilityDelegateCompat() 
                                     // When the view is already at the target, the action is
                                     // reported as unhandled.
                                     if (max != scrollView.scrollY) {
-                                        scrollView.u(0 - scrollView.scrollX, max - scrollView.scrollY, true)
+                                        scrollView.smoothScrollBy(0 - scrollView.scrollX, max - scrollView.scrollY)
                                         return true
                                     }
                                     return@l1
@@ -142,7 +142,7 @@ internal class TouchMode(private val kind: Int) : AccessibilityDelegateCompat() 
                             // min(1300, 800) = 800.
                             val min = Math.min(scrollView.scrollY + contentHeight, scrollView.scrollRange)
                             if (min != scrollView.scrollY) {
-                                scrollView.u(0 - scrollView.scrollX, min - scrollView.scrollY, true)
+                                scrollView.smoothScrollBy(0 - scrollView.scrollX, min - scrollView.scrollY)
                                 return true
                             }
                         }
@@ -161,3 +161,13 @@ internal class TouchMode(private val kind: Int) : AccessibilityDelegateCompat() 
         }
     }
 }
+
+/** How far the single child reaches below the padded viewport; NestedScrollView keeps its own
+ *  copy package-private. */
+private val NestedScrollView.scrollRange: Int
+    get() {
+        if (childCount == 0) return 0
+        val child = getChildAt(0)
+        val lp = child.layoutParams as android.view.ViewGroup.MarginLayoutParams
+        return Math.max(0, child.height + lp.topMargin + lp.bottomMargin - (height - paddingTop - paddingBottom))
+    }

@@ -12,18 +12,20 @@ import android.widget.PopupWindow;
 
 import eu.belnevik.circletoshare.AnchoredCard;
 
+import kotlin.jvm.functions.Function0;
+
 /** Cleans up after an anchored popup is dismissed. */
 public final class PopupDismissListener implements PopupWindow.OnDismissListener {
-    public final GestureListener onDismiss;
+    public final Function0<?> onDismiss;
     public final AnchoredCard card;
     public final View anchor;
     public final PopupWindow popup;
     public final LayoutListener layoutListener;
-    public final F0.a_2 scrollListener;
+    public final ViewTreeObserver.OnScrollChangedListener scrollListener;
 
-    public PopupDismissListener(GestureListener onDismiss, AnchoredCard aCard, View anchor,
+    public PopupDismissListener(Function0<?> onDismiss, AnchoredCard aCard, View anchor,
                                 PopupWindow popup, LayoutListener layoutListener,
-                                F0.a_2 scrollListener) {
+                                ViewTreeObserver.OnScrollChangedListener scrollListener) {
         this.onDismiss = onDismiss;
         this.card = aCard;
         this.anchor = anchor;
@@ -48,7 +50,7 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
             viewTreeObserver.removeOnGlobalLayoutListener(this.layoutListener);
             viewTreeObserver.removeOnScrollChangedListener(this.scrollListener);
         }
-        aCard.activity.i.f(aCard);
+        aCard.activity.getLifecycle().removeObserver(aCard);
         View view = this.anchor;
         // This is an identity check: if the tag now holds a different popup, that newer mark is
         // left in place.

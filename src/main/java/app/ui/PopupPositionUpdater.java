@@ -12,10 +12,14 @@ import android.widget.PopupWindow;
 
 import eu.belnevik.circletoshare.AnchoredCard;
 
-import java.util.WeakHashMap;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import kotlin.jvm.functions.Function0;
 
 /** Repositions (or drops) the popup as the anchor moves while it's open. */
-public final class PopupPositionUpdater implements h1.a_2 {
+public final class PopupPositionUpdater implements Function0<Object> {
     public final AnchoredCard card;
     public final int[] location;
     public final PopupWindow popup;
@@ -49,27 +53,26 @@ public final class PopupPositionUpdater implements h1.a_2 {
                 iArr2[0] = iArr[0];
                 iArr2[1] = iArr[1];
                 View rootView = view.getRootView();
-                WeakHashMap weakHashMap = L.L_2.a;
-                L.f0_2 insets = L.F_2.a(rootView);
-                D.b bars = insets != null ? insets.a.f(647) : null;
+                WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(rootView);
+                Insets bars = insets != null ? insets.getInsets(647) : null;
                 // Without insets both bounds fall back to 0, so the range spans the full root
-                // height. For example, b of 80 and d of 120 on a 2400-pixel root give bounds 80
+                // height. For example, a top of 80 and a bottom of 120 on a 2400-pixel root give bounds 80
                 // and 2280.
-                int i2 = bars != null ? bars.b : 0;
+                int i2 = bars != null ? bars.top : 0;
                 int height = rootView.getHeight();
                 if (bars != null) {
-                    width = bars.d;
+                    width = bars.bottom;
                 } else {
                     width = 0;
                 }
                 // Vertical range left free by the system bars.
-                l1.a_2 intRange = new l1.c_2(i2, height - width, 1);
+                kotlin.ranges.IntRange intRange = new kotlin.ranges.IntRange(i2, height - width);
                 Integer num = null;
-                // The anchor must end below the top bound and start above intRange.g. For example,
+                // The anchor must end below the top bound and start above intRange.getLast(). For example,
                 // with a top bound of 80, an anchor at y 40 with height 30 ends at 70, so num
                 // stays null and the popup is dismissed.
-                if (iArr[1] + view.getHeight() > i2 && iArr[1] < intRange.g) {
-                    num = AnchoredCard.pickVerticalPosition(anchoredCard, this.gravity, i2, intRange.g);
+                if (iArr[1] + view.getHeight() > i2 && iArr[1] < intRange.getLast()) {
+                    num = AnchoredCard.pickVerticalPosition(anchoredCard, this.gravity, i2, intRange.getLast());
                 }
                 // pickVerticalPosition may also return null, which dismisses the popup too.
                 // Passing -1 for width and height keeps the popup's current size.

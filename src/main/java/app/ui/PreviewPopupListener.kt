@@ -16,8 +16,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
-import app.callbacks.DrawableClickListener
-import app.listeners.ScrollChangeListener
+import android.view.ViewTreeObserver
+import androidx.core.view.OneShotPreDrawListener
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 import eu.belnevik.circletoshare.AnchoredCard
 import eu.belnevik.circletoshare.MainActivity
 import eu.belnevik.circletoshare.R
@@ -38,7 +41,7 @@ class PreviewPopupListener(val activity: MainActivity, val anchor: View, val tex
         // A repeat count of -1 makes the animation loop forever.
         imgD.setRepeatCount(-1);
         iv.setImageDrawable(imgD)
-        iv.setOnClickListener(DrawableClickListener(5, imgD));
+        iv.setOnClickListener { imgD.start() }
 
          // Measuring with the image gone gives the height of everything else. Adding the image's
          // top margin gives the chrome height the image must leave free.
@@ -64,7 +67,7 @@ class PreviewPopupListener(val activity: MainActivity, val anchor: View, val tex
         lp.height = finalH.roundToInt()
         iv.layoutParams = lp as ViewGroup.LayoutParams
 
-        val playAnim = DeferredAction(2, imgD)
+        val playAnim = { imgD.stop() }
 
         val anch = card.anchor
         val root = anch.rootView
@@ -92,52 +95,28 @@ class PreviewPopupListener(val activity: MainActivity, val anchor: View, val tex
         val d = PopupWindow(v2, popupW, -2, true)
         val cardActivity = card.activity
         val elev = ScrollshotUtils.dpToPx(cardActivity, 6.0f);
-        val mtf = D0.h_2.d(cardActivity, elev, null)
-        val cTL = D0.k_2()
-        val cTR = D0.k_2()
-        val cBR = D0.k_2()
-        val cBL = D0.k_2()
-        val eTop = D0.e_2(0)
-        val eRight = D0.e_2(0)
-        val eBottom = D0.e_2(0)
-        val eLeft = D0.e_2(0)
+        val mtf = MaterialShapeDrawable.createWithElevationOverlay(cardActivity, elev)
         val cs = ScrollshotUtils.dpToPx(cardActivity, 16.0f)
-        val tf = D0.a_2(cs)
-        val tf2 = D0.a_2(cs)
-        val tf3 = D0.a_2(cs)
-        val tf4 = D0.a_2(cs)
-        val sam = D0.m_2(0)
-        sam.a = cTL
-        sam.b_2 = cTR
-        sam.c = cBR
-        sam.d = cBL
-        sam.e = tf
-        sam.f = tf2
-        sam.g = tf3
-        sam.h = tf4
-        sam.i = eTop
-        sam.j = eRight
-        sam.k = eBottom
-        sam.l = eLeft
+        val sam = ShapeAppearanceModel.builder().setAllCornerSizes(cs).build()
         mtf.setShapeAppearanceModel(sam)
-        mtf.m(ColorStateList.valueOf(o1.a_2.j(anch, R.attr.sthCardBg)))
+        mtf.fillColor = ColorStateList.valueOf(MaterialColors.getColor(anch, R.attr.sthCardBg))
         d.setBackgroundDrawable(mtf)
         d.setElevation(elev)
         d.setAnimationStyle(android.R.style.Animation_Dialog)
         val anchorLoc = IntArray(2)
         val pfc = PopupPositionUpdater(card, anchorLoc, d, placeMeasuredH)
         val gl = LayoutListener(pfc)
-        val lis2 = ScrollChangeListener(1, pfc)
+        val lis2 = ViewTreeObserver.OnScrollChangedListener { pfc.invoke() }
         anch.viewTreeObserver.addOnGlobalLayoutListener(gl)
         anch.viewTreeObserver.addOnScrollChangedListener(lis2)
         val d2 = d 
         d2.setOnDismissListener(PopupDismissListener(playAnim, card, root, d, gl, lis2))
         card.popupWindow = d2
         root.setTag(R.id.sth_fadein, d2)
-        cardActivity.i.a(card)
+        cardActivity.lifecycle.addObserver(card)
         // TOP or LEFT gravity makes both offsets count from the window's top-left corner.
         d2.showAtLocation(anch, Gravity.TOP or Gravity.LEFT, AnchoredCard.computeHorizontalOffset(card), topY)
 
-        L.q_2.a(iv, I.o_2(iv, iv, d2, imgD))
+        OneShotPreDrawListener.add(iv) { if (d2.isShowing) imgD.start() }
     }
 }

@@ -213,6 +213,10 @@ object ScrollshotUtils {
         return if (key != null) prefs.getBoolean(key, global) else global
     }
 
+    fun setSnapToContent(context: Context, enabled: Boolean) {
+        getPrefs(context).edit().putBoolean("snap_to_content", enabled).apply()
+    }
+
     fun setChevronExpanded(header: View, chevron: View, expanded: Boolean) {
         chevron.rotation = if (expanded) 180f else 0f
         // The state description names the action a tap performs, collapse when expanded and expand

@@ -2,7 +2,7 @@
  * Measures where an anchor view sits in its window and how much room the visible frame leaves
  * above and below it, so a popup card of bounded width can be placed beside it. The constructor
  * computes all of this geometry once. pickVerticalPosition and computeHorizontalOffset read it to
- * choose the popup's top and left. The lifecycle callback b dismisses whatever popup is stored in
+ * choose the popup's top and left. The lifecycle callback onDestroy dismisses whatever popup is stored in
  * popupWindow.
  */
 package eu.belnevik.circletoshare;
@@ -11,18 +11,17 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.r_2;
+import androidx.core.math.MathUtils;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.ui.ScrollshotUtils;
 
-import util.ArrayUtils;
-
 /**
  * Holds the anchored `PopupWindow` and the geometry used to place it next to the anchor view.
- * The lifecycle hook [b] dismisses the popup if one is set.
+ * The lifecycle hook [onDestroy] dismisses the popup if one is set.
  */
-public final class AnchoredCard implements d_2 {
+public final class AnchoredCard implements DefaultLifecycleObserver {
   public final MainActivity activity;
   public final View anchor;
   public final int[] anchorLocation;
@@ -66,7 +65,7 @@ public final class AnchoredCard implements d_2 {
   }
 
   @Override
-  public final void b(r_2 owner) {
+  public final void onDestroy(LifecycleOwner owner) {
     if (this.popupWindow != null) {
       this.popupWindow.dismiss();
     }
@@ -128,6 +127,6 @@ public final class AnchoredCard implements d_2 {
     Rect frame = card.visibleFrame;
     int left = frame.left;
     int margin = card.margin;
-    return ArrayUtils.clamp(anchorRight - width, left + margin, frame.right - margin - width);
+    return MathUtils.clamp(anchorRight - width, left + margin, frame.right - margin - width);
   }
 }

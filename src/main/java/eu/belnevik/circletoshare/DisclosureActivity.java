@@ -6,28 +6,23 @@
  */
 package eu.belnevik.circletoshare;
 
-import activity.BaseActivity;
-
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+
 import app.callbacks.ActionCallback;
 
-import compat.ListOps;
-
-import java.util.WeakHashMap;
-
 import app.ui.DisclosureClickListener;
-
-import viewcompat.InsetsHelper;
-import viewcompat.ViewState;
 
 /**
  * Disclosure screen. When started with the "update" extra it shows the update title and text.
  */
-public final class DisclosureActivity extends BaseActivity {
+public final class DisclosureActivity extends AppCompatActivity {
   public static final int DEFAULT_STATE = 0;
 
   @Override
@@ -35,7 +30,7 @@ public final class DisclosureActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     // With false the decor no longer fits system windows, so the content view handles insets
     // itself through the listener set below.
-    ListOps.setDecorFitsSystemWindows(this.getWindow(), false);
+    WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
     this.setContentView(2131427356);
     // A missing extra reads as false and keeps the layout's own texts.
     if (this.getIntent().getBooleanExtra("update", false)) {
@@ -46,9 +41,7 @@ public final class DisclosureActivity extends BaseActivity {
     }
     View content = findViewById(2131230906);
     ActionCallback callback = new ActionCallback(3);
-    // makes sure the view state class is loaded before the listener is set
-    WeakHashMap tags = ViewState.viewMap;
-    InsetsHelper.setInsetsListener(content, callback);
+    ViewCompat.setOnApplyWindowInsetsListener(content, callback);
     View button = findViewById(2131230835);
     ((Button) button).setOnClickListener(new DisclosureClickListener(this, 0));
     View semanticButton = findViewById(2131230834);

@@ -82,7 +82,7 @@ class ScrollCapture(
             val sp = service.getSharedPreferences("cts", Context.MODE_PRIVATE)
             val global = sp.getBoolean("capture_more_handles", true)
             val key = own?.takeIf { sp.getStringSet("scrollshot_apps", null)?.contains(it) == true }
-                ?.let { ScrollshotUtils.prefKey(it, "handles") }
+                ?.let { ScrollshotUtils.perAppKey(it, "handles") }
             if (key != null) sp.getBoolean(key, global) else global
         }
     }
@@ -645,7 +645,7 @@ class ScrollCapture(
         val sp = service.getSharedPreferences("cts", Context.MODE_PRIVATE)
         val global = sp.getBoolean("snap_to_content", false)
         val key = own?.takeIf { sp.getStringSet("scrollshot_apps", null)?.contains(it) == true }
-            ?.let { ScrollshotUtils.prefKey(it, "snap") }
+            ?.let { ScrollshotUtils.perAppKey(it, "snap") }
         // Snapping is off by default, and an app key counts only while the app is still in
         // scrollshot_apps.
         if (!(if (key != null) sp.getBoolean(key, global) else global)) return null
@@ -752,7 +752,7 @@ class ScrollCapture(
             val display = displayBounds(service)
             // A sideways area must be at least a quarter of the display wide and 48 dp tall.
             val minWidth = display.width() / 4
-            val minHeight = ScrollshotUtils.dpToPx(service, 48)
+            val minHeight = ScrollshotUtils.dpToPx(service, 48f)
             val areas = ArrayList<Rect>()
             for (node in sidewaysNodes(service, null)) {
                 val bounds = Rect()

@@ -14,7 +14,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.SystemClock
 import android.util.Log
-import app.crop.ProcessResult
+import app.crop.SnapBounds
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -487,7 +487,7 @@ class ScrollPicture(
   }
 
   /** The boxes of the elements in the picture, or null if there are none. */
-  fun snapBounds(): ProcessResult? {
+  fun snapBounds(): SnapBounds? {
     val picture = bitmap ?: return null
     // Each box is read as left, top, right, bottom in picture rows.
     val boxes = ScrollSnap.boxesInPicture(snapFrames, frameHeight)
@@ -500,7 +500,7 @@ class ScrollPicture(
     )
     // Returns null when no boxes come out, even though a picture exists.
     if (elements.isEmpty()) return null
-    return ProcessResult(elements, picture.width, picture.height)
+    return SnapBounds(elements, picture.width, picture.height)
   }
 
   companion object {

@@ -25,12 +25,12 @@ public final class ScrollSnap {
      * fixed top bar are kept only from the topmost frame, boxes in the fixed bottom bar only from
      * the lowest one.
      */
-    public final List<int[]> boxesInPicture(List<FrameElements> frames, int height) {
-        h1.f.e(frames, "frames");
+    public static List<int[]> boxesInPicture(List<FrameElements> frames, int height) {
+        java.util.Objects.requireNonNull(frames);
         // Returns early when there are no frames, because the min and max searches below need at
         // least one frame.
         if (frames.isEmpty()) {
-            return Z0.p_2.f_2;
+            return java.util.Collections.emptyList();
         }
         Iterator<FrameElements> iterator = frames.iterator();
         if (!iterator.hasNext()) {
@@ -86,7 +86,7 @@ public final class ScrollSnap {
                 // kept once. The list compares by value, which lets the set detect the repeat.
                 Collection key = Arrays.asList(
                         left, elements.getTop() + top, right, elements.getTop() + bottom);
-                h1.f.d(key, "asList(...)");
+                java.util.Objects.requireNonNull(key);
                 if (seen.add(key)) {
                     int[] values = new int[key.size()];
                     int index = 0;
