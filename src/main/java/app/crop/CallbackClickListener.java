@@ -1,12 +1,12 @@
 /*
- * Adapts an AliveCheck to a view click: onClick ignores the clicked view and calls
+ * Adapts a Function0 to a view click: onClick ignores the clicked view and calls
  * callback.invoke() exactly once per click, whatever value kind holds.
  */
 package app.crop;
 
 import android.view.View;
 
-import functions.AliveCheck;
+import kotlin.jvm.functions.Function0;
 
 /**
  * An OnClickListener that invokes a parameterless callback. Both kinds
@@ -18,9 +18,9 @@ public final class CallbackClickListener implements View.OnClickListener {
      * Chooses the switch branch in onClick; 0 and every other value reach the same invoke call.
      */
     public final int kind;
-    public final AliveCheck callback;
+    public final Function0<?> callback;
 
-    public CallbackClickListener(AliveCheck callback, int kind) {
+    public CallbackClickListener(Function0<?> callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }

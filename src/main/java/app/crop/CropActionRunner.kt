@@ -13,10 +13,11 @@ import android.graphics.Rect
 import android.net.Uri
 import android.view.View
 import app.capture.ShareAction
-import app.ocr.RecognitionTask
+import app.ocr.CopyTextTask
 import app.ocr.TextRecognizer
 import app.qr.QrContentParser
 import app.qr.ScanJob
+import app.ui.ActionDispatcher
 import app.ui.ScrollshotUtils
 import eu.belnevik.circletoshare.R
 
@@ -24,12 +25,12 @@ class CropActionRunner(val view: CropView2, val action: Int) : () -> Unit {
     override fun invoke() {
         when (action) {
             0 -> view.callbacks?.onCancel()
-            1 -> view.deliverResult(ShareAction.SAVE)
-            2 -> view.deliverResult(ShareAction.COPY)
+            1 -> view.deliver(ShareAction.SHARE)
+            2 -> view.deliver(ShareAction.COPY)
             3 -> view.bitmap?.let { bitmap ->
-                val cropRect = view.imageView.getCropRect()
+                val cropRect = view.imageView.cropRect
                 // With no crop selected, the whole bitmap is recognised, but the null cropRect
-                // itself is still what showRecognizedText receives.
+                // itself is still what ActionDispatcher kind 2 receives.
                 val crop = cropRect ?: Rect(0, 0, bitmap.width, bitmap.height)
                 // A non-null pendingTask means a scan is already running, so a second press does
                 // nothing until that job is cleared.
@@ -43,26 +44,26 @@ class CropActionRunner(val view: CropView2, val action: Int) : () -> Unit {
                     val job = ScanJob()
                     val applicationContext = context.applicationContext
                     // Restart the two-minute idle timer of the shared worker.
-                    TextRecognizer.handler.removeCallbacks(TextRecognizer.idleRelease)
+                    TextRecognizer.mainHandler.removeCallbacks(TextRecognizer.defaultScratch)
                     // Removing before posting keeps at most one idleRelease queued, so each scan
                     // pushes the release back instead of stacking another.
-                    TextRecognizer.handler.postDelayed(TextRecognizer.idleRelease, 120000L)
-                    val task = RecognitionTask(
+                    TextRecognizer.mainHandler.postDelayed(TextRecognizer.defaultScratch, 120000L)
+                    val task = CopyTextTask(
                         applicationContext,
                         bitmap,
                         crop,
                         view.pendingCallback,
-                        { if (!job.isCancelled) showScanning() },
+                        { if (!job.cancelled) showScanning() },
                         job,
-                        { result -> view.showRecognizedText(result, cropRect) },
+                        ActionDispatcher(view, 2, cropRect),
                     )
-                    TextRecognizer.executor.execute(task)
+                    TextRecognizer.workerExecutor.execute(task)
                     // The job, not the task, is stored, so the view can cancel the running
                     // recognition through it.
                     view.pendingTask = job
                 }
             }
-            4 -> view.deliverResult(ShareAction.SHARE)
+            4 -> view.deliver(ShareAction.SAVE)
             5 -> view.onCaptureMore?.invoke(Direction.ABOVE)
             6 -> view.onCaptureMore?.invoke(Direction.BELOW)
             7 -> view.onCaptureSideways?.invoke()

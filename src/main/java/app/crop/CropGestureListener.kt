@@ -23,7 +23,7 @@ class CropGestureListener(private val cropView: CropView) : GestureDetector.Simp
     override fun onDoubleTap(e: MotionEvent): Boolean {
         val x = e.x.coerceIn(cropView.imageBounds.left, cropView.imageBounds.right)
         val y = e.y.coerceIn(cropView.imageBounds.top, cropView.imageBounds.bottom)
-        val rect = cropView.cropRect
+        val rect = cropView.selectionRect
         // Dragging always gives NONE. EMPTY needs both no crop and a tap whose down time differs
         // from lastCropDownTime; otherwise the result is NONE.
         cropView.tapAction = when {
@@ -40,7 +40,7 @@ class CropGestureListener(private val cropView: CropView) : GestureDetector.Simp
         if (cropView.touchMode == TouchMode.RESIZING) return
         val x = e.x.coerceIn(cropView.imageBounds.left, cropView.imageBounds.right)
         val y = e.y.coerceIn(cropView.imageBounds.top, cropView.imageBounds.bottom)
-        val rect = cropView.cropRect
+        val rect = cropView.selectionRect
         if (rect == null || !rect.contains(x, y)) return
         // Setting suppressed makes CropScaleListener.onScaleBegin refuse a pinch after the copy
         // has fired.

@@ -27,7 +27,7 @@ class CropScaleListener(private val cropView: CropView) : ScaleGestureDetector.S
         // states are cleared so the pinch does not also edit the crop.
         if (cropView.suppressed) return false
         cropView.waitingForRelease = true
-        cropView.cropRect = cropView.savedCropRect
+        cropView.selectionRect = cropView.savedCropRect
         cropView.showQrLabels = cropView.savedShowQrLabels
         cropView.touchMode = TouchMode.NONE
         cropView.resizeHandles = 0
@@ -52,7 +52,7 @@ class CropScaleListener(private val cropView: CropView) : ScaleGestureDetector.S
         if (bmp != null && cropView.width != 0 && cropView.height != 0) {
             // The crop is copied into image coordinates through the inverse matrix before the zoom
             // changes. Reading it after the change would map it with the new matrix and shift it.
-            val savedCrop = cropView.cropRect?.let { RectF(it).also { r -> cropView.inverseMatrix.mapRect(r) } }
+            val savedCrop = cropView.selectionRect?.let { RectF(it).also { r -> cropView.inverseMatrix.mapRect(r) } }
 
             cropView.zoomMatrix.postScale(scaleFactor, scaleFactor, focusX, focusY)
             cropView.zoomMatrix.postTranslate(dx, dy)
@@ -107,10 +107,10 @@ class CropScaleListener(private val cropView: CropView) : ScaleGestureDetector.S
             if (savedCrop != null) {
                 val screen = RectF(savedCrop)
                 cropView.imageMatrix.mapRect(screen)
-                cropView.cropRect = screen
+                cropView.selectionRect = screen
             }
             cropView.invalidate()
-            cropView.zoomListener?.invoke()
+            cropView.onZoomChanged?.invoke()
         }
 
         // Сохраняем текущий anchor для следующего события

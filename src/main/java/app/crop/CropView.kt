@@ -15,7 +15,7 @@ import app.binding.ActionBinding
 import app.capture.ShareAction
 import app.qr.QrCode
 import app.qr.QrContentParser
-import app.ui.viewDpToPx
+import app.ui.ScrollshotUtils.dpToPx as viewDpToPx
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -45,13 +45,14 @@ class CropView(context: Context) : View(context, null) {
      */
     private val bitmapPaint = Paint(Paint.FILTER_BITMAP_FLAG)
     /** The user-drawn crop rectangle in view coordinates, or null when nothing is selected. */
-    private var selectionRect: RectF? = null
+    var selectionRect: RectF? = null
     /**
      * Every selection change is reported through this listener after a cast to ActionBinding, so
      * the listener has to be an ActionBinding or null.
      */
     var listener: CropListener? = null
-    private var bitmap: Bitmap? = null
+    var bitmap: Bitmap? = null
+        private set
     /**
      * When true, a drag over empty space draws a freehand stroke whose padded bounds become the
      * selection on release. When false, the same drag spans a rectangle from the press point to
@@ -59,10 +60,10 @@ class CropView(context: Context) : View(context, null) {
      */
     var freeform: Boolean = true
     /** Whether QR highlight rectangles are currently shown above [selectionRect]. */
-    private var showQrLabels: Boolean = false
+    var showQrLabels: Boolean = false
 
     /** Bitmask of the edges being resized; 0 = not resizing. */
-    private var resizeHandles: Int = 0
+    var resizeHandles: Int = 0
 
     /** When true, waits for all fingers to lift before accepting new gestures. */
     var waitingForRelease: Boolean = false
@@ -79,7 +80,7 @@ class CropView(context: Context) : View(context, null) {
     private var grabOffsetX: Float = 0f
     private var grabOffsetY: Float = 0f
     /** True once the pointer moved at least [touchSlop] since the press started. */
-    private var dragging: Boolean = false
+    var dragging: Boolean = false
     /** True while the rest of the current gesture is ignored. */
     var suppressed: Boolean = false
 
@@ -106,11 +107,11 @@ class CropView(context: Context) : View(context, null) {
     /** Pointer that owns the current gesture. Additional pointers are intentionally ignored. */
     private var activePointerId: Int = MotionEvent.INVALID_POINTER_ID
     /** Selection saved at ACTION_DOWN, restored on cancel. */
-    private var savedCropRect: RectF? = null
+    var savedCropRect: RectF? = null
     /** Whether a tap may select a QR code; set on ACTION_DOWN. */
     private var canSelectQr: Boolean = false
     /** Down time of the last gesture that replaced the selection by a tap. */
-    private var lastCropDownTime: Long = -1L
+    var lastCropDownTime: Long = -1L
     /**
      * Used together with lastUpTime and lastDownTime to spot a second tap on empty space.
      */
@@ -119,20 +120,20 @@ class CropView(context: Context) : View(context, null) {
 
     // -- Drawing state ----------------------------------------------------------
     /** Gesture interpretation started from the most recent ACTION_DOWN. */
-    private var touchMode: TouchMode = TouchMode.NONE
+    var touchMode: TouchMode = TouchMode.NONE
 
     /** Combined scale and fitted translation for the current bitmap. View <-> bitmap mapping. */
-    private val imageMatrix = Matrix()
+    val imageMatrix = Matrix()
     /**
      * The inverse of imageMatrix, used by cropRect to map the view-space selection back to bitmap
      * pixels.
      */
-    private val inverseMatrix = Matrix()
+    val inverseMatrix = Matrix()
     /**
      * The part of the transformed bitmap that lies inside the view. It is empty when the image is
      * fully off screen, and touch coordinates are clamped to it.
      */
-    private val imageBounds = RectF()
+    val imageBounds = RectF()
     private val freeformPath = Path()
     /** Whether [freeformPath] holds a stroke to draw. */
     private var hasFreehandPath: Boolean = false
@@ -347,7 +348,7 @@ class CropView(context: Context) : View(context, null) {
     /**
      * Sets the rectangles whose edges selections snap to, scaled from the given screen size to the bitmap.
      */
-    fun setSnapBounds(bounds: ProcessResult?) {
+    fun setSnapBounds(bounds: SnapBounds?) {
         val bmp = bitmap
         // A missing bitmap or a non-positive screen size clears all snap data, which also avoids
         // dividing by zero below.
@@ -449,12 +450,12 @@ class CropView(context: Context) : View(context, null) {
     }
 
     /** Releases both snap locks. */
-    private fun clearSnapLocks() {
+    fun clearSnapLocks() {
         lockedSnaps.fill(Float.NaN)
     }
 
     /** Discards the finger-drawn path. */
-    private fun clearFreehand() {
+    fun clearFreehand() {
         freeformPath.reset()
         hasFreehandPath = false
     }
@@ -877,7 +878,7 @@ class CropView(context: Context) : View(context, null) {
                     when (handledAction) {
                         HitArea.INSIDE -> listener?.let {
                             val handler = (it as ActionBinding).handler as CropView2
-                            handler.deliverResult(ShareAction.SHARE)
+                            handler.deliver(ShareAction.SHARE)
                             return true
                         }
                         else -> listener?.let {

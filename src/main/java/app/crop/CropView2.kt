@@ -30,7 +30,7 @@ import android.widget.TextView
 import eu.belnevik.circletoshare.R
 import app.binding.ActionBinding
 import app.callbacks.ClickHandler
-import app.capture.ContextRunnable
+import app.capture.BackgroundTask
 import app.capture.ScreenshotStore
 import app.capture.ShareAction
 import app.ocr.ResultHolder
@@ -38,13 +38,12 @@ import app.ocr.TextRecognizer
 import app.qr.QrCode
 import app.qr.ScanJob
 import app.tasks.ClearTask
-import app.ui.SwitchAction
+import app.ui.ActionDispatcher
+import app.ui.ActivityScrollTask
 import app.ui.SwitchFunction
-import app.ui.SwitchRunnable
-import app.ui.TapAction
-import app.ui.dpToPxInt
-import app.ui.getPrefs
-import app.ui.saveLastCrop
+import app.ui.ScrollshotUtils.dpToPxInt
+import app.ui.ScrollshotUtils.getPrefs
+import app.ui.ScrollshotUtils.saveLastCrop
 
 /** Fullscreen crop editor */
 class CropView2(context: Context) : FrameLayout(context) {
@@ -56,37 +55,37 @@ class CropView2(context: Context) : FrameLayout(context) {
      * All child views are created once in init and are then only shown, hidden, relabelled or
      * disabled; no method adds or removes them later.
      */
-    private val imageView: CropView
+    val imageView: CropView
     private val hintView: TightTextView
-    private val resetButton: CollapsingTextView
+    private val resetButton: PillButton
     private val primaryBar: PillButtonRow
-    private val copyTextButton: CollapsingTextView
-    private val scanButton: CollapsingTextView
+    private val copyTextButton: PillButton
+    val scanButton: PillButton
     private val rotationBar: PillButtonRow
-    private val rotateLeftButton: CollapsingTextView
-    private val rotateRightButton: CollapsingTextView
-    private val flipButton: CollapsingTextView
+    private val rotateLeftButton: PillButton
+    private val rotateRightButton: PillButton
+    private val flipButton: PillButton
     private val sideBar: PillButtonRow
-    private val sideLeftButton: CollapsingTextView
-    private val sideRightButton: CollapsingTextView
-    private val selectionOverlay: QrHighlightView
-    private val messageText: TextView
-    private val messageErrorLabel: TextView
-    private val confirmButton: CollapsingTextView
-    private val messagePanel: LinearLayout
-    private val qrResultLabel: TextView
+    private val sideLeftButton: PillButton
+    private val sideRightButton: PillButton
+    val selectionOverlay: QrHighlightView
+    val messageText: TextView
+    val messageErrorLabel: TextView
+    val confirmButton: PillButton
+    val messagePanel: LinearLayout
+    val qrResultLabel: TextView
 
     /** True if crop rects of the loaded bitmap are not remembered. */
     private var bitmapLocked = false
 
     /** The bitmap currently displayed, or null in hint mode. */
-    private var bitmap: Bitmap? = null
+    var bitmap: Bitmap? = null
 
     /** Crop rect remembered from the last bitmap of the same size, or null. */
-    private var lastCrop: Rect? = null
+    var lastCrop: Rect? = null
 
     /** QR result shown in the message panel, or null. */
-    private var pendingResult: QrCode? = null
+    var pendingResult: QrCode? = null
 
     /** Whether the crop has been manually converted to text mode. */
     private var textMode = false
@@ -104,9 +103,9 @@ class CropView2(context: Context) : FrameLayout(context) {
         val copyText = ctx.getSharedPreferences("cts", Context.MODE_PRIVATE).getBoolean("copy_text", false)
         if (copyText) {
             // Warm up text recognition and push its delayed idle task back by two minutes
-            TextRecognizer.executor.execute(ContextRunnable(context.applicationContext, 1))
-            TextRecognizer.handler.removeCallbacks(TextRecognizer.releaseTask)
-            TextRecognizer.handler.postDelayed(TextRecognizer.releaseTask, 120000L)
+            TextRecognizer.workerExecutor.execute(BackgroundTask(context.applicationContext, 1))
+            TextRecognizer.mainHandler.removeCallbacks(TextRecognizer.defaultScratch)
+            TextRecognizer.mainHandler.postDelayed(TextRecognizer.defaultScratch, 120000L)
         }
         // With copy_text on, the copy button gets empty text plus a fallbackLabel; otherwise it
         // shows the plain copy label and fallbackLabel is cleared, so switching back never keeps a
@@ -129,18 +128,18 @@ class CropView2(context: Context) : FrameLayout(context) {
     private var qrDetectTask: ScanJob? = null
 
     /** Background scan for the active recognize action. */
-    private var pendingTask: ScanJob? = null
+    var pendingTask: ScanJob? = null
     /**
      * reset and cancelPendingDetection remove this runnable with removeCallbacks, which matches by
      * instance, so the same object has to be kept in this field rather than recreated.
      */
-    private val hideQrRunnable = ClearTask(5, this)
+    val hideQrRunnable = ClearTask(5, this)
 
     /** Holder handed in with the current bitmap; released on reset. */
-    private var pendingCallback: ResultHolder? = null
+    var pendingCallback: ResultHolder? = null
 
     /** True once area picking found nothing to pick. */
-    private var noSelection = false
+    var noSelection = false
 
     /** True while the user is picking a QR highlight. */
     var pickingArea = false
@@ -237,7 +236,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         }
         // Only share and save are collected here for addExtraButtons; the copy and scan buttons
         // are left out of that array.
-        val labeled = arrayOfNulls<CollapsingTextView>(2)
+        val labeled = arrayOfNulls<PillButton>(2)
         val shareButton = createButton(context.getString(R.string.btn_share), R.drawable.ic_share, secondary = false, CropActionRunner(this, 1)).also { labeled[0] = it }
         copyTextButton = createButton(context.getString(R.string.lbl_copy), R.drawable.ic_copy, secondary = false, CropActionRunner(this, 2))
         scanButton = createButton("", R.drawable.ic_scan, secondary = false, CropActionRunner(this, 3)).apply {
@@ -247,7 +246,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         }
         val saveButton = createButton(context.getString(R.string.btn_save), R.drawable.ic_download, secondary = true, CropActionRunner(this, 4)).also { labeled[1] = it }
         primaryBar.addButton(shareButton, arrayOf())
-        primaryBar.addButton(copyTextButton, arrayOf(context.getString(R.string.lbl_copy)), newFlow = false)
+        primaryBar.addButton(copyTextButton, arrayOf(context.getString(R.string.lbl_copy)), countWidth = false)
         primaryBar.addButton(scanButton, arrayOf(), false, true)
         primaryBar.addButton(saveButton, arrayOf())
         primaryBar.addExtraButtons(labeled)
@@ -256,7 +255,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         })
 
         // Rotation row: [left] [flip] [right]
-        val rotationLabeled = arrayOfNulls<CollapsingTextView>(2)
+        val rotationLabeled = arrayOfNulls<PillButton>(2)
         rotateLeftButton = createButton(context.getString(R.string.btn_rotate_left), R.drawable.ic_rotate_left, secondary = false, CropActionRunner(this, 5)).also { rotationLabeled[0] = it }
         rotateRightButton = createButton(context.getString(R.string.btn_rotate_right), R.drawable.ic_rotate_right, secondary = false, CropActionRunner(this, 6)).also { rotationLabeled[1] = it }
         flipButton = createButton("", R.drawable.ic_flip_vertical, secondary = false, CropActionRunner(this, 7)).apply {
@@ -276,7 +275,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         })
 
         // Side buttons row: [left capture] [right capture]
-        val sideLabeled = arrayOfNulls<CollapsingTextView>(2)
+        val sideLabeled = arrayOfNulls<PillButton>(2)
         sideLeftButton = createButton(context.getString(R.string.btn_capture_left), R.drawable.ic_capture_left, secondary = false, CropActionRunner(this, 9)).also { sideLabeled[0] = it }
         sideRightButton = createButton(context.getString(R.string.btn_capture_right), R.drawable.ic_capture_right, secondary = false, CropActionRunner(this, 10)).also { sideLabeled[1] = it }
         sideBar = PillButtonRow(context).apply {
@@ -358,7 +357,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /** Show [message] in the hint bubble instead of a bitmap. */
-    fun showMessage(message: CharSequence, dismissOnTap: Boolean = true, onClick: TapAction? = null) {
+    fun showMessage(message: CharSequence, dismissOnTap: Boolean = true, onClick: (() -> Unit)? = null) {
         // Drops the bitmap and cancels QR detection and the reset work before the bars are hidden,
         // so no late scan result can act on a screen that no longer shows an image.
         background = null
@@ -381,7 +380,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         hintView.visibility = VISIBLE
         // The root view gets a listener that receives dismissOnTap, while the hint bubble gets its
         // own listener only when onClick is given.
-        setOnClickListener(MessageClickListener(dismissOnTap, this))
+        setOnClickListener(CancelClickListener(dismissOnTap, this))
     }
 
     /** While [onBackKey] is set, Back leaves area picking or invokes it. */
@@ -405,7 +404,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /** Enter QR highlight selection mode. */
-    fun showPickingAreas(areas: ArrayList<QrHighlight>) {
+    fun showPickingAreas(areas: ArrayList<Rect>) {
         // An empty list does not enter picking mode; noSelection is set, and updateControls then
         // shows a no-selection hint and hides the flip button.
         if (areas.isEmpty()) {
@@ -417,7 +416,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         // The overlay is given the crop view's mapToView as its (Rect) -> RectF mapper, so
         // highlight rects are converted with the crop view's current transform each time they are
         // drawn.
-        val mapper: (Rect) -> RectF = imageView::mapToView
+        val mapper = MatrixRectMapper(imageView)
         val tapFn = SwitchFunction(1, this)
         selectionOverlay.apply {
             this.highlights = areas
@@ -507,7 +506,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * Create an icon [CollapsingTextView].
+     * Create an icon [PillButton].
      * @param secondary true for a white button with a dark label
      * @param onClick the gesture the button performs
      */
@@ -516,12 +515,12 @@ class CropView2(context: Context) : FrameLayout(context) {
         iconRes: Int,
         secondary: Boolean,
         onClick: () -> Unit
-    ): CollapsingTextView {
+    ): PillButton {
         // Secondary buttons are white with black text and icon and have no border; the others are
         // translucent dark with white text and a faint border.
         val tint = if (secondary) Color.BLACK else Color.WHITE
         val ctx = context
-        return CollapsingTextView(ctx).apply {
+        return PillButton(ctx).apply {
             this.label = ""
             refreshOnSet = true
             textSize = 15f
@@ -547,7 +546,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /** Save the crop rect so it can seed a fresh crop at the same spot next time. */
-    private fun clampToBitmap(rect: Rect?) {
+    fun clampToBitmap(rect: Rect?) {
         // Nothing is stored for a null rect, for a bitmap loaded as locked, or before the crop
         // view reports a bitmap size; the float size is truncated to Int before saving.
         if (rect == null || bitmapLocked) return
@@ -582,20 +581,20 @@ class CropView2(context: Context) : FrameLayout(context) {
         hideMessagePanel()
         noSelection = false
         if (pickingArea) exitPickingArea()
-        imageView.bitmap = bitmap
-        imageView.snapBounds = snapBounds
+        imageView.setBitmap(bitmap)
+        imageView.setSnapBounds(snapBounds)
         // A malformed qr_color string makes parseColor throw IllegalArgumentException, so the
         // highlight falls back to the default colour instead of crashing.
-        imageView.qrHighlightColor = try {
+        imageView.setQrHighlightColor(try {
             Color.parseColor(prefs.getString("qr_color", "#FFCA28") ?: "#FFCA28")
         } catch (_: IllegalArgumentException) {
             Color.parseColor("#FFCA28")
-        }
+        })
         if (prefs.getBoolean("qr_detect", true)) {
             // Detection runs on its own thread, and the job is kept so that the next loadBitmap,
             // showMessage or detach can set its cancelled flag.
             val job = ScanJob()
-            Thread(SwitchRunnable(bitmap, job, SwitchAction(this, 1, bitmap), 3), "qr-detect").start()
+            Thread(ActivityScrollTask(bitmap, job, ActionDispatcher(this, 1, bitmap), 3), "qr-detect").start()
             qrDetectTask = job
         }
 
@@ -660,7 +659,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /** Show only the controls that match the current crop state. */
-    private fun updateControls() {
+    fun updateControls() {
         // In picking mode the hint always shows, with scan wording; in text mode the overlay is
         // only made INVISIBLE, so it keeps its highlights and layout for when text mode ends.
         if (pickingArea) {
@@ -754,7 +753,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /** Show, hide, and adjust side capture buttons and top/vertical transform pill per settings. */
-    private fun updateSideButtons() {
+    fun updateSideButtons() {
         // Unoffered directions get INVISIBLE rather than GONE, so each remaining button keeps its
         // slot. For example, with only LEFT the left button stays in place and the right slot
         // stays empty.

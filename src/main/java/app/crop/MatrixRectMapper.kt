@@ -1,6 +1,6 @@
 /*
  * Converts a bitmap-space Rect to view coordinates by copying it into a new RectF and mapping that
- * copy through the receiver's current bitmapToViewMatrix, leaving the input untouched.
+ * copy through the receiver's current imageMatrix, leaving the input untouched.
  */
 package app.crop
 
@@ -11,7 +11,7 @@ class MatrixRectMapper(receiver: CropView) : (Rect) -> RectF {
     private val receiver = receiver
     override fun invoke(rect: Rect): RectF {
         val result = RectF(rect)
-        this.receiver.bitmapToViewMatrix.mapRect(result)
+        this.receiver.imageMatrix.mapRect(result)
         return result
     }
 }

@@ -9,14 +9,14 @@ package app.crop
 import android.content.Context
 import android.graphics.Canvas
 import android.widget.TextView
-import app.ui.ScrollshotUtils
+import app.ui.ScrollshotUtils.dpToPxInt
 import kotlin.math.ceil
 
 class PillButton(context: Context) : TextView(context) {
     /**
      * Holds the real label even while the displayed text is blank because the button is collapsed.
      */
-    private var text: CharSequence = ""
+    var label: CharSequence = ""
     var fallbackLabel: String? = null
     var compact = false
     private var collapsed = false
@@ -38,9 +38,9 @@ class PillButton(context: Context) : TextView(context) {
     }
 
     override fun setText(text: CharSequence?, type: TextView.BufferType?) {
-        this.text = text ?: ""
+        this.label = text ?: ""
         // Only a non-empty label is blanked; an empty one passes through unchanged.
-        val visibleText = if (collapsed && this.text.isNotEmpty()) "" else text
+        val visibleText = if (collapsed && label.isNotEmpty()) "" else text
         super.setText(visibleText, type)
         if (refreshOnSet) updateLayout()
     }
@@ -48,21 +48,21 @@ class PillButton(context: Context) : TextView(context) {
     fun updateLayout() {
         // Empty text uses fallbackLabel and collapsed text uses the hidden label. Visible text
         // needs neither, so the description becomes null.
-        val label = when {
-            text.isEmpty() -> fallbackLabel
-            collapsed -> text
+        val description = when {
+            label.isEmpty() -> fallbackLabel
+            collapsed -> label
             else -> null
         }
-        contentDescription = label
-        tooltipText = label
-        compact = collapsed || text.isEmpty()
-        compoundDrawablePadding = if (compact) 0 else ScrollshotUtils.dpToPx(this, 8)
-        val start = if (compact) ScrollshotUtils.dpToPx(this, 14) else ScrollshotUtils.dpToPx(this, 18)
-        val end = if (compact) ScrollshotUtils.dpToPx(this, 14) else ScrollshotUtils.dpToPx(this, 24)
+        contentDescription = description
+        tooltipText = description
+        compact = collapsed || label.isEmpty()
+        compoundDrawablePadding = if (compact) 0 else dpToPxInt(8)
+        val start = if (compact) dpToPxInt(14) else dpToPxInt(18)
+        val end = if (compact) dpToPxInt(14) else dpToPxInt(24)
         // Padding is applied only when it differs, so repeated calls in the same state leave it
         // alone.
-        if (paddingStart != start || paddingEnd != end || paddingTop != ScrollshotUtils.dpToPx(this, 13)) {
-            setPaddingRelative(start, ScrollshotUtils.dpToPx(this, 13), end, ScrollshotUtils.dpToPx(this, 13))
+        if (paddingStart != start || paddingEnd != end || paddingTop != dpToPxInt(13)) {
+            setPaddingRelative(start, dpToPxInt(13), end, dpToPxInt(13))
         }
     }
 
@@ -74,9 +74,9 @@ class PillButton(context: Context) : TextView(context) {
     fun paddingFor(value: Boolean): Int {
         val contentWidth = compoundPaddingLeft + compoundPaddingRight
         if (value == compact) return contentWidth
-        val drawablePadding = if (contentWidth > paddingLeft + paddingRight) ScrollshotUtils.dpToPx(this, 8) else 0
-        val borderline = ScrollshotUtils.dpToPx(this, 24) + ScrollshotUtils.dpToPx(this, 18) + drawablePadding
-        val minimum = ScrollshotUtils.dpToPx(this, 14) * 2
+        val drawablePadding = if (contentWidth > paddingLeft + paddingRight) dpToPxInt(8) else 0
+        val borderline = dpToPxInt(24) + dpToPxInt(18) + drawablePadding
+        val minimum = dpToPxInt(14) * 2
         return if (value) {
             contentWidth - borderline + minimum
         } else {
@@ -88,8 +88,8 @@ class PillButton(context: Context) : TextView(context) {
         // With an empty label only the flag changes; there is no text to hide or restore.
         if (collapsed == value) return
         collapsed = value
-        if (text.isEmpty()) return
-        val target = if (value) "" else text
+        if (label.isEmpty()) return
+        val target = if (value) "" else label
         if (getText().toString() != target.toString()) super.setText(target, TextView.BufferType.NORMAL)
         updateLayout()
     }

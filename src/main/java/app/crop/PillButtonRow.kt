@@ -12,7 +12,7 @@ package app.crop
 import android.content.Context
 import android.view.Gravity
 import android.widget.LinearLayout
-import app.ui.viewDpToPxInt
+import app.ui.ScrollshotUtils.dpToPxInt as viewDpToPxInt
 import kotlin.math.ceil
 
 /**
@@ -99,8 +99,8 @@ class PillButtonRow(context: Context) : LinearLayout(context) {
     fun getButtons(): List<PillButton> = (0 until childCount).map { getChildAt(it) as PillButton }
 
     /** Добавляет кнопки для выравнивания ширины. */
-    fun addExtraButtons(vararg buttons: PillButton) {
-        extraButtons.addAll(buttons)
+    fun addExtraButtons(buttons: Array<PillButton?>) {
+        extraButtons.addAll(buttons.filterNotNull())
         requestLayout()  // пересчитать размеры кнопок после выравнивания
     }
 

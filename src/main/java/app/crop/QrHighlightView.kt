@@ -18,8 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import eu.belnevik.circletoshare.R
-import app.ui.HighlightTapListener
-import app.ui.viewDpToPx
+import app.ui.ScrollshotUtils.dpToPx as viewDpToPx
 import kotlin.math.abs
 
 /**
@@ -41,7 +40,7 @@ class QrHighlightView(context: Context) : View(context) {
     var mapper: MatrixRectMapper? = null
 
     /** Обработчик тапа по подсветке. */
-    var tapListener: HighlightTapListener? = null
+    var tapListener: ((Rect) -> Any?)? = null
 
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -69,7 +68,7 @@ class QrHighlightView(context: Context) : View(context) {
 
     private var downX = 0f
     private var downY = 0f
-    private var pressedRect: Rect? = null
+    var pressedRect: Rect? = null
 
     override fun onDraw(canvas: Canvas) {
         val m = mapper ?: return
@@ -78,7 +77,7 @@ class QrHighlightView(context: Context) : View(context) {
         for (rect in highlights) {
             // Each highlight is drawn as a translucent fill, then a dashed white outline, then a
             // dark circle at its centre with the icon on top.
-            val display = m.mapToView(rect)
+            val display = m(rect)
             canvas.drawRoundRect(display, cornerRadius, cornerRadius, fillPaint)
             canvas.drawRoundRect(display, cornerRadius, cornerRadius, strokePaint)
             canvas.drawCircle(display.centerX(), display.centerY(), iconRadius, chipPaint)
@@ -102,7 +101,7 @@ class QrHighlightView(context: Context) : View(context) {
                 // When highlights overlap, the first one in list order whose mapped rectangle
                 // contains the point wins. Returning false when nothing is hit passes the gesture
                 // on.
-                pressedRect = highlights.firstOrNull { m.mapToView(it).contains(event.x, event.y) }
+                pressedRect = highlights.firstOrNull { m(it).contains(event.x, event.y) }
                 pressedRect != null
             }
             MotionEvent.ACTION_UP -> {
@@ -115,7 +114,7 @@ class QrHighlightView(context: Context) : View(context) {
                     pressedRect
                 } else null
                 pressedRect = null
-                if (rect != null) tapListener?.onHighlightTapped(rect)
+                if (rect != null) tapListener?.invoke(rect)
                 // pressedRect has just been cleared, so this always returns true for ACTION_UP.
                 return pressedRect != null || event.actionMasked == MotionEvent.ACTION_UP
             }

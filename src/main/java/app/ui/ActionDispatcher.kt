@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.view.View
 import app.crop.CropView2
+import app.qr.QrCode
 import app.ocr.Block
 import app.ocr.CodeBlock
 import app.ocr.HeadingBlock
@@ -99,7 +100,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
         return processed
       }
       1 -> {
-        val res = input as List<List<String>>
+        val res = input as List<QrCode>
         val snap = state as Bitmap?
         if ((target as CropView2).bitmap === snap) target.imageView.setQrCodes(res)
         return Unit
@@ -119,7 +120,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
             qrResultLabel.apply { setText(R.string.no_text_found); visibility = View.VISIBLE }
             postDelayed(hideQrRunnable, 3_000)
           } else {
-            clampToBitmap(state as Rect)
+            clampToBitmap(state as Rect?)
             val prefs = context.getSharedPreferences("cts", Context.MODE_PRIVATE)
             // Markdown with HTML is the default when the preference was never stored.
             val markdownEnabled = prefs.getBoolean("copy_text_markdown", true)
