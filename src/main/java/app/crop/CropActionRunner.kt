@@ -45,7 +45,7 @@ class CropActionRunner(val view: CropView2, val action: Int) : () -> Unit {
                     val applicationContext = context.applicationContext
                     // Restart the two-minute idle timer of the shared worker.
                     TextRecognizer.mainHandler.removeCallbacks(TextRecognizer.defaultScratch)
-                    // Removing before posting keeps at most one idleRelease queued, so each scan
+                    // Removing before posting keeps at most one defaultScratch queued, so each scan
                     // pushes the release back instead of stacking another.
                     TextRecognizer.mainHandler.postDelayed(TextRecognizer.defaultScratch, 120000L)
                     val task = CopyTextTask(

@@ -80,9 +80,11 @@ class CropView2(context: Context) : FrameLayout(context) {
 
     /** The bitmap currently displayed, or null in hint mode. */
     var bitmap: Bitmap? = null
+        private set
 
     /** Crop rect remembered from the last bitmap of the same size, or null. */
     var lastCrop: Rect? = null
+        private set
 
     /** QR result shown in the message panel, or null. */
     var pendingResult: QrCode? = null
@@ -137,6 +139,7 @@ class CropView2(context: Context) : FrameLayout(context) {
 
     /** Holder handed in with the current bitmap; released on reset. */
     var pendingCallback: ResultHolder? = null
+        private set
 
     /** True once area picking found nothing to pick. */
     var noSelection = false
@@ -413,7 +416,7 @@ class CropView2(context: Context) : FrameLayout(context) {
             return
         }
         pickingArea = true
-        // The overlay is given the crop view's mapToView as its (Rect) -> RectF mapper, so
+        // The overlay is given a MatrixRectMapper on the crop view as its (Rect) -> RectF mapper, so
         // highlight rects are converted with the crop view's current transform each time they are
         // drawn.
         val mapper = MatrixRectMapper(imageView)
