@@ -1,6 +1,6 @@
 /*
  * Finds QR codes in a bitmap too long to decode in one piece. scanSlices cuts overlapping slices
- * along the long side and decodes each twice, once as read and once through L0.e_2. decodeSlice
+ * along the long side and decodes each twice, once as read and once inverted. decodeSlice
  * turns each result's points into a padded box in whole-bitmap coordinates. Every pass appends to
  * one shared list, also used to drop repeats. Cancellation is checked before each slice and
  * between its two passes.
@@ -11,6 +11,15 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.InvertedLuminanceSource
+import com.google.zxing.LuminanceSource
+import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import kotlin.math.roundToInt
 
 abstract class QrScanner {
@@ -37,16 +46,16 @@ abstract class QrScanner {
                     // The row stride equals the slice's own width, width when vertical and
                     // sliceLength when horizontal, matching the breadth × sliceLength buffer.
                     bitmap.getPixels(pixels, 0, width, 0, offset, width, sliceLength)
-                    L0.h_2(width, sliceLength, pixels)
+                    RGBLuminanceSource(width, sliceLength, pixels)
                 } else {
                     bitmap.getPixels(pixels, 0, sliceLength, offset, 0, sliceLength, height)
-                    L0.h_2(sliceLength, height, pixels)
+                    RGBLuminanceSource(sliceLength, height, pixels)
                 }
                 val offsetX = if (vertical) 0 else offset
                 val offsetY = if (vertical) offset else 0
                 decodeSlice(source, offsetX, offsetY, results)
                 if (isCancelled()) break
-                decodeSlice(L0.e_2(source), offsetX, offsetY, results)
+                decodeSlice(InvertedLuminanceSource(source), offsetX, offsetY, results)
                 // Stops once a slice reaches the far edge.
                 if (offset + sliceLength >= length) break
                 // Advancing by step − breadth makes neighbouring slices overlap by the breadth, so
@@ -58,22 +67,22 @@ abstract class QrScanner {
         }
 
         fun decodeSlice(
-            source: L0.f,
+            source: LuminanceSource,
             offsetX: Int,
             offsetY: Int,
             results: ArrayList<QrCode>,
         ) {
-            // Catching L0.g ends this pass without adding anything.
+            // Catching NotFoundException ends this pass without adding anything.
             val found = try {
-                O0.b().a(
-                    C.i_2(M0.f(source)),
-                    mapOf(L0.c_2.TRY_HARDER to true, L0.c_2.POSSIBLE_FORMATS to listOf(L0.a_2.QR_CODE)),
+                QRCodeMultiReader().decodeMultiple(
+                    BinaryBitmap(HybridBinarizer(source)),
+                    mapOf(DecodeHintType.TRY_HARDER to true, DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE)),
                 )!!
-            } catch (_: L0.g) { return }
+            } catch (_: NotFoundException) { return }
             for (result in found) {
                 // Results without text are skipped.
-                val text = result.a ?: continue
-                val points = result.c
+                val text = result.text ?: continue
+                val points = result.resultPoints
                 val bounds: Rect? = if (points != null && points.isNotEmpty()) {
                     var maxX = -Float.MAX_VALUE
                     var minX = Float.MAX_VALUE
@@ -81,10 +90,10 @@ abstract class QrScanner {
                     var maxY = -Float.MAX_VALUE
                     for (point in points) {
                         if (point != null) {
-                            minX = minOf(minX, point.a)
-                            maxX = maxOf(maxX, point.a)
-                            minY = minOf(minY, point.b)
-                            maxY = maxOf(maxY, point.b)
+                            minX = minOf(minX, point.x)
+                            maxX = maxOf(maxX, point.x)
+                            minY = minOf(minY, point.y)
+                            maxY = maxOf(maxY, point.y)
                         }
                     }
                     // minX > maxX only when every point was null, so no box is built.
@@ -92,12 +101,12 @@ abstract class QrScanner {
                         // Pad the box around the finder points by a quarter of its size, at least 16 px.
                         val pad = maxOf(maxOf(maxX - minX, maxY - minY) * 0.25f, 16f)
                         // Example: points spanning 100×80 give pad max(25, 16) = 25. The box is
-                        // clamped to 0 and to source.a and source.b.
+                        // clamped to 0 and to the source's width and height.
                         Rect(
                             maxOf(0, (minX - pad).roundToInt()),
                             maxOf(0, (minY - pad).roundToInt()),
-                            minOf(source.a, (maxX + pad).roundToInt()),
-                            minOf(source.b, (maxY + pad).roundToInt()),
+                            minOf(source.width, (maxX + pad).roundToInt()),
+                            minOf(source.height, (maxY + pad).roundToInt()),
                         )
                     } else {
                         null
