@@ -8,9 +8,11 @@
  */
 package app.ocr
 
-import util.applyStyles
-import util.dropChars
-import util.maxOrZero
+import app.ocr.TextUtils2.concatLines
+import app.ocr.TextUtils2.mergeSegments
+import app.util.applyStyles
+import app.util.dropLeadingChars as dropChars
+import app.util.maxOrZero
 
 open class BlockConverter(val root: BoundingBox) {
 
@@ -71,7 +73,7 @@ open class BlockConverter(val root: BoundingBox) {
             if (merged.isEmpty()) return Pair(buffer, pending)
             val last = blocks.lastOrNull()
             if (pending && last is ParagraphBlock) {
-                blocks[blocks.size - 1] = last.copy(text = last.text + TextRun("\n") + merged)
+                blocks[blocks.size - 1] = last.copy(text = ArrayList(last.text + TextRun("\n") + merged))
             } else {
                 blocks.add(ParagraphBlock(merged, false))
             }
@@ -84,7 +86,7 @@ open class BlockConverter(val root: BoundingBox) {
          * text becomes a SuccessResult with its original runs.
          */
         fun addTextBlock(items: List<TextRun>, node: LayoutNode?, results: MutableList<LoadResult>) {
-            val joined = concatLines(items)
+            val joined = items.concatLines()
             if (joined.isBlank()) return
             val trimmed = joined.trim()
             results.add(if (trimmed.contains('\n')) TextLeaf(joined, node) else SuccessResult(items, false, node))
@@ -184,7 +186,7 @@ open class BlockConverter(val root: BoundingBox) {
                     }
                     is TextLeaf -> blocks.add(CodeBlock(node.text.trimEnd('\n')))
                     is MarkedList -> blocks.add(ListItemBlock(node.marker, mergeSegments(node.items), node.indented))
-                    is FallbackResult -> blocks.add(TableBlock(node.items))
+                    is FallbackResult -> blocks.add(TableBlock(ArrayList(node.items)))
                     is EmptyResult -> blocks.addAll(node.items)
                     is ParagraphCandidate -> {
                         if (node.confidence > 0f && maxConf > 0f && node.confidence >= maxConf * 1.4) {
@@ -210,7 +212,7 @@ open class BlockConverter(val root: BoundingBox) {
                             }
                         }
                         for (n in lines) {
-                            val text = concatLines(n)
+                            val text = n.concatLines()
                             // Text gathered so far is flushed first so block order follows the
                             // source. pending is then cleared, so text after the bullet starts a
                             // new paragraph.
@@ -306,7 +308,7 @@ open class BlockConverter(val root: BoundingBox) {
                         is ParagraphCandidate -> first.runs
                         else -> emptyList()
                     }
-                    val marker = listMarkerPattern.find(concatLines(runs))
+                    val marker = listMarkerPattern.find(runs.concatLines())
                     // Only a numeric marker such as "12)" is kept as the prefix; bullets and
                     // dashes become "-".
                     val prefix = if (marker != null && marker.groupValues[1][0].isDigit()) marker.groupValues[1] else "-"
@@ -364,7 +366,7 @@ open class BlockConverter(val root: BoundingBox) {
                             val endCol = maxOf(startCol + 1, cols.count { it < cb.right - 8 })
                             // Row spans use the same 8-unit slack against each row's top edge.
                             val endRow = maxOf(rowNum + 1, rowY.count { it < cb.bottom - 8 })
-                            val text = concatLines(mergeSegments(extractText(cell)))
+                            val text = mergeSegments(extractText(cell)).concatLines()
                                 .ifEmpty { cell.text?.trim() ?: "" }
                             for (col in startCol until endCol) for (r in rowNum until endRow)
                                 // putIfAbsent lets the first cell to claim a slot keep it. Spanned
@@ -389,7 +391,7 @@ open class BlockConverter(val root: BoundingBox) {
                 if (items != null) { results.add(FallbackResult(node, items)); return }
             }
             BlockType.PRE -> {
-                concatLines(extractText(node)).let { if (it.isNotBlank()) results.add(TextLeaf(it, node)) }
+                extractText(node).concatLines().let { if (it.isNotBlank()) results.add(TextLeaf(it, node)) }
             }
             BlockType.CONTAINER -> {
                 processChildren(node, results)
@@ -409,7 +411,7 @@ open class BlockConverter(val root: BoundingBox) {
                 ((type == BlockType.PARA && role in inlineTextTags) || role in inlineTags)
             ) {
                 var items = extractText(child)
-                if (items.isNotEmpty() && anchor == null && !concatLines(items).isBlank())
+                if (items.isNotEmpty() && anchor == null && !items.concatLines().isBlank())
                     anchor = child
                 text.addAll(items)
             } else {
@@ -444,16 +446,16 @@ open class BlockConverter(val root: BoundingBox) {
                 if (node.isClickable) listOf(TextRun(c)) else applyStyles(c, node.spans)
             }
         }
-        val joined = concatLines(text)
+        val joined = text.concatLines()
         if (joined.isNotBlank()) {
             when (node.role) {
-                "strong" -> return text.map { it.copy(isBold = true) }
-                "emphasis" -> return text.map { it.copy(isItalic = true) }
+                "strong" -> return text.map { it.copy(bold = true) }
+                "emphasis" -> return text.map { it.copy(italic = true) }
                 "code" -> {
                     val trimmed = joined.trim()
                     // Multi-line code is returned unmarked, so only single-line code becomes
                     // inline code.
-                    return if (trimmed.contains('\n')) text else text.map { it.copy(isCode = true) }
+                    return if (trimmed.contains('\n')) text else text.map { it.copy(code = true) }
                 }
             }
         }
@@ -465,10 +467,10 @@ open class BlockConverter(val root: BoundingBox) {
      */
     open fun extractMarked(node: LayoutNode): List<TextRun>? = null
 
-    fun convert(result: DetectionResult): List<LoadResult> {
+    fun convert(result: SpanList): List<LoadResult> {
         val results = mutableListOf<LoadResult>()
         // Root nodes have no loader, and their results are appended in order.
-        for (rootNode in result.nodes) processNode(rootNode, null, results)
+        for (rootNode in result.items as List<LayoutNode>) processNode(rootNode, null, results)
         return results
     }
 

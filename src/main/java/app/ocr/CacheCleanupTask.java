@@ -3,7 +3,7 @@
  * copy and hands it to TextRecognizer.workerExecutor, so the caller returns at once and the
  * teardown runs there. The teardown holds the OcrEngineLoader.INSTANCE monitor throughout, so it
  * cannot interleave with other blocks synchronized on that object, and it clears both engine and
- * listeners before releasing it.
+ * runners before releasing it.
  */
 package app.ocr;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Mode 0 schedules a mode 1 task on the worker executor. Any other mode shuts
  * down the loaded engine and closes the interpreters of its entries and of
- * every listener map.
+ * every runner map.
  */
 public final class CacheCleanupTask implements Runnable {
 
@@ -37,7 +37,7 @@ public final class CacheCleanupTask implements Runnable {
                 synchronized (OcrEngineLoader.INSTANCE) {
                     ImageAnalyzer eng = OcrEngineLoader.engine;
                     if (eng == null) {
-                        // drop out below and run the listener walk
+                        // drop out below and run the runner walk
                     } else {
                         ExecutorService executor = eng.executor;
                         if (executor != null) {
@@ -47,18 +47,18 @@ public final class CacheCleanupTask implements Runnable {
                         }
                         List<LoaderEntry> list = eng.candidates;
                         for (LoaderEntry e : list) {
-                            e.holder.interpreter.close();
+                            e.model.interpreter.close();
                         }
                     }
                     OcrEngineLoader.engine = null;
                     // Each map value must be a TfLiteRunner, or the cast throws before later
                     // interpreters close.
-                    for (Map holders : (CopyOnWriteArrayList<Map>) OcrEngineLoader.listeners) {
+                    for (Map holders : (CopyOnWriteArrayList<Map>) OcrEngineLoader.runners) {
                         for (Object holder : holders.values()) {
                             ((TfLiteRunner) holder).interpreter.close();
                         }
                     }
-                    OcrEngineLoader.listeners.clear();
+                    OcrEngineLoader.runners.clear();
                 }
                 return;
             }

@@ -10,7 +10,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.util.Log
-import app.ui.DeferredAction
 import app.qr.ScanJob
 import app.ui.ActionDispatcher
 import java.util.concurrent.CancellationException
@@ -31,8 +30,8 @@ internal class CopyTextTask(
         private val context: Context,
         private val bitmap: Bitmap,
         private val selection: Rect,
-        private val treeRequest: TreeRequest?,
-        private val dispatch: DeferredAction,
+        private val treeRequest: ResultHolder?,
+        private val dispatch: Runnable,
         private val callback: ScanJob,
         private val target: ActionDispatcher,
 ) : Runnable {
@@ -54,7 +53,7 @@ internal class CopyTextTask(
         // A cancelled scan posts nothing, not even the empty list left by a failure.
         if (!callback.cancelled) {
             TextRecognizer.mainHandler.post {
-                target.deliverCopyTextBlocks(callback, blocks)
+                target(blocks)
             }
         }
     }

@@ -6,9 +6,9 @@ package app.ocr;
 import java.util.ArrayList;
 
 public final class EmptyResult extends LoadResult {
-    public final ArrayList items;
+    public final ArrayList<Block> items;
 
-    public EmptyResult(ArrayList items) {
+    public EmptyResult(ArrayList<Block> items) {
         this.items = items;
     }
 

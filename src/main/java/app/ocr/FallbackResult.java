@@ -5,12 +5,13 @@
 package app.ocr;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public final class FallbackResult extends LoadResult {
-    public final ArrayList items;
+    public final List<List<String>> items;
     public final LayoutNode loader;
 
-    public FallbackResult(LayoutNode loader, ArrayList items) {
+    public FallbackResult(LayoutNode loader, List<List<String>> items) {
         this.items = items;
         this.loader = loader;
     }

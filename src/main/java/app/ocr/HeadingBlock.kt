@@ -3,6 +3,6 @@
  */
 package app.ocr
 
-data class HeadingBlock(val level: Int, val text: List<TextRun>) : Block() {
+data class HeadingBlock(val text: List<TextRun>, val level: Int) : Block() {
     override fun toString() = "Heading(level=$level, text=$text)"
 }

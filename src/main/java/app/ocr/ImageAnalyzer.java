@@ -10,7 +10,6 @@
  */
 package app.ocr;
 
-import app.ui.DeferredAction;
 import app.ui.NamedThreadFactory;
 import app.ui.SwitchFunction;
 import java.util.ArrayList;
@@ -21,6 +20,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class ImageAnalyzer {
     public final SwitchFunction lookup;
@@ -84,15 +90,15 @@ public final class ImageAnalyzer {
         for (int y = 0; y < dstHeight; y++) {
             int maxY = srcHeight - 1;
             // The sample position uses pixel-center alignment, (y + 0.5) * ratio - 0.5, passed to
-            // Z0.a_2.h with bounds 0 and maxY; y1 is capped at maxY so the lower neighbor stays
+            // coerceIn with bounds 0 and maxY; y1 is capped at maxY so the lower neighbor stays
             // inside the source on the last row.
-            float srcY = Z0.a_2.h(((y + 0.5f) * ratioY) - 0.5f, 0.0f, maxY);
+            float srcY = RangesKt.coerceIn(((y + 0.5f) * ratioY) - 0.5f, 0.0f, maxY);
             int y0 = (int) srcY;
             int y1 = Math.min(y0 + 1, maxY);
             float fracY = srcY - y0;
             for (int x = 0; x < dstWidth; x++) {
                 int maxX = srcWidth - 1;
-                float srcX = Z0.a_2.h(((x + 0.5f) * ratioX) - 0.5f, 0.0f, maxX);
+                float srcX = RangesKt.coerceIn(((x + 0.5f) * ratioX) - 0.5f, 0.0f, maxX);
                 int x0 = (int) srcX;
                 int x1 = Math.min(x0 + 1, maxX);
                 float fracX = srcX - x0;
@@ -124,7 +130,7 @@ public final class ImageAnalyzer {
         return result;
     }
 
-    public final LineRecognizer process(IntGrid block, DeferredAction deferredAction) {
+    public final LineRecognizer process(IntGrid block, Function0<Boolean> deferredAction) {
         long startTime = System.nanoTime();
         this.counter.set(0L);
         this.progress.set(0);
@@ -203,13 +209,13 @@ public final class ImageAnalyzer {
                 int maxY = height - 1;
                 // Uses the same pixel-center sampling as toFloatArray, with neighbors capped at
                 // the last row and column.
-                float srcY = Z0.a_2.h(((y + 0.5f) * ratioY) - 0.5f, 0.0f, maxY);
+                float srcY = RangesKt.coerceIn(((y + 0.5f) * ratioY) - 0.5f, 0.0f, maxY);
                 int y0 = (int) srcY;
                 int y1 = Math.min(y0 + 1, maxY);
                 float fracY = srcY - y0;
                 for (int x = 0; x < scaledWidth; x++) {
                     int maxX = width - 1;
-                    float srcX = Z0.a_2.h(((x + 0.5f) * ratioX) - 0.5f, 0.0f, maxX);
+                    float srcX = RangesKt.coerceIn(((x + 0.5f) * ratioX) - 0.5f, 0.0f, maxX);
                     int x0 = (int) srcX;
                     int x1 = Math.min(x0 + 1, maxX);
                     float fracX = srcX - x0;
@@ -227,7 +233,7 @@ public final class ImageAnalyzer {
                         int bottomLeft = (data[row1 + x0] >> shift) & 255;
                         int bottomRight = data[row1 + x1];
                         float topValue = (((topRight >> shift) & 255) - topLeft) * fracX + topLeft;
-                        color |= Z0.a_2.i(Z0.a_2.E(((((bottomRight >> shift) & 255) - bottomLeft) * fracX + bottomLeft - topValue) * fracY + topValue), 0, 255) << shift;
+                        color |= RangesKt.coerceIn(MathKt.roundToInt(((((bottomRight >> shift) & 255) - bottomLeft) * fracX + bottomLeft - topValue) * fracY + topValue), 0, 255) << shift;
                     }
                     pixels[(y * scaledWidth) + x] = color;
                 }
@@ -282,12 +288,12 @@ public final class ImageAnalyzer {
             LoaderEntry bestEntry = (LoaderEntry) best;
             Float bestScale = scaleFactor(gridWidth, gridHeight, bestEntry);
             LoaderEntry nextEntry = (LoaderEntry) next;
-            int comparison = Z0.a_2.k(bestScale, scaleFactor(gridWidth, gridHeight, nextEntry));
+            int comparison = ComparisonsKt.compareValues(bestScale, scaleFactor(gridWidth, gridHeight, nextEntry));
             if (comparison == 0) {
                 int nextHeight = nextEntry.height;
                 Integer nextArea = nextEntry.width * nextHeight;
                 int bestHeight = bestEntry.height;
-                comparison = Z0.a_2.k(nextArea, bestEntry.width * bestHeight);
+                comparison = ComparisonsKt.compareValues(nextArea, bestEntry.width * bestHeight);
             }
             // best changes only on a negative comparison, so of entries that compare equal on both
             // keys the earlier one stays.
@@ -299,12 +305,12 @@ public final class ImageAnalyzer {
         float fScaleFactor = scaleFactor(gridWidth, gridHeight, holder);
         // The input size is the grid size times the factor, kept at least 1 and no larger than the
         // entry's width and height.
-        int inputWidth = Math.max(1, Z0.a_2.E(gridWidth * fScaleFactor));
+        int inputWidth = Math.max(1, MathKt.roundToInt(gridWidth * fScaleFactor));
         int modelWidth = holder.width;
         if (inputWidth > modelWidth) {
             inputWidth = modelWidth;
         }
-        int inputHeight = Math.max(1, Z0.a_2.E(gridHeight * fScaleFactor));
+        int inputHeight = Math.max(1, MathKt.roundToInt(gridHeight * fScaleFactor));
         int modelHeight = holder.height;
         if (inputHeight > modelHeight) {
             inputHeight = modelHeight;
@@ -315,11 +321,11 @@ public final class ImageAnalyzer {
         float[] floatArray = toFloatArray(intGrid, 0, 0, gridWidth, gridHeight, inputWidth, inputHeight, holder.width, modelHeight);
         // The shape is batch 1, three channels, entry height, entry width.
         int[] shape = new int[]{1, 3, holder.height, modelWidth};
-        Y0.c_2 output = holder.model.run(floatArray, shape);
-        float[] scores = (float[]) output.f;
-        // Score rows are read with the fourth value of output.g as the stride, because the score
+        Pair<float[], int[]> output = holder.model.infer(floatArray, shape);
+        float[] scores = output.getFirst();
+        // Score rows are read with the fourth value of the output shape as the stride, because the score
         // map rows are that wide while the mask is only inputWidth wide.
-        int rowStride = ((int[]) output.g)[3];
+        int rowStride = output.getSecond()[3];
         int pixelCount = inputWidth * inputHeight;
         boolean[] mask = new boolean[pixelCount];
         for (int p = 0; p < pixelCount; p++) {
@@ -419,14 +425,14 @@ public final class ImageAnalyzer {
                             float maskWidth = inputWidth;
                             float imageWidth = gridWidth;
                             // Corners are scaled from mask size back to grid size and passed
-                            // through Z0.a_2.i with bounds 0 and the grid side; boxes 3 or less
+                            // through coerceIn with bounds 0 and the grid side; boxes 3 or less
                             // across after this are dropped.
-                            float x0 = Z0.a_2.i(Z0.a_2.E(left / maskWidth * imageWidth), 0, gridWidth);
-                            float x1 = Z0.a_2.i(Z0.a_2.E((left + expandedWidth) / maskWidth * imageWidth), 0, gridWidth);
+                            float x0 = RangesKt.coerceIn(MathKt.roundToInt(left / maskWidth * imageWidth), 0, gridWidth);
+                            float x1 = RangesKt.coerceIn(MathKt.roundToInt((left + expandedWidth) / maskWidth * imageWidth), 0, gridWidth);
                             float maskHeight = inputHeight;
                             float imageHeight = gridHeight;
-                            float y0 = Z0.a_2.i(Z0.a_2.E(top / maskHeight * imageHeight), 0, gridHeight);
-                            float y1 = Z0.a_2.i(Z0.a_2.E((top + expandedHeight) / maskHeight * imageHeight), 0, gridHeight);
+                            float y0 = RangesKt.coerceIn(MathKt.roundToInt(top / maskHeight * imageHeight), 0, gridHeight);
+                            float y1 = RangesKt.coerceIn(MathKt.roundToInt((top + expandedHeight) / maskHeight * imageHeight), 0, gridHeight);
                             if (!(x1 - x0 <= 3.0f) && !(y1 - y0 <= 3.0f)) {
                                 boxes.add(new float[]{x0, y0, x1, y1});
                             }
@@ -435,7 +441,7 @@ public final class ImageAnalyzer {
                 }
             }
         }
-        List list = Z0.i_2.e0(boxes, new ItemComparator(4));
+        List list = CollectionsKt.sortedWith(boxes, new ItemComparator(4));
         int[] lineIndex = new int[list.size()];
         int size = list.size();
         for (int k = 1; k < size; k++) {
@@ -444,8 +450,8 @@ public final class ImageAnalyzer {
             // previous box's top in list; tops 12, 15, 40 give 0, 0, 1.
             lineIndex[k] = lineIndex[previous] + (((float[]) list.get(k))[1] - ((float[]) list.get(previous))[1] >= 10.0f ? 1 : 0);
         }
-        Iterable order = Z0.i_2.e0(Z0.j_2.K(list), Z0.a_2.j(new SwitchFunction(3, lineIndex), new SwitchFunction(4, list)));
-        int count = Z0.k_2.Q(order);
+        Iterable order = CollectionsKt.sortedWith(CollectionsKt.getIndices(list), ComparisonsKt.compareBy(new Function1[]{new SwitchFunction(3, lineIndex), new SwitchFunction(4, list)}));
+        int count = CollectionsKt.count(order);
         ArrayList sortedBoxes = new ArrayList<>(count);
         // order yields indices into list, and sortedBoxes takes the boxes in that sequence.
         for (Number number : (Iterable<Number>) order) {

@@ -1,7 +1,7 @@
 /*
  * Single Comparator whose kind field picks one of eleven orderings over different element types,
  * so each instance suits one kind of collection. Kinds 0 to 6 compare OCR values by one key each
- * through ArrayUtils.compare, kinds 7 to 9 order item infos, entries and views, and kind 10 or any
+ * through Float.compare, kinds 7 to 9 order item infos, entries and views, and kind 10 or any
  * other value orders views by z. Elements must match the kind's type, or the casts throw
  * ClassCastException.
  */
@@ -10,14 +10,11 @@ package app.ocr;
 import android.view.View;
 
 import java.util.Comparator;
-import java.util.WeakHashMap;
 
 import items.Entry;
 import recycler.ItemInfo;
-import tuple.Pair;
-import util.ArrayUtils;
-import views.ViewDepth;
-import views.ViewRegistry;
+import kotlin.Pair;
+import androidx.core.view.ViewCompat;
 
 /**
  * Comparators for several item types, selected by kind.
@@ -36,12 +33,12 @@ public final class ItemComparator implements Comparator {
             case 0: {
                 ScaleInfo sa = (ScaleInfo) a;
                 ScaleInfo sb = (ScaleInfo) b;
-                return ArrayUtils.compare((sa.scale), (sb.scale));
+                return Float.compare((sa.scale), (sb.scale));
             }
             case 1: {
                 OcrLine la = (OcrLine) a;
                 OcrLine lb = (OcrLine) b;
-                return ArrayUtils.compare((la.left), (lb.left));
+                return Float.compare((la.left), (lb.left));
             }
             case 2: {
                 // by vertical center
@@ -51,30 +48,30 @@ public final class ItemComparator implements Comparator {
                 // different heights sort by their middles.
                 Float ha = (la.top + la.bottom) / 2f;
                 Float hb = (lb.top + lb.bottom) / 2f;
-                return ArrayUtils.compare(ha, hb);
+                return Float.compare(ha, hb);
             }
             case 3: {
                 WordLine la = (WordLine) a;
                 WordLine lb = (WordLine) b;
-                return ArrayUtils.compare(la.startX, lb.startX);
+                return Float.compare(la.startX, lb.startX);
             }
             case 4: {
                 // by element [1], ascending
                 float[] ta = (float[]) a;
                 float[] tb = (float[]) b;
                 // Only element 1 counts, so each array needs at least two values.
-                return ArrayUtils.compare(ta[1], tb[1]);
+                return Float.compare(ta[1], tb[1]);
             }
             case 5: {
                 OcrLine la = (OcrLine) a;
                 OcrLine lb = (OcrLine) b;
-                return ArrayUtils.compare((la.top), (lb.top));
+                return Float.compare((la.top), (lb.top));
             }
             case 6: {
                 // by the pair's Float value, ascending
-                Float ca = (Float) ((Pair) a).second;
-                Float cb = (Float) ((Pair) b).second;
-                return ArrayUtils.compare(ca, cb);
+                Float ca = (Float) ((Pair) a).getSecond();
+                Float cb = (Float) ((Pair) b).getSecond();
+                return Float.compare(ca, cb);
             }
             case 7: {
                 // items with a view first, then flagged, then by primary descending, secondary ascending
@@ -111,9 +108,8 @@ public final class ItemComparator implements Comparator {
                 // Views with higher z come first.
                 View va = (View) a;
                 View vb = (View) b;
-                WeakHashMap viewMap = ViewRegistry.viewMap;
-                float za = ViewDepth.getZ(va);
-                float zb = ViewDepth.getZ(vb);
+                float za = ViewCompat.getZ(va);
+                float zb = ViewCompat.getZ(vb);
                 // Equal z, or a NaN in either value, compares as 0.
                 if (za > zb) return -1;
                 if (za < zb) return 1;

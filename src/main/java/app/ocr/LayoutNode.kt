@@ -8,11 +8,11 @@ class LayoutNode(
     val tag: String,
     val bounds: BoundingBox,
     val text: String?,
-    val hidden: Boolean,
-    val clickable: Boolean,
-    val role: String?,
-    val className: String?,
-    val extra: List<*>?,
+    val isHidden: Boolean,
+    val isClickable: Boolean,
+    val role: String,
+    val className: String,
+    val spans: List<StyleRange>?,
     val confidence: Float,
     val children: ArrayList<LayoutNode>
 ) {
@@ -25,7 +25,7 @@ class LayoutNode(
     /**
      * Looks only at descendants, recursing through them; the node's own text is not checked.
      */
-    fun hasText(): Boolean = children.any {
-        it.text?.isNotBlank() == true || it.hasText()
+    val hasText: Boolean get() = children.any {
+        it.text?.isNotBlank() == true || it.hasText
     }
 }

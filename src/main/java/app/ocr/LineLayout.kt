@@ -10,6 +10,7 @@
  */
 package app.ocr
 
+import app.ocr.TextUtils2.concatLines
 import app.util.average
 import app.util.dropLeadingChars
 import java.text.Normalizer
@@ -41,7 +42,7 @@ object LineLayout {
      * a small, roughly square, mostly filled mark whose pixels differ from the
      * band's typical value, such as a bullet glyph drawn in front of a line.
      */
-    fun isTableRegion(image: PixelImage, x0: Float, y0: Float, y1: Float, lineH: Float): Boolean {
+    fun isTableRegion(image: IntGrid, x0: Float, y0: Float, y1: Float, lineH: Float): Boolean {
         // The band runs from 1.6 line heights left of x0 to a tenth of a line height left of it;
         // with lineH 20 that is x0-32 up to x0-2.
         val pad = lineH * 0.1f
@@ -156,7 +157,7 @@ object LineLayout {
      * Builds table rows of cell text from the layout's ascending row bounds (items) and column
      * bounds (labels), or returns null when every cell ends up empty.
      */
-    fun assignToGrid(layout: LineLayoutInfo, image: PixelImage, words: ArrayList<WordLine>): ArrayList<ArrayList<String>>? {
+    fun assignToGrid(layout: LineLayoutInfo, image: IntGrid, words: ArrayList<WordLine>): ArrayList<ArrayList<String>>? {
         val rowBounds = layout.items
         val colBounds = layout.labels
         val nRows = rowBounds.size - 1
@@ -283,7 +284,7 @@ object LineLayout {
      * Returns blocks for one page; lines are word boxes with text and score, and image is a
      * grayscale page read through get(x, y) and data.
      */
-    fun detectBlocks(lines: List<OcrLine>, image: PixelImage): ArrayList<Block> {
+    fun detectBlocks(lines: List<OcrLine>, image: IntGrid): ArrayList<Block> {
         val confident = ArrayList<OcrLine>()
         // Words scoring below 0.5 or holding only whitespace are discarded.
         for (line in lines) if (line.score >= 0.5f && !line.text.isBlank()) confident.add(line)
@@ -460,7 +461,7 @@ object LineLayout {
             }
             val rows2D = assignToGrid(layout, image, tableLines)
             if (rows2D != null) {
-                blocks.add(ScaleInfo(startY.toFloat(), QrLabel(rows2D)))
+                blocks.add(ScaleInfo(startY.toFloat(), TableBlock(rows2D)))
                 // Lines placed in a table are removed from the text flow; if no grid text came
                 // out, every line stays.
                 sortedWords.filter { it !in tableLines }
@@ -602,20 +603,20 @@ object LineLayout {
                 var refs = mergeWrappedLines(block, rightEdge.toFloat())
                 // A numeric marker such as "1." is kept; any other bullet is shown as "-", and the
                 // matched prefix with its spaces is dropped.
-                val bulletMatch = BULLET_PATTERN.find(TextUtils2.escapeHtml(refs))
+                val bulletMatch = BULLET_PATTERN.find(refs.concatLines())
                 var marker = "-"
                 if (bulletMatch != null) {
                     if (bulletMatch.groupValues[1][0].isDigit()) marker = bulletMatch.groupValues[1]
                     refs = dropLeadingChars(refs, bulletMatch.range.last + 1)
                 }
-                ListItemBlock(marker, TextUtils2.concatLines(refs), false)
+                ListItemBlock(marker, TextUtils2.mergeSegments(refs), false)
             } else if (block[0].italic && !uniformPitch) {
                 // Shaded lines without a uniform character pitch become a quote.
                 val refs = mergeWrappedLines(block, rightEdge.toFloat())
-                QuoteBlock(TextUtils2.concatLines(refs))
+                QuoteBlock(TextUtils2.mergeSegments(refs))
             } else {
                 val refs = mergeWrappedLines(block, rightEdge.toFloat())
-                ParagraphBlock(TextUtils2.concatLines(refs), false)
+                ParagraphBlock(TextUtils2.mergeSegments(refs), false)
             }
             // The block is stored with its first line's top edge.
             blocks.add(ScaleInfo(block[0].startX, blockType))

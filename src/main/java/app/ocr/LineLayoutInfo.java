@@ -9,11 +9,11 @@ import java.util.ArrayList;
  * Items, their labels and a width.
  */
 public final class LineLayoutInfo {
-    public final ArrayList items;
-    public final ArrayList labels;
+    public final ArrayList<Integer> items;
+    public final ArrayList<Integer> labels;
     public final float width;
 
-    public LineLayoutInfo(ArrayList items, ArrayList labels, float width) {
+    public LineLayoutInfo(ArrayList<Integer> items, ArrayList<Integer> labels, float width) {
         this.items = items;
         this.labels = labels;
         this.width = width;

@@ -8,7 +8,6 @@
  */
 package app.ocr
 
-import app.ui.DeferredAction
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import kotlin.math.ceil
@@ -18,7 +17,7 @@ import kotlin.math.min
 class LineRecognizer(
     val engine: ImageAnalyzer,
     groups: ArrayList<LineGroup>,
-    val cancelCheck: DeferredAction,
+    val cancelCheck: () -> Boolean,
 ) {
     val pairs: ArrayList<Pair<LineGroup, FloatArray>> = ArrayList()
     val boxes: ArrayList<FloatArray>
@@ -34,7 +33,7 @@ class LineRecognizer(
             }
         }
         boxes =
-            ArrayList(pairs.size).apply {
+            ArrayList<FloatArray>(pairs.size).apply {
                 for (fs in pairs) {
                     add(fs.first.mapToSource(fs.second))
                 }
@@ -66,7 +65,7 @@ class LineRecognizer(
                     engine.executor!!.submit(
                         Runnable {
                             for (j in worker until missing.size step threads) {
-                                decodeLine(missing[j], engine.lookup.apply(worker))
+                                decodeLine(missing[j], engine.lookup(worker) as Map<Int, InferenceEngine>)
                             }
                         },
                     )
@@ -74,7 +73,7 @@ class LineRecognizer(
             // With 10 missing lines, the caller decodes 0, 3, 6 and 9, worker 1 decodes 1, 4 and
             // 7, and worker 2 decodes 2, 5 and 8.
             for (j in 0 until missing.size step threads) {
-                decodeLine(missing[j], engine.lookup.apply(0))
+                decodeLine(missing[j], engine.lookup(0) as Map<Int, InferenceEngine>)
             }
             for (future in futures) {
                 try {
@@ -86,7 +85,7 @@ class LineRecognizer(
                 }
             }
             engine.counter.addAndGet(System.nanoTime() - startInference)
-            engine.progress.addAndGet(missing.size.toLong())
+            engine.progress.addAndGet(missing.size)
         }
         // Every requested result is filled by now, otherwise an exception was thrown above.
         return indices.map { results[it]!! }.toCollection(ArrayList())
@@ -94,7 +93,7 @@ class LineRecognizer(
 
     fun decodeLine(
         i: Int,
-        map: MutableMap<Int, InferenceEngine>,
+        map: Map<Int, InferenceEngine>,
     ) {
         // Cancellation is checked before each line, so a long batch stops between lines.
         if (cancelCheck.invoke()) throw CancellationException()
@@ -108,7 +107,7 @@ class LineRecognizer(
         val targetWidth = ceil(48f * width / height).toInt()
         // smallest model width that fits the line, else the widest one
         val newWidth = map.keys.sorted().firstOrNull { it >= targetWidth } ?: map.keys.max()
-        val input = engine.lineTensorFromGrid(g.source, x, y, width, height, min(newWidth, targetWidth), 48, newWidth, 48)
+        val input = ImageAnalyzer.toFloatArray(g.source, x, y, width, height, min(newWidth, targetWidth), 48, newWidth, 48)
         val (params, shape) = map.getValue(newWidth).infer(input, intArrayOf(1, 3, 48, newWidth))
         // The output has shape [1, time, cols] and is stored row by row in params.
         val time = shape[1]

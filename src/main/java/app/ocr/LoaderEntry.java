@@ -1,20 +1,20 @@
 /*
- * Ties a start and end value to a TfLiteRunner; CacheCleanupTask closes holder.interpreter for
- * each entry in an engine's candidates.
+ * Ties a detector model's input width and height to the TfLiteRunner that runs it;
+ * CacheCleanupTask closes model.interpreter for each entry in an engine's candidates.
  */
 package app.ocr;
 
 /**
- * A start and end value paired with a TfLiteRunner.
+ * A detector input width and height paired with a TfLiteRunner.
  */
 public final class LoaderEntry {
-    public final int start;
-    public final int end;
-    public final TfLiteRunner holder;
+    public final int width;
+    public final int height;
+    public final TfLiteRunner model;
 
-    public LoaderEntry(int start, int end, TfLiteRunner holder) {
-        this.start = start;
-        this.end = end;
-        this.holder = holder;
+    public LoaderEntry(int width, int height, TfLiteRunner model) {
+        this.width = width;
+        this.height = height;
+        this.model = model;
     }
 }

@@ -1,8 +1,10 @@
 /*
- * Holds a list result: a marker, nested load results and an indent flag.
+ * Holds a list result: a marker, the item's styled runs and an indent flag.
  */
 package app.ocr
 
 class MarkedList(
-    val marker: String, val items: List<LoadResult>, val indented: Boolean, override val node: LayoutNode
-) : LoadResult()
+    val marker: String, val items: List<TextRun>, val indented: Boolean, val node: LayoutNode?
+) : LoadResult() {
+    override fun getLoader() = node
+}

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 object OcrEngineLoader {
     @Volatile
     var engine: ImageAnalyzer? = null
-    val listeners: CopyOnWriteArrayList<() -> Unit> = CopyOnWriteArrayList()
+    val runners: CopyOnWriteArrayList<Map<Int, TfLiteRunner>> = CopyOnWriteArrayList()
 
     /**
      * Maps only the asset's byte range inside the APK, which needs the asset stored uncompressed
@@ -56,17 +56,16 @@ object OcrEngineLoader {
         // The three detectors cover square, wide and tall inputs.
         val models =
             listOf(
-                DetectorModel(960, 960, TfLiteRunner(mapAsset(context, "det960x960.tflite"))),
-                DetectorModel(1920, 960, TfLiteRunner(mapAsset(context, "det1920x960.tflite"))),
-                DetectorModel(960, 1920, TfLiteRunner(mapAsset(context, "det960x1920.tflite"))),
+                LoaderEntry(960, 960, TfLiteRunner(mapAsset(context, "det960x960.tflite"))),
+                LoaderEntry(1920, 960, TfLiteRunner(mapAsset(context, "det1920x960.tflite"))),
+                LoaderEntry(960, 1920, TfLiteRunner(mapAsset(context, "det960x1920.tflite"))),
             )
 
         return ImageAnalyzer(
-            executors = models,
-            charset =
-                SwitchFunction(2, context),
+            models,
+            SwitchFunction(2, context),
             // index 0 is the CTC blank, a space follows the listed keys
-            cache = listOf("") + characters + " ",
+            ArrayList(listOf("") + characters + " "),
         )
     }
 }

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public final class QuoteBlock extends Block {
 
-    public final ArrayList items;
+    public final ArrayList<TextRun> items;
 
-    public QuoteBlock(ArrayList items) {
+    public QuoteBlock(ArrayList<TextRun> items) {
         this.items = items;
     }
 

@@ -7,11 +7,11 @@ package app.ocr;
 import java.util.List;
 
 public final class SuccessResult extends LoadResult {
-    public final List items;
+    public final List<TextRun> items;
     public final boolean prefetch;
     public final LayoutNode loader;
 
-    public SuccessResult(List items, boolean prefetch, LayoutNode loader) {
+    public SuccessResult(List<TextRun> items, boolean prefetch, LayoutNode loader) {
         this.items = items;
         this.prefetch = prefetch;
         this.loader = loader;

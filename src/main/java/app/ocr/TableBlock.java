@@ -5,15 +5,16 @@
 package app.ocr;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A Block holding the rows of a table.
  */
 public final class TableBlock extends Block {
 
-    public final ArrayList rows;
+    public final ArrayList<? extends List<String>> rows;
 
-    public TableBlock(ArrayList rows) {
+    public TableBlock(ArrayList<? extends List<String>> rows) {
         this.rows = rows;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Extends BlockConverter with two hooks that share one set of OCR box indices. Each layout node it
  * visits adds to that set the OCR boxes it covers. nodeText decides from its overlap with the root
- * whether a node's own text is kept. getCustomBlocks takes nodes cut by the root edge and extracts
+ * whether a node's own text is kept. extractMarked takes nodes cut by the root edge and extracts
  * their full text. It finds where the first and last covered OCR lines begin and end in that text,
  * then trims the runs to that span.
  */
@@ -18,13 +18,13 @@ import java.text.Normalizer
  * be located in the node's text.
  */
 class TextHighlighter(
-    root: BoundingBox, private val boxes: ArrayList<BoundingBox>, private val index: LineRecognizer
+    root: BoundingBox, val boxes: ArrayList<BoundingBox>, private val index: LineRecognizer
 ) : BlockConverter(root) {
     /**
      * Indices into boxes covered by any node seen so far; both hooks add to it and nothing here
      * removes entries.
      */
-    private val matched = HashSet<Int>()
+    val matched = HashSet<Int>()
 
     override fun nodeText(node: LayoutNode): String? {
         if (node.isImage() || node.bounds.isEmpty) return null
@@ -40,7 +40,7 @@ class TextHighlighter(
         return node.text.takeIf { node.bounds.isMostlyWithin(root, 0.5) }
     }
 
-    override fun getCustomBlocks(node: LayoutNode): List<TextRun>? {
+    override fun extractMarked(node: LayoutNode): List<TextRun>? {
         if (node.bounds.isEmpty) return null
         val contained = node.bounds.intersectionArea(root).toDouble() / node.bounds.area()
         // Only nodes with more than 5% and less than 95% of their area inside root, and at least

@@ -3,4 +3,6 @@
  */
 package app.ocr
 
-class TextLeaf(val text: String, override val node: LayoutNode) : LoadResult()
+class TextLeaf(val text: String, val node: LayoutNode?) : LoadResult() {
+    override fun getLoader() = node
+}

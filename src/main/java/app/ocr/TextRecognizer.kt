@@ -16,8 +16,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import app.ui.DeferredAction
 import app.ui.NamedThreadFactory
+import app.ocr.TextUtils2.concatLines
 import app.util.collectBounds
 import app.util.collectTextBounds
 import app.util.normalizeForMatch
@@ -56,8 +56,8 @@ internal object TextRecognizer {
         context: Context,
         bitmap: Bitmap,
         selection: Rect,
-        treeRequest: TreeRequest?,
-        dispatch: DeferredAction,
+        treeRequest: ResultHolder?,
+        dispatch: Runnable,
         isCancelled: () -> Boolean,
     ): List<Block> {
         val start = SystemClock.uptimeMillis()
@@ -86,27 +86,27 @@ internal object TextRecognizer {
             // 1000 = 124.
             luma[i] = ((pixel and 0xff) * 114 + ((pixel shr 8 and 0xff) * 587 + (pixel shr 16 and 0xff) * 299)) / 1000
         }
-        val gray = PixelImage(width, height, luma)
+        val gray = IntGrid(width, height, luma)
         // Clears the alpha byte in place, only after luma is computed, so the RGB image gets plain
         // 0xRRGGBB values.
         for (i in 0 until count) {
             pixels[i] = pixels[i] and 0xffffff
         }
-        val rgb = PixelImage(crop.width(), crop.height(), pixels)
+        val rgb = IntGrid(crop.width(), crop.height(), pixels)
         val pixelsDone = SystemClock.uptimeMillis()
-        val engine: OcrEngine
-        val result: OcrResult
+        val engine: ImageAnalyzer
+        val result: LineRecognizer
         // Any failure while loading the engine or detecting falls back to the tree layout alone,
         // after waiting for the tree; with no tree request or no tree, nothing is returned.
         try {
-            engine = OcrEngineProvider.get(context)
-            result = engine.detect(rgb, isCancelled)
+            engine = OcrEngineLoader.getEngine(context)
+            result = engine.process(rgb, isCancelled)
         } catch (e: Throwable) {
             Log.w(TAG, "OCR unavailable", e)
             if (treeRequest != null) {
                 treeRequest.latch.await()
-                val tree = treeRequest.tree ?: return emptyList()
-                return TreeLayout.finish(TreeLayout(toTreeBounds(crop, bitmap, tree)).layout(tree))
+                val tree = treeRequest.result ?: return emptyList()
+                return BlockConverter.buildBlocks(BlockConverter(toTreeBounds(crop, bitmap, tree)).convert(tree).toMutableList())
             }
             return emptyList()
         }
@@ -117,10 +117,10 @@ internal object TextRecognizer {
         if (treeRequest != null && treeRequest.latch.count != 0L) {
             mainHandler.postDelayed(dispatch, WORKING_TOAST_DELAY_MS)
         }
-        val tree: ScreenTree?
+        val tree: SpanList?
         if (treeRequest != null) {
             treeRequest.latch.await()
-            tree = treeRequest.tree
+            tree = treeRequest.result
         } else {
             tree = null
         }
@@ -129,7 +129,7 @@ internal object TextRecognizer {
         val blocks: List<Block>
         if (tree == null) {
             // No tree: blocks come from all OCR lines and the grayscale image only.
-            blocks = BlockBuilder.buildBlocks(result.allLines(), gray)
+            blocks = LineLayout.detectBlocks(result.nonEmptyLines(), gray)
         } else {
             val bounds = toTreeBounds(crop, bitmap, tree)
             val offsetX = bounds.left
@@ -138,25 +138,25 @@ internal object TextRecognizer {
             // bitmap size and shifted by the crop's origin in tree coordinates; e.g. bitmap width
             // 1080, tree width 360 and crop left 300 give scaleX 1/3 and offsetX 100, so a box at
             // x 60 lands at 120.
-            val scaleX = tree.width.toFloat() / bitmap.width
-            val scaleY = tree.height.toFloat() / bitmap.height
+            val scaleX = tree.startIndex.toFloat() / bitmap.width
+            val scaleY = tree.endIndex.toFloat() / bitmap.height
             val detections = result.boxes
             if (detections.isEmpty()) {
                 // Nothing was detected, so the tree layout is used as is.
-                blocks = TreeLayout.finish(TreeLayout(bounds).layout(tree))
+                blocks = BlockConverter.buildBlocks(BlockConverter(bounds).convert(tree).toMutableList())
             } else {
                 // The detected lines in tree coordinates.
                 val lineBoxes =
                     detections.map { box ->
-                        Box(
+                        BoundingBox(
                             (box[0] * scaleX + offsetX).toInt(),
                             (box[1] * scaleY + offsetY).toInt(),
                             (box[2] * scaleX + offsetX).toInt(),
                             (box[3] * scaleY + offsetY).toInt(),
                         )
                     }
-                val textBounds = ArrayList<Box>()
-                for (node in tree.roots) {
+                val textBounds = ArrayList<BoundingBox>()
+                for (node in tree.items as List<LayoutNode>) {
                     collectTextBounds(node, textBounds)
                 }
                 // Share of the line width that lies mostly on text the tree knows.
@@ -166,7 +166,7 @@ internal object TextRecognizer {
                     totalWidth += (line.right - line.left).toLong()
                     var overlap = 0L
                     for (textBox in textBounds) {
-                        overlap += textBox.overlap(line)
+                        overlap += textBox.intersectionArea(line)
                     }
                     // A line counts as covered when its summed overlap with the tree's text bounds
                     // exceeds half its area; e.g. line widths 100, 60 and 40 with the first two
@@ -181,29 +181,29 @@ internal object TextRecognizer {
                     // The detector lays out the tree against the line boxes and records in
                     // usedLines which lines its blocks took, which the leftover pass below depends
                     // on.
-                    val detector = BlockDetector(bounds, lineBoxes, result)
-                    val treeBlocks = detector.layout(tree)
-                    val placed = ArrayList<Pair<Float, Block>>()
+                    val detector = TextHighlighter(bounds, ArrayList(lineBoxes), result)
+                    val treeBlocks = detector.convert(tree)
+                    val placed = ArrayList<Pair<Float, LoadResult>>()
                     // lastTop becomes each placed block's sort key: it moves to the anchoring
                     // line's top, and a block without a line reuses the previous key so it stays
                     // behind its predecessor in the final sort.
                     var lastTop = bounds.top.toFloat()
                     for (treeBlock in treeBlocks) {
                         var block = treeBlock
-                        val node = block.node
+                        val node = block.loader
                         // The top-left OCR line of the block's visible part, preferring lines below the last one.
                         val lineIndex: Int? =
                             run {
                                 if (node == null) return@run null
                                 val nodeBounds = node.bounds
-                                if (nodeBounds.isEmpty()) return@run null
+                                if (nodeBounds.isEmpty) return@run null
                                 val visible = nodeBounds.intersect(bounds)
-                                if (visible.isEmpty()) return@run null
+                                if (visible.isEmpty) return@run null
                                 // A line is a candidate when it overlaps the visible part by more
                                 // than half of the smaller of the two areas.
                                 var candidates: List<Int> =
                                     lineBoxes.indices.filter {
-                                        lineBoxes[it].overlap(visible) >
+                                        lineBoxes[it].intersectionArea(visible) >
                                             minOf(lineBoxes[it].area(), visible.area()) * 0.5
                                     }
                                 // Lines starting no more than 10 tree units above the last anchor
@@ -223,24 +223,24 @@ internal object TextRecognizer {
                             }
                         val text =
                             when (block) {
-                                is HeadingBlock -> RunText.plainText(block.runs)
-                                is ParagraphBlock -> RunText.plainText(block.runs)
-                                is ListItemBlock -> RunText.plainText(block.runs)
-                                is QuoteBlock -> RunText.plainText(block.runs)
-                                is CodeBlock -> block.text
-                                is TableBlock -> block.rows.first().joinToString(" ")
-                                is OcrTextBlock -> ""
+                                is CellBlock -> block.items.concatLines()
+                                is ParagraphCandidate -> block.runs.concatLines()
+                                is MarkedList -> block.items.concatLines()
+                                is SuccessResult -> (block.items as List<TextRun>).concatLines()
+                                is TextLeaf -> block.text
+                                is FallbackResult -> (block.items.first() as List<*>).joinToString(" ")
+                                else -> ""
                             }
-                        val isParagraph = block is ParagraphBlock
-                        if (isParagraph || block is ListItemBlock || block is QuoteBlock || block is HeadingBlock) {
+                        val isParagraph = block is ParagraphCandidate
+                        if (isParagraph || block is MarkedList || block is SuccessResult || block is CellBlock) {
                             // Short texts must be confirmed by the OCR line they were matched with.
                             if (text.trim().split(Regex("\\s+")).size <= 3) {
                                 if (lineIndex == null) {
                                     continue
                                 }
-                                val blockNode = block.node
+                                val blockNode = block.loader
                                 if (blockNode != null && blockNode.hasText) {
-                                    val lineText = result.readLines(listOf(lineIndex))[0].text
+                                    val lineText = result.recognizeLines(listOf(lineIndex))[0].text
                                     val expected = normalizeForMatch(text).take(16)
                                     val read = normalizeForMatch(lineText).take(expected.length)
                                     if (!(similarity(expected, read) >= 0.75)) {
@@ -252,23 +252,23 @@ internal object TextRecognizer {
                         if (lineIndex != null) {
                             lastTop = lineBoxes[lineIndex].top.toFloat()
                             val paragraph = block
-                            if (paragraph is ParagraphBlock && !paragraph.preformatted) {
+                            if (paragraph is ParagraphCandidate) {
                                 // Uses the raw detection box, which is in crop pixels like the
-                                // grayscale image, and turns a plain, non-preformatted paragraph
+                                // grayscale image, and turns a plain paragraph
                                 // into a "-" list item when hasDashAt reports a dash for its line.
                                 val box = detections[lineIndex]
                                 val left = box[0]
                                 val top = box[1]
                                 val bottom = box[3]
-                                if (BlockBuilder.hasDashAt(gray, left, top, bottom, bottom - top)) {
-                                    block = ListItemBlock("-", paragraph.runs, false, paragraph.node)
+                                if (LineLayout.isTableRegion(gray, left, top, bottom, bottom - top)) {
+                                    block = MarkedList("-", paragraph.runs, false, paragraph.node)
                                 }
                             }
                         }
                         placed.add(Pair(lastTop, block))
                     }
-                    val allBounds = ArrayList<Box>()
-                    for (node in tree.roots) {
+                    val allBounds = ArrayList<BoundingBox>()
+                    for (node in tree.items as List<LayoutNode>) {
                         collectBounds(node, allBounds)
                     }
                     // Lines no tree block used and whose centre lies outside every node.
@@ -279,15 +279,15 @@ internal object TextRecognizer {
                             val centerY = (box.top + box.bottom) / 2
                             // The node test is inclusive on every edge, so a centre exactly on a
                             // border counts as inside.
-                            !detector.usedLines.contains(index) &&
+                            !detector.matched.contains(index) &&
                                 allBounds.none { centerX in it.left..it.right && centerY in it.top..it.bottom }
                         }
                     // Only the leftover lines are read, and only those with confidence 0.9 or more
                     // and non-blank text are kept.
                     val confident =
-                        result.readLines(leftover).filter { it.confidence >= 0.9f && !it.text.isBlank() }
+                        result.recognizeLines(leftover).filter { it.score >= 0.9f && !it.text.isBlank() }
                     // Lines close enough below each other form one group.
-                    val groups = ArrayList<ArrayList<TextLine>>()
+                    val groups = ArrayList<ArrayList<OcrLine>>()
                     for (line in confident.sortedWith(compareBy { it.top })) {
                         val previous = groups.lastOrNull()?.last()
                         if (previous != null) {
@@ -303,21 +303,21 @@ internal object TextRecognizer {
                         groups.add(arrayListOf(line))
                     }
                     for (group in groups) {
-                        val groupBlocks = BlockBuilder.buildBlocks(group, gray)
+                        val groupBlocks = LineLayout.detectBlocks(group, gray)
                         if (groupBlocks.isNotEmpty()) {
                             // Group tops are in crop pixels, so they are converted like the boxes;
                             // subtracting 0.5 sorts a group ahead of a tree block with the same
                             // top.
-                            placed.add(Pair(group.first().top * scaleY + offsetY - 0.5f, OcrTextBlock(groupBlocks)))
+                            placed.add(Pair(group.first().top * scaleY + offsetY - 0.5f, EmptyResult(groupBlocks)))
                         }
                     }
                     // sortedWith is stable, so blocks sharing a key keep their insertion order.
-                    blocks = TreeLayout.finish(placed.sortedWith(compareBy { it.first }).map { it.second })
+                    blocks = BlockConverter.buildBlocks(placed.sortedWith(compareBy { it.first }).map { it.second }.toMutableList())
                 } else {
                     // The tree covers too little, so OCR blocks are used, and the tree layout only
                     // when OCR yields none.
-                    val ocrBlocks = BlockBuilder.buildBlocks(result.allLines(), gray)
-                    blocks = if (ocrBlocks.isEmpty()) TreeLayout.finish(TreeLayout(bounds).layout(tree)) else ocrBlocks
+                    val ocrBlocks = LineLayout.detectBlocks(result.nonEmptyLines(), gray)
+                    blocks = if (ocrBlocks.isEmpty()) BlockConverter.buildBlocks(BlockConverter(bounds).convert(tree).toMutableList()) else ocrBlocks
                 }
             }
         }
@@ -327,18 +327,21 @@ internal object TextRecognizer {
             TAG,
             "copy text: " + crop.width() + "x" + crop.height() + ", tree " + (if (tree != null) "yes" else "no") +
                 ": pixels " + (pixelsDone - start) + " ms, load+detect " + (detected - pixelsDone) +
-                " ms (detect " + engine.detectDevice + "), waited for the tree " + (treeReady - detected) +
-                " ms, then reading " + engine.linesRead.get() + " of " + result.boxes.size + " lines " +
-                engine.readNanos.get() / 1000000 + " ms, all " + (SystemClock.uptimeMillis() - start) + " ms",
+                " ms (detect " + engine.elapsedMillis + " ms), waited for the tree " + (treeReady - detected) +
+                " ms, then reading " + engine.progress.get() + " of " + result.boxes.size + " lines " +
+                engine.counter.get() / 1000000 + " ms, all " + (SystemClock.uptimeMillis() - start) + " ms",
         )
         return blocks
     }
 
-    /** Scales [rect] from `bitmap` coordinates to the coordinates of [tree]. */
-    fun toTreeBounds(rect: Rect, bitmap: Bitmap, tree: ScreenTree): Box {
-        val scaleX = tree.width.toDouble() / bitmap.width
-        val scaleY = tree.height.toDouble() / bitmap.height
-        return Box(
+    /**
+     * Scales [rect] from `bitmap` coordinates to the coordinates of [tree]. A screen tree is a
+     * SpanList whose items are its root nodes and whose two ints are its width and height.
+     */
+    fun toTreeBounds(rect: Rect, bitmap: Bitmap, tree: SpanList): BoundingBox {
+        val scaleX = tree.startIndex.toDouble() / bitmap.width
+        val scaleY = tree.endIndex.toDouble() / bitmap.height
+        return BoundingBox(
             (rect.left * scaleX).toInt(),
             (rect.top * scaleY).toInt(),
             (rect.right * scaleX).toInt(),

@@ -18,8 +18,8 @@ object TextUtils2 {
     /**
      * The ampersand is replaced first so the entities added after it are not escaped again.
      */
-    fun escapeHtml(s: String): String =
-        s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    fun String.escapeHtml(): String =
+        replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     /**
      * Each run is merged on its own, so its leading and trailing spaces are dropped: "foo " and
@@ -30,8 +30,8 @@ object TextUtils2 {
     fun List<TextRun>.concatWords(): String = joinToString("") { it.text }
 
     /** Drops invisible characters and maps typographic spaces, hyphens and quotes to ASCII. */
-    private fun normalizeSpaces(s: String): String = buildString(s.length) {
-        for (c in s) when (c) {
+    fun String.normalizeSpaces(): String = buildString(length) {
+        for (c in this@normalizeSpaces) when (c) {
             '\u00AD', '\u200B', '\u200C', '\u200D', '\u2060', '\uFEFF' -> {}
             '\u00A0', '\u2007', '\u202F', '\u205F', '\u3000', '\u2009', '\u200A' -> append(' ')
             '\u2010', '\u2011' -> append('-')
@@ -45,7 +45,7 @@ object TextUtils2 {
      * Offsets in the result can differ from offsets in the raw runs, since invisible characters
      * are removed.
      */
-    fun List<TextRun>.concatLines(): String = joinToString("") { normalizeSpaces(it.text) }
+    fun List<TextRun>.concatLines(): String = joinToString("") { it.text.normalizeSpaces() }
 
     /**
      * Collapses runs of whitespace to single spaces, merges neighbouring words of equal style

@@ -14,7 +14,8 @@ import org.tensorflow.lite.Interpreter
 class TfLiteRunner(
     buffer: MappedByteBuffer, threads: Int = 4, private val keepBuffers: Boolean = false
 ) : InferenceEngine {
-    private val interpreter = Interpreter(buffer, Interpreter.Options().setNumThreads(threads))
+    @JvmField
+    val interpreter = Interpreter(buffer, Interpreter.Options().setNumThreads(threads))
 
     /**
      * The shape last given to the interpreter; a new shape triggers resizeInput and

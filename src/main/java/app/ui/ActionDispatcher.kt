@@ -21,11 +21,11 @@ import app.ocr.ListItemBlock
 import app.ocr.ParagraphBlock
 import app.ocr.QuoteBlock
 import app.ocr.TableBlock
-import app.ocr.concatInline
-import app.ocr.concatLines
-import app.ocr.concatWords
-import app.ocr.escapeHtml
-import app.ocr.normalizeSpaces
+import app.ocr.TextUtils2.concatInline
+import app.ocr.TextUtils2.concatLines
+import app.ocr.TextUtils2.concatWords
+import app.ocr.TextUtils2.escapeHtml
+import app.ocr.TextUtils2.normalizeSpaces
 import eu.belnevik.circletoshare.R
 import eu.belnevik.circletoshare.capture.ScrollCapture
 import kotlin.jvm.internal.Ref
@@ -63,14 +63,14 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
             val trimmed = lines.map { it.trim() }
             buildString {
               trimmed.forEachIndexed { index, line ->
-                val breakBefore = index > 0 && (LINE_START_TOKEN.a(line) ||
-                    ONCOLOR_OR_BRACKET_START.matches(line) ||
-                    ONCOLOR_OR_BRACKET_START.matches(trimmed[index - 1]) ||
-                    BREAK_AFTER_LINE.a(trimmed[index - 1]))
+                val breakBefore = index > 0 && (MarkdownText.listMarker.containsMatchIn(line) ||
+                    MarkdownText.ruleLine.matches(line) ||
+                    MarkdownText.ruleLine.matches(trimmed[index - 1]) ||
+                    MarkdownText.commentPrefix.containsMatchIn(trimmed[index - 1]))
                 // Lines are joined with a space unless one of the break tests holds, so "foo" then
                 // "bar" becomes "foo bar".
                 if (index > 0) append(if (breakBefore) "\n" else " ")
-                append(LINE_CLEANUP.d(line))
+                append(MarkdownText.repeatedSpaces.replace(line, " "))
               }
             }
           }
@@ -132,16 +132,17 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
                   // blocks by a blank line.
                   if (previous != null) append(if (previous is ListItemBlock && b is ListItemBlock) "\n" else "\n\n")
                   val text = when (b) {
-                    is HeadingBlock -> "#".repeat(Z0.a_2.i(b.level, 1, 3)) + " " + b.text.concatWords().replace("  \n", " ")
+                    is HeadingBlock -> "#".repeat(b.level.coerceIn(1, 3)) + " " + b.text.concatWords().replace("  \n", " ")
                     is ParagraphBlock -> (if (b.indent) "  " else "") + b.text.concatWords()
                     is ListItemBlock -> (if (b.indent) "  " else "") + b.marker + " " + b.text.concatWords().replace("\n", "\n" + " ".repeat(b.marker.length + 1 + (if (b.indent) 2 else 0)))
                     is CodeBlock -> "```\n" + b.text.trim('\n') + "\n```"
                     is QuoteBlock -> "> " + b.items.concatWords().replace("\n", "\n> ")
-                    is TableBlock -> buildString {
+                    else -> buildString {
+                      b as TableBlock
                       // Every row is padded with empty cells to the widest row's length, and pipes
                       // in cells are escaped.
                       val cols = b.rows.maxOf { row -> row.size }
-                      val aligned = b.rows.map { row -> (row + List(cols - row.size) { "" }).map { c -> o1.r_2.u(c.replace("|", "\\|")) } }
+                      val aligned = b.rows.map { row -> (row + List(cols - row.size) { "" }).map { c -> c.replace("|", "\\|").trim() } }
                       // With 2 columns the separator row becomes "|---|---|".
                       append("| ").append(aligned.first().joinToString(" | ")).append(" |\n|").append("---|".repeat(cols))
                       aligned.drop(1).forEach { append("\n| ").append(it.joinToString(" | ")).append(" |") }
@@ -166,7 +167,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
                     is ListItemBlock -> "<li>${b.text.concatInline()}</li>"
                     is CodeBlock -> "<pre><code>${b.text.trim('\n').escapeHtml()}</code></pre>"
                     is QuoteBlock -> "<blockquote>${b.items.concatInline()}</blockquote>"
-                    is TableBlock -> buildString { append("<table>"); b.rows.forEachIndexed { ri, row -> val t = if (ri == 0) "th" else "td"; append("<tr>"); row.forEach { append("<$t>"); append(it.escapeHtml()); append("</$t>") }; append("</tr>") }; append("</table>") }
+                    else -> buildString { b as TableBlock; append("<table>"); b.rows.forEachIndexed { ri, row -> val t = if (ri == 0) "th" else "td"; append("<tr>"); row.forEach { append("<$t>"); append(it.escapeHtml()); append("</$t>") }; append("</tr>") }; append("</table>") }
                   }
                   append(item)
                   openList = listTag
@@ -187,7 +188,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
                     is ListItemBlock -> (if (b.indent) "  " else "") + (if (b.marker == "-") "•" else b.marker) + " " + b.text.concatLines()
                     is CodeBlock -> b.text.trim('\n')
                     is QuoteBlock -> b.items.concatLines()
-                    is TableBlock -> b.rows.joinToString("\n") { it.joinToString(" ") }
+                    else -> (b as TableBlock).rows.joinToString("\n") { it.joinToString(" ") }
                   }
                   append(text)
                   previous = b
@@ -195,7 +196,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
               }
               ClipData.newPlainText("text", plain.normalizeSpaces().trimEnd() + "\n")
             }
-            context.copyToClipboard(clip, R.string.text_copied)
+            ScrollshotUtils.copyToClipboard(context, clip, R.string.text_copied)
             // The `onCancel` callback, if one is set, runs only after text was copied, not when
             // nothing was found.
             callbacks?.onCancel()
@@ -205,9 +206,8 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
       }
       else -> {
         val out = input as ScrollCapture.Outcome
-        // The result of `afterScrollAgain`, called with the capture and the callback taken from
-        // `state`, is returned as is.
-        return ScrollCapture.afterScrollAgain(target as ScrollCapture, state as (ScrollCapture.Outcome) -> Unit, out)
+        // The outcome is handed to the callback taken from `state`.
+        return (state as (ScrollCapture.Outcome) -> Unit)(out)
       }
     }
   }

@@ -3,8 +3,7 @@
  * for each taskId, so whoever builds an instance must pass the types that branch expects, or run
  * throws ClassCastException. Some branches chain. Task 1 posts an AppListUiTask and task 2 posts
  * an IconApplyTask to the UI thread. Task 3 posts a new instance with taskId 4 through QrScanner's
- * main handler. Task 7, task 8 and every other id hand their fields to static methods of
- * ScreenshotAccessibilityService or ScrollCapture.
+ * main handler, and task 4 or 5 delivers the codes there.
  */
 package app.ui
 
@@ -15,16 +14,11 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ScrollView
-import app.callback.AliveCheck
-import app.callback.Callback
-import app.common.AppListUiTask
 import app.qr.QrScanner
 import app.qr.ScanJob
 import eu.belnevik.circletoshare.MainActivity
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity
-import eu.belnevik.circletoshare.capture.ScreenshotAccessibilityService
-import eu.belnevik.circletoshare.capture.ScrollCapture
-import java.util.concurrent.ThreadPoolExecutor
+import androidx.core.graphics.Insets
 
 /**
  * Runnable that carries one of several background or UI-thread tasks,
@@ -58,13 +52,13 @@ class ActivityScrollTask(
                 val fLoc = IntArray(2); focus.getLocationOnScreen(fLoc)
                 val view = payload as View
                 val svLoc = IntArray(2); view.getLocationOnScreen(svLoc)
-                val ix = extra as D.b
+                val ix = extra as Insets
                 val paddingPx = ScrollshotUtils.dpToPxInt(activity, 16)
                 val focusBottom = fLoc[1] + focus.height
-                // The visible bottom is the view's screen top plus its height less ix.d.
-                val viewportBottom = svLoc[1] + (view.height - ix.d)
+                // The visible bottom is the view's screen top plus its height less the inset's bottom.
+                val viewportBottom = svLoc[1] + (view.height - ix.bottom)
                 // Example: a focused view at y=900 with height 100 ends at 1000, and a view at
-                // y=200 with height 800 and ix.d=0 also ends at 1000. If 16dp converts to 32px,
+                // y=200 with height 800 and a bottom inset of 0 also ends at 1000. If 16dp converts to 32px,
                 // delta is 32 and the view scrolls down 32px. A zero or negative delta means the
                 // focus already has room, and nothing scrolls.
                 val delta = focusBottom - viewportBottom + paddingPx
@@ -128,7 +122,7 @@ class ActivityScrollTask(
                 val dispatcher = extra as ActionDispatcher
                 val codes: Any? =
                     try {
-                        QrScanner.scanSlices(bmp, GestureListener(3, job))
+                        QrScanner.scanSlices(bmp) { job.cancelled }
                     } catch (e: Throwable) {
                         emptyList<Any>()
                     }
@@ -143,54 +137,14 @@ class ActivityScrollTask(
                 val job = target as ScanJob
                 val dispatcher = payload as ActionDispatcher
                 val codes = extra
-                if (!job.cancelled) dispatcher.dispatch(codes)
+                if (!job.cancelled) dispatcher(codes)
             }
             5 -> {
                 // Does the same cancelled check and dispatch as task 4.
                 val job = target as ScanJob
                 val dispatcher = payload as ActionDispatcher
                 val codes = extra
-                if (!job.cancelled) dispatcher.dispatch(codes)
-            }
-            6 -> {
-                // Loads the EmojiCompat font metadata on the given executor; failures go to the callback
-                // and shut the executor down.
-                val tc = target as D.f
-                val t = payload as Z0.a_2
-                val executor = extra as ThreadPoolExecutor
-                try {
-                    val r =
-                        Z0.a_2.o(tc.g as Context)
-                            ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val loader = r.b as androidx.emoji2.text.n_2
-                    // The executor is set on the loader while holding the lock on loader.i, before
-                    // the callback object is passed on.
-                    synchronized(loader.i) { loader.k = executor }
-                    (r.b as androidx.emoji2.text.g).h(androidx.emoji2.text.i_2(t, executor))
-                } catch (e: Throwable) {
-                    // On any failure the error goes to t.x, and this branch shuts the executor
-                    // down.
-                    t.x(e)
-                    executor.shutdown()
-                }
-            }
-            7 -> {
-                run {
-                val service      = target as ScreenshotAccessibilityService
-                val root         = payload as View
-                val dispatchBlock = extra as kotlin.jvm.internal.k_2
-                ScreenshotAccessibilityService.processRootView(service, root, dispatchBlock)
-                }
-            }
-            8 -> {
-                val bitmap = extra as Bitmap
-                ScrollCapture.deliverResult(target as AliveCheck, payload as Callback, bitmap)
-            }
-            else -> {
-                val instance = payload as ScrollCapture
-                val cont     = extra as Callback
-                // Every id not matched above lands here, including 9 and negative ids.
-                ScrollCapture.continueCapture(instance, target as AliveCheck, cont)
+                if (!job.cancelled) dispatcher(codes)
             }
         }
     }

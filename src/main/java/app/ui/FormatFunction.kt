@@ -28,7 +28,7 @@ class FormatFunction(val kind: Int) : (Any?) -> Any? {
                 if (run.bold) "<b>$s</b>" else s
             }
             3 -> (o as TextRun).text
-            4 -> o1.r_2.u(o as String)
+            4 -> (o as String).trim()
             5 -> (o as TextRun).let { run ->
                 val s = run.text
                 val trimmed = s.trim()

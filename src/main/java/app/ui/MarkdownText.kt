@@ -2,7 +2,7 @@
  * Holds the patterns for paragraph breaks, runs of spaces, comment prefixes, list markers and rule
  * lines, a paragraph normalizer, and the list of third-party license entries. normalizeParagraphs
  * preprocesses the text, splits it at blank lines and passes every paragraph, in order, through
- * one ParagraphFormatter whose two state objects carry information from one paragraph to the next.
+ * one ActionDispatcher of kind 0 whose two state objects carry information from one paragraph to the next.
  */
 package app.ui
 
@@ -30,16 +30,16 @@ object MarkdownText {
 
     fun normalizeParagraphs(text: String): String {
         // state shared by the formatter from one paragraph to the next
-        val paragraphState = kotlin.jvm.internal.n_2()
-        val paragraphFlag = kotlin.jvm.internal.k_2()
-        val paragraphs = o1.j_2.G(text, '\n').let { src ->
+        val paragraphState = kotlin.jvm.internal.Ref.ObjectRef<Int?>()
+        val paragraphFlag = kotlin.jvm.internal.Ref.BooleanRef()
+        val paragraphs = text.trim('\n').let { src ->
             paragraphBreak.split(src)
         }
         // Paragraphs are rejoined with exactly one blank line, so any run of blank lines collapses
         // to one.
         return paragraphs.joinToString(
             "\n\n",
-            transform = ParagraphFormatter(paragraphState, 0, paragraphFlag) as (String) -> CharSequence
+            transform = ActionDispatcher(paragraphState, 0, paragraphFlag) as (String) -> CharSequence
         )
     }
 
@@ -48,31 +48,31 @@ object MarkdownText {
      * for the Apache and MPL entries and an integer for every other entry.
      */
     val licenses = listOf(
-            TouchMode("AndroidX (Jetpack) libraries", "The Android Open Source Project", LicenseType.APACHE_2, null),
-            TouchMode("Material Components for Android", "The Android Open Source Project", LicenseType.APACHE_2, null),
-            TouchMode("Material Icons and Material Symbols", "Google LLC", LicenseType.APACHE_2, null),
-            TouchMode("ZXing", "ZXing authors", LicenseType.APACHE_2, null),
-            TouchMode("LiteRT (TensorFlow Lite)", "The TensorFlow Authors", LicenseType.APACHE_2, null),
-            TouchMode("PaddleOCR PP-OCRv5 models (converted)", "PaddlePaddle Authors", LicenseType.APACHE_2, null),
-            TouchMode("RapidOCR (the models' ONNX exports)", "RapidOCR Authors", LicenseType.APACHE_2, null),
-            TouchMode("ruy (in LiteRT)", "Google LLC", LicenseType.APACHE_2, null),
-            TouchMode("gemmlowp (in LiteRT)", "The gemmlowp Authors", LicenseType.APACHE_2, null),
-            TouchMode("FlatBuffers (in LiteRT)", "Google Inc.", LicenseType.APACHE_2, null),
-            TouchMode("Kotlin standard library", "JetBrains s.r.o. and Kotlin Programming Language contributors", LicenseType.APACHE_2, null),
-            TouchMode("kotlinx.coroutines", "JetBrains s.r.o. and contributors", LicenseType.APACHE_2, null),
-            TouchMode("Guava ListenableFuture", "The Guava Authors", LicenseType.APACHE_2, null),
-            TouchMode("Error Prone annotations", "The Error Prone Authors", LicenseType.APACHE_2, null),
-            TouchMode("JSpecify", "The JSpecify Authors", LicenseType.APACHE_2, null),
-            TouchMode("JetBrains Java Annotations", "JetBrains s.r.o.", LicenseType.APACHE_2, null),
+            LicenseEntry("AndroidX (Jetpack) libraries", "The Android Open Source Project", LicenseType.APACHE_2, null),
+            LicenseEntry("Material Components for Android", "The Android Open Source Project", LicenseType.APACHE_2, null),
+            LicenseEntry("Material Icons and Material Symbols", "Google LLC", LicenseType.APACHE_2, null),
+            LicenseEntry("ZXing", "ZXing authors", LicenseType.APACHE_2, null),
+            LicenseEntry("LiteRT (TensorFlow Lite)", "The TensorFlow Authors", LicenseType.APACHE_2, null),
+            LicenseEntry("PaddleOCR PP-OCRv5 models (converted)", "PaddlePaddle Authors", LicenseType.APACHE_2, null),
+            LicenseEntry("RapidOCR (the models' ONNX exports)", "RapidOCR Authors", LicenseType.APACHE_2, null),
+            LicenseEntry("ruy (in LiteRT)", "Google LLC", LicenseType.APACHE_2, null),
+            LicenseEntry("gemmlowp (in LiteRT)", "The gemmlowp Authors", LicenseType.APACHE_2, null),
+            LicenseEntry("FlatBuffers (in LiteRT)", "Google Inc.", LicenseType.APACHE_2, null),
+            LicenseEntry("Kotlin standard library", "JetBrains s.r.o. and Kotlin Programming Language contributors", LicenseType.APACHE_2, null),
+            LicenseEntry("kotlinx.coroutines", "JetBrains s.r.o. and contributors", LicenseType.APACHE_2, null),
+            LicenseEntry("Guava ListenableFuture", "The Guava Authors", LicenseType.APACHE_2, null),
+            LicenseEntry("Error Prone annotations", "The Error Prone Authors", LicenseType.APACHE_2, null),
+            LicenseEntry("JSpecify", "The JSpecify Authors", LicenseType.APACHE_2, null),
+            LicenseEntry("JetBrains Java Annotations", "JetBrains s.r.o.", LicenseType.APACHE_2, null),
 
-            TouchMode("XNNPACK (in LiteRT)", "Facebook, Inc. and its affiliates; Google LLC", LicenseType.BSD, 2131689488),
-            TouchMode("pthreadpool (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology", LicenseType.BSD, 2131689487),
-            TouchMode("cpuinfo (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology; Marat Dukhan", LicenseType.BSD, 2131689483),
-            TouchMode("Caffe (parts of LiteRT)", "The Regents of the University of California and contributors", LicenseType.BSD, 2131689482),
-            TouchMode("FP16 (in LiteRT)", "Facebook Inc.; Georgia Institute of Technology; Google LLC", LicenseType.MIT, 2131689485),
-            TouchMode("FXdiv (in LiteRT)", "Facebook Inc.; Marat Dukhan", LicenseType.MIT, 2131689486),
+            LicenseEntry("XNNPACK (in LiteRT)", "Facebook, Inc. and its affiliates; Google LLC", LicenseType.BSD, 2131689488),
+            LicenseEntry("pthreadpool (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology", LicenseType.BSD, 2131689487),
+            LicenseEntry("cpuinfo (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology; Marat Dukhan", LicenseType.BSD, 2131689483),
+            LicenseEntry("Caffe (parts of LiteRT)", "The Regents of the University of California and contributors", LicenseType.BSD, 2131689482),
+            LicenseEntry("FP16 (in LiteRT)", "Facebook Inc.; Georgia Institute of Technology; Google LLC", LicenseType.MIT, 2131689485),
+            LicenseEntry("FXdiv (in LiteRT)", "Facebook Inc.; Marat Dukhan", LicenseType.MIT, 2131689486),
 
-            TouchMode("Eigen (in LiteRT)", "The Eigen authors", LicenseType.MPL_2, null),
-            TouchMode("fft2d (in LiteRT)", "Takuya Ooura", LicenseType.OTHER, 2131689484)
+            LicenseEntry("Eigen (in LiteRT)", "The Eigen authors", LicenseType.MPL_2, null),
+            LicenseEntry("fft2d (in LiteRT)", "Takuya Ooura", LicenseType.OTHER, 2131689484)
     )
 }

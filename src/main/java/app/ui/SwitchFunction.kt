@@ -19,7 +19,7 @@ class SwitchFunction(val kind: Int, val arg: Any) : (Any?) -> Any? {
                 // normalized.
                 val index = p1 as Int
                 this.arg as LicenseGroup
-                Licenses.normalizeParagraphs((this.arg.licenses as ArrayList<*>)[index] as String)
+                MarkdownText.normalizeParagraphs((this.arg.licenses as ArrayList<*>)[index] as String)
             }
             1 -> { this.arg as CropView2; this.arg.imageView.setCropRect(p1 as Rect); Unit }
             2 -> {
@@ -36,8 +36,8 @@ class SwitchFunction(val kind: Int, val arg: Any) : (Any?) -> Any? {
                         while (OcrEngineLoader.runners.size <= index) {
                             val threads = if (OcrEngineLoader.runners.isEmpty()) 4 else 2
                             OcrEngineLoader.runners.add(mapOf(
-                                640 to TfLiteRunner(OcrEngineLoader.loadModel(context, "rec640.tflite"), threads, true),
-                                1280 to TfLiteRunner(OcrEngineLoader.loadModel(context, "rec1280.tflite"), threads, true),
+                                640 to TfLiteRunner(OcrEngineLoader.mapAsset(context, "rec640.tflite"), threads, true),
+                                1280 to TfLiteRunner(OcrEngineLoader.mapAsset(context, "rec1280.tflite"), threads, true),
                             ))
                         }
                         OcrEngineLoader.runners[index]
