@@ -1,8 +1,8 @@
 /*
  * Acts as a two-argument function whose meaning depends on kind. Kind 2 orders two locale codes by
  * their display names using the held Collator, and any other kind hands a Rect and a Direction to
- * AssistSession.handleRect for the held session. Through i_2 it also formats a float into a string
- * resource from the held settings activity.
+ * AssistSession.handleRect for the held session. As a slider label formatter it also formats a
+ * float into a string resource from the held settings activity.
  */
 package app.callbacks
 
@@ -11,11 +11,11 @@ import app.crop.Direction
 import app.ui.ScrollshotUtils
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity
 import eu.belnevik.circletoshare.assist.AssistSession
-import F0.i_2
+import com.google.android.material.slider.LabelFormatter
 import java.text.Collator
-import Z0.a_2
+import kotlin.math.roundToInt
 
-internal class ComparingCallback(private val kind: Int, private val target: Any) : (Any?, Any?) -> Any?, i_2 {
+internal class ComparingCallback(private val kind: Int, private val target: Any) : (Any?, Any?) -> Any?, LabelFormatter {
     override fun invoke(callParam1: Any?, callParam2: Any?): Any? {
         return when (kind) {
             2 -> {
@@ -35,9 +35,9 @@ internal class ComparingCallback(private val kind: Int, private val target: Any)
         }
     }
 
-    override fun b(value: Float): String {
-        // This throws ClassCastException unless target is a ScrollshotSettingsActivity. The result
-        // of a_2.E fills the resource's format argument.
-        return (target as ScrollshotSettingsActivity).getString(2131755089, a_2.E(value))
+    override fun getFormattedValue(value: Float): String {
+        // This throws ClassCastException unless target is a ScrollshotSettingsActivity. The rounded
+        // value fills the resource's format argument.
+        return (target as ScrollshotSettingsActivity).getString(2131755089, value.roundToInt())
     }
 }

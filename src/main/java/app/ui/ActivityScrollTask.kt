@@ -53,7 +53,7 @@ class ActivityScrollTask(
                 val view = payload as View
                 val svLoc = IntArray(2); view.getLocationOnScreen(svLoc)
                 val ix = extra as Insets
-                val paddingPx = ScrollshotUtils.dpToPxInt(activity, 16)
+                val paddingPx = with(ScrollshotUtils) { activity.dpToPx(16) }
                 val focusBottom = fLoc[1] + focus.height
                 // The visible bottom is the view's screen top plus its height less the inset's bottom.
                 val viewportBottom = svLoc[1] + (view.height - ix.bottom)
@@ -90,7 +90,7 @@ class ActivityScrollTask(
                     if (!entries.containsKey(pkg)) entries[pkg] = AppEntry(pkg, pkg)
                 }
                 val sorted = entries.values
-                    .sortedWith(AppEntryComparator(1, AppEntryComparator(0, allowedPkgs)))
+                    .sortedWith(MultiKeyComparator(1, MultiKeyComparator(0, allowedPkgs)))
                 val activity = target as ScrollshotSettingsActivity
                 activity.runOnUiThread(AppListUiTask(activity, 1, sorted))
             }
@@ -101,7 +101,7 @@ class ActivityScrollTask(
                 val pc = payload as String
                 // A package with no count (null) counts as 0, so its drawable stays null and
                 // IconApplyTask leaves its rows unchanged.
-                val requests = act.iconRequestCounts[pc]
+                val requests = act.icons[pc]
                 val drawable: Drawable? =
                     if ((requests ?: 0) > 0) {
                         runCatching {

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.ViewHolderClickListener
+import app.card.HeaderViewHolder
 import com.google.android.material.color.MaterialColors
 import eu.belnevik.circletoshare.R
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity

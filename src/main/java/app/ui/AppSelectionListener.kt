@@ -7,6 +7,7 @@
 package app.ui
 
 import android.widget.CompoundButton
+import androidx.recyclerview.widget.RecyclerView
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity
 import java.util.HashSet
 import java.util.LinkedHashSet
@@ -18,7 +19,7 @@ class AppSelectionListener(
     val settingsActivity: ScrollshotSettingsActivity,
     val appInfo: AppEntry,
     val adapter: AppListAdapter,
-    val holderView: a0.b0_2,
+    val holderView: RecyclerView.ViewHolder,
     val activityRef: ScrollshotSettingsActivity,
 ) : CompoundButton.OnCheckedChangeListener {
 
@@ -35,10 +36,10 @@ class AppSelectionListener(
             // existing per-app values are kept.
             if (merged.add(pkg)) {
                 // Copy the global capture settings into the app's own keys.
-                editor.putInt(ScrollshotUtils.prefKey(pkg, "step"), ScrollshotUtils.getCaptureStep(settingsActivity, null))
-                    .putInt(ScrollshotUtils.prefKey(pkg, "step_sideways"), ScrollshotUtils.getSidewaysStep(settingsActivity, null))
-                    .putBoolean(ScrollshotUtils.prefKey(pkg, "handles"), ScrollshotUtils.getHandlesEnabled(settingsActivity, null))
-                    .putBoolean(ScrollshotUtils.prefKey(pkg, "snap"), ScrollshotUtils.getSnapToContent(settingsActivity, null))
+                editor.putInt(ScrollshotUtils.perAppKey(pkg, "step"), ScrollshotUtils.getCaptureStep(settingsActivity, null))
+                    .putInt(ScrollshotUtils.perAppKey(pkg, "step_sideways"), ScrollshotUtils.getSidewaysStep(settingsActivity, null))
+                    .putBoolean(ScrollshotUtils.perAppKey(pkg, "handles"), ScrollshotUtils.getHandlesEnabled(settingsActivity, null))
+                    .putBoolean(ScrollshotUtils.perAppKey(pkg, "snap"), ScrollshotUtils.getSnapToContent(settingsActivity, null))
                 // Example: stored {a}, checking b writes {a, b} along with b's four copied keys in
                 // one apply().
                 editor.putStringSet("scrollshot_apps", merged).apply()
@@ -47,10 +48,10 @@ class AppSelectionListener(
             // Removing a package that is absent still deletes its keys and rewrites the set.
             merged.remove(pkg)
             // Clean up per-app step defaults when app is deselected.
-            editor.remove(ScrollshotUtils.prefKey(pkg, "step"))
-                .remove(ScrollshotUtils.prefKey(pkg, "step_sideways"))
-                .remove(ScrollshotUtils.prefKey(pkg, "handles"))
-                .remove(ScrollshotUtils.prefKey(pkg, "snap"))
+            editor.remove(ScrollshotUtils.perAppKey(pkg, "step"))
+                .remove(ScrollshotUtils.perAppKey(pkg, "step_sideways"))
+                .remove(ScrollshotUtils.perAppKey(pkg, "handles"))
+                .remove(ScrollshotUtils.perAppKey(pkg, "snap"))
             editor.putStringSet("scrollshot_apps", merged).apply()
         }
         // Runs on both branches, even when nothing was written.

@@ -6,7 +6,6 @@
 package app.ui
 
 import android.content.Context
-import app.callback.Callback
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity
 
 /**
@@ -18,9 +17,8 @@ class CaptureStepPreference(
     val settingsActivity: ScrollshotSettingsActivity,
     val packageName: String?,
     val mode: Int,
-) : Callback {
-    override fun invoke(stepPx: Any?): Any {
-        val step = stepPx as Int
+) : (Int) -> Unit {
+    override fun invoke(step: Int) {
         when (mode) {
             0 -> {
                 val editor = settingsActivity.getSharedPreferences("cts", Context.MODE_PRIVATE).edit()
@@ -36,6 +34,5 @@ class CaptureStepPreference(
                 editor.putInt(key, step).apply()
             }
         }
-        return Unit
     }
 }

@@ -5,7 +5,6 @@
 package app.ui
 
 import android.content.Context
-import app.callback.Callback
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity
 
 /**
@@ -14,15 +13,12 @@ import eu.belnevik.circletoshare.ScrollshotSettingsActivity
 class CaptureStepSaver(
     val settingsActivity: ScrollshotSettingsActivity,
     val mode: Int,
-) : Callback {
-    override fun invoke(distanceY: Any?): Any {
-        // Throws ClassCastException when the argument is null or not an Int.
-        val step = distanceY as Int
+) : (Int) -> Unit {
+    override fun invoke(step: Int) {
         val prefs = settingsActivity.getSharedPreferences("cts", Context.MODE_PRIVATE)
         when (mode) {
             0 -> prefs.edit().putInt("capture_more_step", step).apply()
             else -> prefs.edit().putInt("capture_more_step_sideways", step).apply()
         }
-        return Unit
     }
 }

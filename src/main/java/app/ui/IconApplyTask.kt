@@ -1,22 +1,17 @@
 /*
  * Applies results on the main thread. Task type 0 takes an icon loaded by ActivityScrollTask's
- * task 2, caches it and shows it on matching rows. Any other type passes its four fields, cast to
- * the types ScrollCapture.processBitmap expects, on to that method.
+ * task 2, caches it and shows it on matching rows.
  */
 package app.ui
 
-import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.AliveCheck
-import app.callback.Callback
 import eu.belnevik.circletoshare.R
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity
-import eu.belnevik.circletoshare.capture.ScrollCapture
 
 /**
  * Runnable chosen by [taskType]: 0 applies a loaded app icon on the UI
- * thread, any other value hands a bitmap to [ScrollCapture].
+ * thread.
  */
 class IconApplyTask(
     val owner: Any?,
@@ -46,25 +41,17 @@ class IconApplyTask(
                     if (vh.boundPackage == pkg) {
                         vh.icon.setImageDrawable(drawable)
                     }
-                    val rv = act.findViewById<RecyclerView>(R.id.app_list_recycler_view)
+                    val rv = act.findViewById<RecyclerView>(R.id.scrollshotAppsRecycler)
                     val childCount = rv.childCount
                     // Also updates every visible row bound to the same package, which covers rows
                     // other than the original holder.
                     for (i in 0 until childCount) {
-                        val visibleVh = rv.H(rv.getChildAt(i))
+                        val visibleVh = rv.getChildViewHolder(rv.getChildAt(i))
                         if (visibleVh is AppViewHolder && visibleVh.boundPackage == pkg) {
                             visibleVh.icon.setImageDrawable(drawable)
                         }
                     }
                 }
-            }
-            else -> {
-                ScrollCapture.processBitmap(
-                    owner as ScrollCapture,
-                    packageKey as Bitmap,
-                    icon as AliveCheck,
-                    holder as Callback,
-                )
             }
         }
     }

@@ -14,7 +14,7 @@ import java.util.HashSet;
 
 /**
  * Kind 0: entries whose package is in the set come first. Kind 1: the wrapped comparator, then
- * label (case-insensitive). Otherwise buttons by [MaterialButton.t], pressed state, then position.
+ * label (case-insensitive). Otherwise buttons by checked state, pressed state, then position.
  */
 public final class MultiKeyComparator implements java.util.Comparator {
     public final int kind;
@@ -32,7 +32,7 @@ public final class MultiKeyComparator implements java.util.Comparator {
                 HashSet<String> hashSet = (HashSet) this.data;
                 // Each entry is passed as a negated membership flag, that is, true when its
                 // package is absent from the set.
-                return Z0.a_2.k(!hashSet.contains(((AppEntry) obj).packageName), !hashSet.contains(((AppEntry) obj2).packageName));
+                return Boolean.compare(!hashSet.contains(((AppEntry) obj).packageName), !hashSet.contains(((AppEntry) obj2).packageName));
             case 1:
                 int compare = ((MultiKeyComparator) this.data).compare(obj, obj2);
                 // The case-insensitive order puts "apple" before "Banana", whereas a plain
@@ -41,9 +41,9 @@ public final class MultiKeyComparator implements java.util.Comparator {
             default:
                 MaterialButton materialButton = (MaterialButton) obj;
                 MaterialButton materialButton2 = (MaterialButton) obj2;
-                // Boolean.compareTo orders false before true, so a button with t false sorts ahead
-                // of one with t true; pressed state and then child index only break ties.
-                int compareTo = Boolean.valueOf(materialButton.t).compareTo(Boolean.valueOf(materialButton2.t));
+                // Boolean.compareTo orders false before true, so an unchecked button sorts ahead
+                // of a checked one; pressed state and then child index only break ties.
+                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
                 if (compareTo != 0) {
                     return compareTo;
                 }

@@ -1,6 +1,6 @@
 /*
  * Reacts to slider changes, with kind deciding what target is: the MainActivity for kind 0, or an
- * h1.l_2 for any other kind. The slider's float value is passed through Z0.a_2.E before use.
+ * (Int) -> Unit function for any other kind. The slider's float value is rounded before use.
  * Nothing happens for either kind when z is false.
  */
 package app.ui;
@@ -8,14 +8,12 @@ package app.ui;
 import com.google.android.material.slider.Slider;
 
 import eu.belnevik.circletoshare.MainActivity;
-import eu.belnevik.circletoshare.ScrollshotSettingsActivity;
 import eu.belnevik.circletoshare.capture.ScreenshotAccessibilityService;
 
-import java.util.List;
 
 /** Handles user changes of a slider. Kind 0 drives the bubble opacity (previewed on the running
  *  service while tracking, otherwise stored); any other kind passes the rounded value on. */
-public final class SliderChangeHandler {
+public final class SliderChangeHandler implements Slider.OnChangeListener {
     public final int kind;
     public final Object target;
 
@@ -24,35 +22,33 @@ public final class SliderChangeHandler {
         this.target = obj;
     }
 
-    public final void onSliderChanged(F0.h_2 sliderBase, float f, boolean z) {
+    @Override
+    public final void onValueChange(Slider slider, float f, boolean z) {
         Object obj = this.target;
         int i = this.kind;
-        Slider slider = (Slider) sliderBase;
         switch (i) {
             case 0:
-                List list = MainActivity.ITEMS;
                 if (z) {
                     MainActivity mainActivity = (MainActivity) obj;
-                    // While the activity's tracking flag is set, the value goes only to a running
+                    // While the activity has an unsent opacity change (a drag), the value goes only to a running
                     // service instance as a preview. If getInstance returns null, the change is
                     // dropped.
-                    if (mainActivity.isTrackingOpacity) {
+                    if (mainActivity.getOpacityChanged()) {
                         ScreenshotAccessibilityService instance = ScreenshotAccessibilityService.Companion.getInstance();
                         if (instance != null) {
-                            instance.previewBubbleOpacity(Z0.a_2.E(f));
+                            instance.previewBubbleOpacity(Math.round(f));
                         }
                     } else {
                         // Outside tracking, the value is passed with the activity to
                         // setBubbleOpacity.
-                        ScreenshotAccessibilityService.Companion.setBubbleOpacity(mainActivity, Z0.a_2.E(f));
+                        ScreenshotAccessibilityService.Companion.setBubbleOpacity(mainActivity, Math.round(f));
                     }
                 }
                 return;
             default:
-                int i3 = ScrollshotSettingsActivity.REQUEST_CODE;
                 if (z) {
-                    Integer integer = Z0.a_2.E(f);
-                    ((h1.l_2) obj).b(integer);
+                    Integer integer = Math.round(f);
+                    ((kotlin.jvm.functions.Function1<Integer, kotlin.Unit>) obj).invoke(integer);
                     return;
                 }
                 return;

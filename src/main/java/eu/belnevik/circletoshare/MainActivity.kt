@@ -15,7 +15,7 @@ import androidx.core.view.WindowCompat
 
 import androidx.core.view.ViewCompat
 
-import accessibility.TouchMode
+import app.accessibility.RowAccessibilityDelegate
 
 import app.ui.ActionEntry
 import app.ui.HideKeyboardOnFocusLost
@@ -443,7 +443,7 @@ class MainActivity : AppCompatActivity() {
                 // A choice made by hand wins until the setup state changes
                 setupOpenedByHand = show
             }
-            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
+            ViewCompat.setAccessibilityDelegate(it, RowAccessibilityDelegate(1))
         }
 
         // A click toggles the body, stores the new state under <label>_expanded and runs the
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity() {
         // visibility.
         sections.forEach { s ->
             val row = findViewById<View>(s.order)
-            ViewCompat.setAccessibilityDelegate(row, TouchMode(1))
+            ViewCompat.setAccessibilityDelegate(row, RowAccessibilityDelegate(1))
             row.setOnClickListener {
                 val show = findViewById<View>(s.level).visibility != View.VISIBLE
                 setSection(s.order, s.priority, s.level, show)
@@ -584,7 +584,7 @@ class MainActivity : AppCompatActivity() {
         } }
 
         findViewById<View>(R.id.btnPickSaveDir).also {
-            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
+            ViewCompat.setAccessibilityDelegate(it, RowAccessibilityDelegate(1))
             it.setOnClickListener { folderLauncher.launch(null) }
         }
 
@@ -663,7 +663,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.btnAccessibilityPrivacy).also {
-            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
+            ViewCompat.setAccessibilityDelegate(it, RowAccessibilityDelegate(1))
             it.setOnClickListener {
                 startFirstAvailable(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             }
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity() {
                 ?: getString(R.string.appearance_language_system)
 
         findViewById<View>(R.id.btnLanguage).also {
-            ViewCompat.setAccessibilityDelegate(it, TouchMode(1))
+            ViewCompat.setAccessibilityDelegate(it, RowAccessibilityDelegate(1))
             // Tries the per-app language screen first, then the system locale settings.
             it.setOnClickListener {
                 startFirstAvailable(

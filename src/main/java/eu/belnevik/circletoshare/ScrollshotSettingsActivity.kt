@@ -27,7 +27,6 @@ import app.ui.ScrollshotUtils
 import app.ui.SearchTextWatcher
 import app.ui.SliderChangeHandler
 
-import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.LruCache
@@ -44,26 +43,26 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.slider.Slider
 
-import e.h_2
+import androidx.appcompat.app.AppCompatActivity
 
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 // Scrollshot settings: the step sliders, the handles switch and the collapsible app list
-class ScrollshotSettingsActivity : h_2() {
+class ScrollshotSettingsActivity : AppCompatActivity() {
     val adapter = AppListAdapter(this)
     /**
      * LruCache's default sizeOf counts each entry as 1, so this holds at most 48 bitmaps before
      * evicting the least recently used.
      */
-    val cache = LruCache<String, Bitmap>(48)
+    val cache = LruCache<String, Drawable>(48)
     /**
      * With one worker thread, queued app loads run one after another in the order they were
      * submitted.
      */
     val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
-    val icons = ConcurrentHashMap<String, Drawable?>()
+    val icons = ConcurrentHashMap<String, Int>()
     // the header that stores the slider controls and the collapsable toggle
     lateinit var header: View
     // the FULL list of apps — loaded async, null until ready
@@ -218,8 +217,8 @@ class ScrollshotSettingsActivity : h_2() {
         visibleApps = filterApps
 
         // notify with the old size first, then with the new size
-        adapter.a.c(newSize)
-        adapter.a.b(filterApps.size)
+        adapter.notifyItemRangeRemoved(1, newSize)
+        adapter.notifyItemRangeInserted(1, filterApps.size)
     }
 
     fun updateHeaderCount() {

@@ -5,7 +5,7 @@
  * as a Button, and kind 3 marks the node as not scrollable. Kind 2 and any other kind clear the
  * collection info. Every kind except 0 keeps the default event and action handling.
  */
-package accessibility
+package app.accessibility
 
 import android.graphics.Rect
 import android.os.Bundle
@@ -18,7 +18,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat
 import androidx.core.widget.NestedScrollView
 
-internal class TouchMode(private val kind: Int) : AccessibilityDelegateCompat() {
+class RowAccessibilityDelegate(private val kind: Int) : AccessibilityDelegateCompat() {
     override fun onInitializeAccessibilityEvent(view: View, event: AccessibilityEvent) {
         when (kind) {
             0 -> {
