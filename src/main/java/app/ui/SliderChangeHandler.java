@@ -12,7 +12,7 @@ import eu.belnevik.circletoshare.capture.ScreenshotAccessibilityService;
 
 
 /** Handles user changes of a slider. Kind 0 drives the bubble opacity (previewed on the running
- *  service while tracking, otherwise stored); any other kind passes the rounded value on. */
+ *  service while a change is unsent, otherwise stored); any other kind passes the rounded value on. */
 public final class SliderChangeHandler implements Slider.OnChangeListener {
     public final int kind;
     public final Object target;
@@ -30,8 +30,8 @@ public final class SliderChangeHandler implements Slider.OnChangeListener {
             case 0:
                 if (z) {
                     MainActivity mainActivity = (MainActivity) obj;
-                    // While the activity has an unsent opacity change (a drag), the value goes only to a running
-                    // service instance as a preview. If getInstance returns null, the change is
+                    // While the activity has an unsent opacity change (a drag), the value goes only
+                    // to a running service instance as a preview. If getInstance returns null, the change is
                     // dropped.
                     if (mainActivity.getOpacityChanged()) {
                         ScreenshotAccessibilityService instance = ScreenshotAccessibilityService.Companion.getInstance();
@@ -39,7 +39,7 @@ public final class SliderChangeHandler implements Slider.OnChangeListener {
                             instance.previewBubbleOpacity(Math.round(f));
                         }
                     } else {
-                        // Outside tracking, the value is passed with the activity to
+                        // With no unsent change, the value is passed with the activity to
                         // setBubbleOpacity.
                         ScreenshotAccessibilityService.Companion.setBubbleOpacity(mainActivity, Math.round(f));
                     }

@@ -53,7 +53,7 @@ import java.util.concurrent.Executors
 class ScrollshotSettingsActivity : AppCompatActivity() {
     val adapter = AppListAdapter(this)
     /**
-     * LruCache's default sizeOf counts each entry as 1, so this holds at most 48 bitmaps before
+     * LruCache's default sizeOf counts each entry as 1, so this holds at most 48 icons before
      * evicting the least recently used.
      */
     val cache = LruCache<String, Drawable>(48)
