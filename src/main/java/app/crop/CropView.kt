@@ -128,6 +128,8 @@ class CropView(context: Context) : View(context, null) {
      * The inverse of imageMatrix, used by cropRect to map the view-space selection back to bitmap
      * pixels.
      */
+    // Named apart on the JVM from View's own hidden getInverseMatrix().
+    @get:JvmName("cropInverseMatrix")
     val inverseMatrix = Matrix()
     /**
      * The part of the transformed bitmap that lies inside the view. It is empty when the image is

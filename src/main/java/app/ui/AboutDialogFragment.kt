@@ -6,28 +6,30 @@ package app.ui
 
 import android.app.Dialog
 import android.os.Build
+import android.os.Bundle
 import android.text.Annotation
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDialogFragment
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import eu.belnevik.circletoshare.R
 
 /**
  * Info dialog for project about
  */
-class AboutDialogFragment : e.C_2() {
+class AboutDialogFragment : AppCompatDialogFragment() {
 
-    override fun G(): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A missing feature argument throws here, and a name not in AboutFeature throws on the
         // next line.
         val feature = requireArguments().getString("feature")!!
         AboutFeature.valueOf(feature)
         val contact = this.resources.getString(R.string.contact_address)
-        val builder = t0.b(requireContext())
-        val params = builder.g as e.b
-        params.d = params.a.getText(R.string.about_title)
+        val builder = MaterialAlertDialogBuilder(requireContext())
+        builder.setTitle(R.string.about_title)
 
         val source = this.resources.getText(R.string.about_body_html)
         val spannableStr = SpannableString(
@@ -50,7 +52,7 @@ class AboutDialogFragment : e.C_2() {
             if (span.key == "link") {
                 val clickListener: () -> Any? = when (span.value) {
                     "email" -> SwitchAction(this, 0, contact)
-                    "issues" -> DeferredAction(0, this)
+                    "issues" -> GestureListener(0, this)
                     else -> continue
                 }
 
@@ -61,17 +63,17 @@ class AboutDialogFragment : e.C_2() {
             }
         }
 
-        params.f = spannableStr
-        params.g = params.a.getText(R.string.about_ok)
+        builder.setMessage(spannableStr)
+        builder.setPositiveButton(R.string.about_ok, null)
 
-        return builder.a()
+        return builder.create()
     }
 
 
-    override fun y() {
-        super.y()
+    override fun onStart() {
+        super.onStart()
         
         // Clickable spans react to taps only once the message view uses LinkMovementMethod.
-        this.h0_3?.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
+        this.dialog?.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
     }
 }

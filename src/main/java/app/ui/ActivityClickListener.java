@@ -24,13 +24,11 @@ public final class ActivityClickListener implements View.OnClickListener {
         Activity activity = this.activity;
         switch (i) {
             case 0:
-                int i2 = LicensesActivity.NONE;
                 // Finishing closes the licences screen and returns to the one below it.
                 activity.finish();
                 return;
             // Any kind other than 0 opens the link, so only 0 closes the screen.
             default:
-                int i3 = LicensesActivity.NONE;
                 ScrollshotUtils.openUrl(activity, 2131755380);
                 return;
         }

@@ -8,7 +8,7 @@ package app.ui;
 import eu.belnevik.circletoshare.LicensesActivity;
 
 /** Reads the raw text resource [value] through [activity]; both kinds do the same. */
-public final class ActivityInvoker implements h1.a_2 {
+public final class ActivityInvoker implements kotlin.jvm.functions.Function0<CharSequence> {
     public final int kind;
     public final LicensesActivity activity;
     public final Integer value;
@@ -20,16 +20,14 @@ public final class ActivityInvoker implements h1.a_2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final CharSequence invoke() {
         int kind = this.kind;
         LicensesActivity activity = this.activity;
         Integer value = this.value;
         switch (kind) {
             case 0:
-                int i = LicensesActivity.NONE;
                 return activity.readRawText(value);
             default:
-                int i2 = LicensesActivity.NONE;
                 return activity.readRawText(value);
         }
     }

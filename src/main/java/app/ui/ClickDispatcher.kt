@@ -15,10 +15,10 @@ class ClickDispatcher(val arg1: Any, val kind: Int, val arg2: Any) : View.OnClic
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                val resId = (this.arg1 as LicenseEntry).resId
-                // Entries without a license resource ignore the tap.
+                val resId = (this.arg1 as LicenseType).ccl
+                // Groups without a license link ignore the tap.
                 if (resId != null) {
-                    ScrollshotUtils.openLicense(arg2 as LicensesActivity, resId)
+                    ScrollshotUtils.openUrl(arg2 as LicensesActivity, resId)
                 }
             }
             1 -> {
@@ -35,7 +35,7 @@ class ClickDispatcher(val arg1: Any, val kind: Int, val arg2: Any) : View.OnClic
                     .edit()
                     .putBoolean("${entry.label}_expanded", isExpanded)
                     .apply()
-                activity.setSectionExpanded(entry.order, entry.priority, entry.level, isExpanded)
+                activity.setSection(entry.order, entry.priority, entry.level, isExpanded)
                 entry.action()
             }
             else -> {

@@ -34,7 +34,7 @@ class IconApplyTask(
                 act.pendingIcons.remove(pkg)
                 val drawable = icon as Drawable?
                 if (drawable != null && !act.isDestroyed) {
-                    act.cache[pkg] = drawable
+                    act.cache.put(pkg, drawable)
                     val vh = holder as AppViewHolder
                     // The holder may have been rebound to another package while the icon loaded,
                     // so it only gets the icon if it still shows pkg.

@@ -25,7 +25,7 @@ class SwitchAction(
             0 -> run {
                 val fa = arg1 as AboutDialogFragment
                 // When this lookup is null no mail is sent, but the branch still returns Unit.
-                val host = fa.x?.f
+                val host = fa.activity
                 if (host != null) {
                     val ctx = fa.requireContext()
                     ScrollshotUtils.sendFeedbackEmail(host, fa.resources.getString(

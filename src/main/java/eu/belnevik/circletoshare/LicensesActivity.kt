@@ -1,6 +1,6 @@
 /*
  * Builds a licenses screen from three sources: fixed back, Google and GPL controls; a list
- * generated from ProcessResult.licenses, split into groups; and notices read from a JSON asset.
+ * generated from MarkdownText.licenses, split into groups; and notices read from a JSON asset.
  * Every expandable row goes through bindToggleRow, which asks a supplier for its text only when
  * the row is first expanded. It also keeps the row's id in openedLicenses while the row is open.
  * onSaveInstanceState writes those ids out, and onCreate reads them back as opened so the same
@@ -8,22 +8,18 @@
  */
 package eu.belnevik.circletoshare
 
-import A0.b
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 
-import H0.B_2
-
-import L.E_2
-import L.L_2
-
-import O.e_2
-
-import app.model.BundledLicenses
+import app.accessibility.RowAccessibilityDelegate
+import app.callbacks.ActionCallback
+import app.licenses.LicenseGroup
 
 import app.ui.ActivityClickListener
 import app.ui.ActivityInvoker
 import app.ui.ClickDispatcher
-import app.ui.DeferredAction
-import app.ui.ProcessResult
+import app.ui.MarkdownText
 import app.ui.ScrollshotUtils
 import app.ui.SwitchAction
 
@@ -34,13 +30,11 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import e.h_2
-
 import java.io.IOException
 
 import org.json.JSONObject
 
-class LicensesActivity : h_2() {
+class LicensesActivity : AppCompatActivity() {
 
     /**
      * Ids of the rows that are currently expanded. Because this is a set, rows that share an id
@@ -50,9 +44,9 @@ class LicensesActivity : h_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b.o0(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         setContentView(R.layout.activity_licenses)
-        E_2.k(findViewById(R.id.root), B_2(4))
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root), ActionCallback(4))
 
         // Entries that were expanded before the activity was recreated
         val opened: Set<String> =
@@ -64,7 +58,7 @@ class LicensesActivity : h_2() {
         findViewById<Button>(R.id.btnGoogle).setOnClickListener(ActivityClickListener(this, 1))
         // The GPL row has the fixed id "gpl" and uses a SwitchAction as its text supplier, so it
         // restores the same way as the generated rows.
-        bindToggleRow(findViewById(R.id.rowGpl), "gpl", opened, SwitchAction(1, this))
+        bindToggleRow(findViewById(R.id.rowGpl), "gpl", opened, ActivityInvoker(this, R.raw.license_gpl, 0))
 
         // Inflates a section header and puts the icon before its title
         fun addHeaderView(inflater: LayoutInflater, parent: LinearLayout, title: String, icon: Int) {
@@ -81,8 +75,8 @@ class LicensesActivity : h_2() {
         val inflater = LayoutInflater.from(this)
 
         // groupBy keeps groups in order of first appearance and keeps each group's entries in
-        // their original order, so the screen follows the order of ProcessResult.licenses.
-        val grouped = ProcessResult.licenses
+        // their original order, so the screen follows the order of MarkdownText.licenses.
+        val grouped = MarkdownText.licenses
             .groupBy { it.group }
 
         for ((group, entries) in grouped) {
@@ -109,7 +103,7 @@ class LicensesActivity : h_2() {
                     val row = inflater.inflate(R.layout.item_licenses, libsList, false)
                     row.findViewById<TextView>(R.id.itemName).text = entry.name
                     row.findViewById<TextView>(R.id.link).text =
-                        getString(R.string.licenses_fmt_license, entry.license)
+                        getString(R.string.licenses_fmt_license, entry.holders)
                     libsList.addView(row)
                 }
             }
@@ -151,7 +145,7 @@ class LicensesActivity : h_2() {
                 title to idList
             }
 
-            BundledLicenses(textList, 6, notices)
+            LicenseGroup(textList, notices)
         } catch (e: IOException) {
             // Only a failed read, an IOException, leaves bundled null, which hides the whole
             // bundled section.
@@ -171,7 +165,7 @@ class LicensesActivity : h_2() {
                 row.findViewById<TextView>(R.id.name).text = title
                 // Ids are built from position as "bundled0", "bundled1" and so on, so reordering
                 // the asset changes which rows reopen after recreation.
-                bindToggleRow(row, "bundled$index", opened, DeferredAction(licenseIds, 1, bundled))
+                bindToggleRow(row, "bundled$index", opened, SwitchAction(licenseIds, 1, bundled))
                 libsList.addView(row)
                 index++
             }
@@ -188,19 +182,19 @@ class LicensesActivity : h_2() {
      * root must contain the toggleRow, chevron and body views. onClick is the text supplier for
      * the body, not a click handler.
      */
-    private fun bindToggleRow(root: View, id: String, opened: Set<String>, onClick: () -> CharSequence) {
+    private fun bindToggleRow(root: View, id: String, opened: Set<String>, onClick: () -> Any?) {
         val card = root.findViewById<View>(R.id.toggleRow)
         val chevron = root.findViewById<View>(R.id.chevron)
         val body = root.findViewById<TextView>(R.id.body)
 
-        L_2.h(card, e_2(1))
+        ViewCompat.setAccessibilityDelegate(card, RowAccessibilityDelegate(1))
 
         // Loads the text lazily on first expansion and remembers the state
         fun applyState(expanded: Boolean) {
             // An empty body means the text has not been loaded yet. If the supplier returns empty
             // text, it is called again on every expansion.
             if (expanded && body.text.isEmpty()) {
-                body.text = onClick.invoke()
+                body.text = onClick.invoke() as CharSequence
             }
             body.visibility = if (expanded) View.VISIBLE else View.GONE
             ScrollshotUtils.setChevronExpanded(card, chevron, expanded)
@@ -215,10 +209,10 @@ class LicensesActivity : h_2() {
         applyState(id in opened)
     }
 
-    private fun readRawText(resId: Int) = resources.openRawResource(resId)
+    fun readRawText(resId: Int) = resources.openRawResource(resId)
         .bufferedReader()
         .use { it.readText() }
-        .let { ProcessResult.normalizeParagraphs(it) }
+        .let { MarkdownText.normalizeParagraphs(it) }
 
     companion object {
         private const val KEY_OPENED = "opened"

@@ -589,7 +589,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val saveDirRow = findViewById<View>(R.id.saveDirRow)
-        ViewCompat.setAccessibilityDelegate(saveDirRow, TouchMode(1))
+        ViewCompat.setAccessibilityDelegate(saveDirRow, RowAccessibilityDelegate(1))
         // Tapping the row shows the full label text in a long toast.
         saveDirRow.setOnClickListener {
             Toast.makeText(saveDirRow.context, findViewById<TextView>(R.id.txtSaveDir).text,
