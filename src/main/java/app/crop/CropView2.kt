@@ -152,6 +152,7 @@ class CropView2(context: Context) : FrameLayout(context) {
      * Receives the crop rect from deliver through onDeliver; while null, deliver still saves the
      * crop but hands it to no one.
      */
+    @JvmField
     var callbacks: TargetListener? = null
 
     /**

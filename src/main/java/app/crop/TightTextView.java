@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import ranges.IntIterator;
-import util.ArrayUtils;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 
 /**
  * TextView subclass that, after the normal onMeasure, finds the widest line.
@@ -37,7 +37,7 @@ public final class TightTextView extends TextView {
         if (l == null || l.getLineCount() < 2) return;
 
         // Maximum of getLineWidth over the line indices.
-        Iterator iterator = ArrayUtils.range(0, l.getLineCount()).iterator();
+        Iterator iterator = RangesKt.until(0, l.getLineCount()).iterator();
         if (!iterator.hasNext()) {
             throw new NoSuchElementException();
         }

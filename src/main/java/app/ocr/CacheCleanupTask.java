@@ -53,7 +53,7 @@ public final class CacheCleanupTask implements Runnable {
                     OcrEngineLoader.engine = null;
                     // Each map value must be a TfLiteRunner, or the cast throws before later
                     // interpreters close.
-                    for (Map holders : (CopyOnWriteArrayList<Map>) OcrEngineLoader.runners) {
+                    for (Map holders : OcrEngineLoader.runners) {
                         for (Object holder : holders.values()) {
                             ((TfLiteRunner) holder).interpreter.close();
                         }

@@ -5,13 +5,13 @@
 package app.ocr
 
 class LineGroup(
-    val source: IntGrid,
-    val rois: ArrayList<FloatArray>,
-    val scaleX: Float,
-    val scaleY: Float,
-    val cropTop: Int,
-    val padLeft: Int,
-    val padTop: Int,
+    @JvmField val source: IntGrid,
+    @JvmField val rois: ArrayList<FloatArray>,
+    @JvmField val scaleX: Float,
+    @JvmField val scaleY: Float,
+    @JvmField val cropTop: Int,
+    @JvmField val padLeft: Int,
+    @JvmField val padTop: Int,
 ) {
     /**
      * With scaleX 2 and padLeft 10, a left edge of 5 maps to 20; y values subtract cropTop before

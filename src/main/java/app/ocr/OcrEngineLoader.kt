@@ -15,7 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object OcrEngineLoader {
     @Volatile
+    @JvmField
     var engine: ImageAnalyzer? = null
+    @JvmField
     val runners: CopyOnWriteArrayList<Map<Int, TfLiteRunner>> = CopyOnWriteArrayList()
 
     /**

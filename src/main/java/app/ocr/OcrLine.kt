@@ -4,10 +4,10 @@
 package app.ocr
 
 data class OcrLine(
-    val left: Float,
-    val top: Float,
+    @JvmField val left: Float,
+    @JvmField val top: Float,
     val right: Float,
-    val bottom: Float,
+    @JvmField val bottom: Float,
     val text: String,
     val score: Float,
 )

@@ -43,6 +43,7 @@ internal object TextRecognizer {
     val mainHandler = Handler(Looper.getMainLooper())
 
     /** A single background thread. */
+    @JvmField
     val workerExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
 
     val defaultScratch = CacheCleanupTask(0)

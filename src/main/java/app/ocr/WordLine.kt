@@ -6,7 +6,7 @@ package app.ocr
 
 import kotlin.math.roundToInt
 
-class WordLine(var startX: Float, var startY: Float) {
+class WordLine(@JvmField var startX: Float, var startY: Float) {
     var maxGap = 0f
     var minGap = 0f
     var gap = 0f

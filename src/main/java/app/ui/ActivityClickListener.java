@@ -29,7 +29,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             // Any kind other than 0 opens the link, so only 0 closes the screen.
             default:
-                ScrollshotUtils.openUrl(activity, 2131755380);
+                ScrollshotUtils.INSTANCE.openUrl(activity, 2131755380);
                 return;
         }
     }

@@ -3,4 +3,4 @@
  */
 package app.ui
 
-class AppEntry(val packageName: String, val label: String)
+class AppEntry(@JvmField val packageName: String, @JvmField val label: String)

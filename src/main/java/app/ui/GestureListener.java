@@ -29,7 +29,7 @@ public final class GestureListener implements kotlin.jvm.functions.Function0<Obj
                 // returned.
                 android.app.Activity h2Var = aboutDialogFragment.getActivity();
                 if (h2Var != null) {
-                    ScrollshotUtils.openUrl(h2Var, 2131755377);
+                    ScrollshotUtils.INSTANCE.openUrl(h2Var, 2131755377);
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:

@@ -1,5 +1,5 @@
 /*
- * Applies the field's text through MainActivity.applyInput whenever the field loses focus, so
+ * Applies the field's text through MainActivity.setupQrColorPreview whenever the field loses focus, so
  * edits take effect even when the user leaves the field without pressing Done.
  */
 package app.ui;
@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import eu.belnevik.circletoshare.MainActivity;
 
-import java.util.List;
 
 /** Applies the field's input when it loses focus. */
 public final class HideKeyboardOnFocusLost implements View.OnFocusChangeListener {
@@ -27,9 +26,8 @@ public final class HideKeyboardOnFocusLost implements View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean z) {
         // Gaining focus (z true) does nothing; only losing focus applies the input.
         if (z) {
-            List list = MainActivity.ITEMS;
             return;
         }
-        MainActivity.applyInput(this.activity, this.editText, this.anchor);
+        MainActivity.Companion.setupQrColorPreview(this.activity, this.editText, this.anchor);
     }
 }

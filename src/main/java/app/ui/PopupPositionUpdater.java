@@ -83,6 +83,6 @@ public final class PopupPositionUpdater implements Function0<Object> {
                 }
             }
         }
-        return Y0.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

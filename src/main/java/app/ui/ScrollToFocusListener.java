@@ -1,6 +1,6 @@
 /*
  * Focus listener for a text field inside a RecyclerView. When the field gains focus, it posts a
- * C.l_2 task built from the list, the value 2 and the field. The task therefore runs later on the
+ * DispatchRunnable task built from the list, the value 2 and the field. The task therefore runs later on the
  * list's message queue rather than during the focus change.
  */
 package app.ui;
@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import eu.belnevik.circletoshare.ScrollshotSettingsActivity;
 
 /** When the field gains focus, posts a task on the list that is handed the field. */
 public final class ScrollToFocusListener implements View.OnFocusChangeListener {
@@ -24,10 +22,9 @@ public final class ScrollToFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean z) {
-        int i = ScrollshotSettingsActivity.REQUEST_CODE;
         // Losing focus posts nothing.
         if (z) {
-            this.list.post(new C.l_2(this.list, 2, this.input));
+            this.list.post(new app.dispatch.DispatchRunnable(this.list, 2, this.input));
         }
     }
 }

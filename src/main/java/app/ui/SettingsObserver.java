@@ -1,5 +1,5 @@
 /*
- * Forwards content change notifications to MainActivity.onSettingsChanged. The handler given to
+ * Forwards content change notifications to MainActivity.refreshSetup. The handler given to
  * the constructor decides which thread onChange runs on.
  */
 package app.ui;
@@ -8,8 +8,6 @@ import android.database.ContentObserver;
 import android.os.Handler;
 
 import eu.belnevik.circletoshare.MainActivity;
-
-import java.util.List;
 
 /** Lets the activity re-read its state whenever the observed content changes. */
 public final class SettingsObserver extends ContentObserver {
@@ -22,7 +20,6 @@ public final class SettingsObserver extends ContentObserver {
 
     @Override
     public final void onChange(boolean z) {
-        List list = MainActivity.ITEMS;
-        this.activity.onSettingsChanged();
+        this.activity.refreshSetup();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Handles the editor action of a text field on the main screen. On Done or a plain Enter it checks
  * the text with ScrollshotUtils.saveQrColor. When that gives a non-null result, it applies the
- * input through MainActivity.applyInput, clears focus and closes the soft keyboard. It returns
+ * input through MainActivity.setupQrColorPreview, clears focus and closes the soft keyboard. It returns
  * true for every event it handles itself, so the framework does no default action for them.
  */
 package app.ui;
@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import eu.belnevik.circletoshare.MainActivity;
 
-import java.util.List;
 
 /** Keyboard "Done"/Enter: validate and apply now; invalid input shows a toast and keeps focus. */
 public final class SubmitOnEditorAction implements TextView.OnEditorActionListener {
@@ -31,7 +30,6 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        List list = MainActivity.ITEMS;
         // A key-up event (action 1) is consumed without submitting, so a hardware Enter press is
         // handled once, on its down event.
         if (keyEvent != null && keyEvent.getAction() == 1) {
@@ -46,12 +44,12 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
         MainActivity mainActivity = this.activity;
         // A null result counts as invalid input: a short toast appears and the field keeps its
         // focus and keyboard so the user can correct it.
-        if (ScrollshotUtils.saveQrColor(mainActivity, editText.getText().toString()) == null) {
+        if (ScrollshotUtils.INSTANCE.saveQrColor(mainActivity, editText.getText().toString()) == null) {
             Toast.makeText(mainActivity, 2131755283, 0).show();
             return true;
         }
         View view = this.anchor;
-        MainActivity.applyInput(mainActivity, editText, view);
+        MainActivity.Companion.setupQrColorPreview(mainActivity, editText, view);
         editText.clearFocus();
         mainActivity.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(editText.getWindowToken(), 0);
         return true;

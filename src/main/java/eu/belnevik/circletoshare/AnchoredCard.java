@@ -52,7 +52,7 @@ public final class AnchoredCard implements DefaultLifecycleObserver {
     // The frame is shifted by window position minus screen position; with the anchor at window y
     // 100 and screen y 140, the frame moves up by 40.
     this.visibleFrame = rect;
-    this.margin = ScrollshotUtils.dpToPxInt(activity, 16);
+    this.margin = ScrollshotUtils.INSTANCE.dpToPx(activity, 16);
     // Room under the anchor's bottom edge less one margin, and negative if the anchor reaches into
     // the margin; frame bottom 2000, anchor top 1500, height 100 and margin 48 give 2000 - 1600 -
     // 48 = 352.
@@ -60,7 +60,7 @@ public final class AnchoredCard implements DefaultLifecycleObserver {
     this.spaceAbove = anchorLocation[1] - visibleFrame.top - margin;
     // If 320 dp converts to 960 px, a 1080 px frame with margin 48 gives min(960, 984) = 960;
     // narrower frames keep one margin free on each side.
-    this.popupWidth = Math.min(ScrollshotUtils.dpToPxInt(activity, 320), visibleFrame.width() - margin * 2);
+    this.popupWidth = Math.min(ScrollshotUtils.INSTANCE.dpToPx(activity, 320), visibleFrame.width() - margin * 2);
     this.maxSpace = Math.max(spaceBelow, spaceAbove);
   }
 

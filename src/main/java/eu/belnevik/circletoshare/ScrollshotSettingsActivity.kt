@@ -73,6 +73,7 @@ class ScrollshotSettingsActivity : AppCompatActivity() {
     // filtered app list, updated every time the list is refreshed
     var visibleApps = emptyList<AppEntry>()
     // the user search query
+    @JvmField
     var query = ""
 
     companion object {
