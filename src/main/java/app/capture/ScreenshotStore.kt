@@ -1,7 +1,7 @@
 /*
  * Writes cropped screenshots. SAVE goes to the folder picked under the pref save_dir (a document
  * tree) or else to MediaStore Pictures/Screenshots; SHARE and COPY write to cacheDir/shots and
- * hand the file on through the FileProvider. The work runs on a worker thread through
+ * hand the file on through the FileProvider, after dropping shots older than an hour. The work runs on a worker thread through
  * CaptureTask, and the result comes back on the main thread.
  */
 package app.capture
@@ -61,6 +61,7 @@ object ScreenshotStore {
         val perApp = if (prefs.getBoolean("save_per_app", false)) caller else null
         val name = "Screenshot_" + SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date()) + ".png"
         if (action != ShareAction.SAVE) {
+            BackgroundTask(context, 0).run()
             val dir = File(context.cacheDir, "shots").apply { mkdirs() }
             val file = File(dir, "crop-" + System.currentTimeMillis() + ".png")
             file.outputStream().use { write(cropped, it) }
