@@ -115,6 +115,23 @@ class ScreenshotAccessibilityService : AccessibilityService() {
         scroll = null
         val view = OverlayPresenter.show(this, shot, collectSnapBounds()) { bubble?.visibility = View.VISIBLE }
         view.onCaptureMore = { side -> captureMore(view, side) }
+        // Sideways: the lists on screen are offered as areas to pick, and a picked one is scrolled.
+        view.onCaptureSideways = {
+            val display = ScrollCapture.displayBounds(this)
+            view.showPickingAreas(ArrayList(ScrollCapture.findSidewaysAreas(this).map { ScrollCapture.toPicture(it, display, shot) }))
+        }
+        view.onSidewaysRun = { rect, side -> captureSideways(view, rect, side) }
+    }
+
+    private fun captureSideways(view: CropView2, rect: Rect, side: Direction) {
+        val picture = view.bitmap ?: return
+        val capture = ScrollCapture(this, ui, ScrollCapture.toDisplay(rect, ScrollCapture.displayBounds(this), picture))
+        scroll = capture
+        val going = if (side == Direction.LEFT) ScrollCapture.Direction.UP else ScrollCapture.Direction.DOWN
+        OverlayPresenter.hide()
+        view.setDelivering(true)
+        val handler = ResultHandler(this, { view.setDelivering(false) }, capture, rect)
+        capture.beginAndStep(going, { OverlayPresenter.isCurrentOverlay(this, view) }) { handler(it) }
     }
 
     private fun captureMore(view: CropView2, side: Direction) {

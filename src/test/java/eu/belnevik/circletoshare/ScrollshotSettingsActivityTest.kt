@@ -1,0 +1,31 @@
+package eu.belnevik.circletoshare
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import app.ui.ScrollshotUtils
+import com.google.android.material.slider.Slider
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class ScrollshotSettingsActivityTest {
+
+    @Test
+    fun draggingStepSliderStoresTheStep() {
+        val activity = Robolectric.setupActivity(ScrollshotSettingsActivity::class.java)
+        ShadowLooper.idleMainLooper()
+        val slider = activity.header.findViewById<Slider>(R.id.scrollshotCaptureStepSlider)
+        assertEquals(50f, slider.value)
+        val now = SystemClock.uptimeMillis()
+        val x = slider.width - slider.trackSidePadding.toFloat()
+        val y = slider.height / 2f
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        assertEquals(80f, slider.value)
+        assertEquals(80, ScrollshotUtils.getCaptureStep(activity, null))
+    }
+}

@@ -1,0 +1,89 @@
+package eu.belnevik.circletoshare.capture
+
+import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.GestureDescription
+import android.graphics.Bitmap
+import android.os.Handler
+import app.crop.Direction
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccessibilityService
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.Executor
+
+/** Hands scripted screenshots to the service's capture callback and completes each gesture at once. */
+@Implements(AccessibilityService::class)
+class ScriptedScreenShadow : ShadowAccessibilityService() {
+    @Implementation
+    override fun takeScreenshot(displayId: Int, executor: Executor, callback: AccessibilityService.TakeScreenshotCallback) {
+        executor.execute { ReflectionHelpers.getField<(Bitmap?) -> Unit>(callback, "callback")(shots.removeFirstOrNull()) }
+    }
+
+    @Implementation
+    override fun dispatchGesture(gesture: GestureDescription, callback: AccessibilityService.GestureResultCallback?, handler: Handler?): Boolean {
+        handler!!.post { callback?.onCompleted(gesture) }
+        return true
+    }
+
+    companion object {
+        val shots = ArrayDeque<Bitmap>()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ScriptedScreenShadow::class])
+class ScrollCaptureTest {
+
+    private fun row(y: Int, width: Int) = IntArray(width) { x ->
+        val h = (y * 7919 + (x / 6) * 104729) * -1640531535
+        (0xFF shl 24) or (h ushr 8)
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        var waited = 0
+        while (!done() && waited++ < 300) {
+            Thread.sleep(5)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    @Test
+    fun captureMoreStitchesScrolledShotsIntoTallerPicture() {
+        val service = Robolectric.setupService(ScreenshotAccessibilityService::class.java)
+        ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
+        val display = ScrollCapture.displayBounds(service)
+        val (w, h) = display.width() to display.height()
+        val step = h / 2
+        fun shotAt(top: Int) = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
+            for (y in 0 until h) setPixels(row(top + y, w), 0, w, 0, y, w, 1)
+        }
+        ScriptedScreenShadow.shots.addAll(listOf(shotAt(0), shotAt(step), shotAt(2 * step)))
+
+        service.presentOverlay(shotAt(0))
+        val overlay = OverlayPresenter.current!!
+        overlay.onCaptureMore!!(Direction.BELOW)
+        waitUntil { (overlay.bitmap?.height ?: 0) > h }
+        val once = overlay.bitmap!!.height
+        overlay.onCaptureMore!!(Direction.BELOW)
+        waitUntil { overlay.bitmap!!.height > once }
+
+        val stitched = overlay.bitmap!!
+        assertTrue("height ${stitched.height} after $once, screen $h", stitched.height > once && once > h)
+        val got = IntArray(w)
+        for (y in 0 until stitched.height) {
+            stitched.getPixels(got, 0, w, 0, y, w, 1)
+            assertArrayEquals("row $y", row(y, w), got)
+        }
+    }
+}
