@@ -26,6 +26,8 @@ for aar in "$target"/aar/*/; do
   fi
 done
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+# OCR models and keys go in src/main/assets/ocr (README); models stay uncompressed for openFd
+[ -d "$base/src/main/assets" ] && dirs+=(-A "$base/src/main/assets" -0 tflite)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
   -I "$framework" "${dirs[@]}" --extra-packages "$packages" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
