@@ -2,6 +2,8 @@ package eu.belnevik.circletoshare
 
 import android.app.Activity
 import android.app.LocaleManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.LocaleList
 import android.provider.Settings
@@ -26,13 +28,21 @@ class SettingsScreensTest {
     private val prefs = app.getSharedPreferences("cts", 0)
 
     @Test
-    fun switchStoresPrefAndLanguageRowOpensLanguageScreen() {
+    fun switchStoresPrefLanguageRowOpensLanguageScreenAndFolderIsStored() {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         activity.findViewById<MaterialSwitch>(R.id.swCaptureMore).performClick()
         assertTrue(prefs.getBoolean("capture_more", false))
 
         activity.findViewById<android.view.View>(R.id.btnLanguage).performClick()
         assertEquals(Settings.ACTION_APP_LOCALE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        // The save folder: the picked document tree is stored under save_dir.
+        activity.findViewById<android.view.View>(R.id.btnPickSaveDir).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        val tree = "content://com.android.externalstorage.documents/tree/primary%3APictures%2FShots"
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(tree)))
+        assertEquals(tree, prefs.getString("save_dir", null))
     }
 
     @Test

@@ -50,4 +50,21 @@ class ScreenshotAccessibilityServiceTest {
         assertNull(OverlayPresenter.current)
         assertNull(overlay.parent)
     }
+
+    @Test
+    fun bubbleFollowsPrefsAndTapCaptures() {
+        val service = Robolectric.setupService(ScreenshotAccessibilityService::class.java)
+        ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
+        service.getSharedPreferences("cts", 0).edit().putBoolean("a11y_consent", true).commit()
+        ScreenshotAccessibilityService.setBubblePref(service, true)
+        ScreenshotAccessibilityService.setBubbleOpacity(service, 40)
+        val bubble = ReflectionHelpers.getField<android.view.View>(service, "bubble")
+        assertNotNull(bubble.parent)
+        assertEquals(0.4f, bubble.alpha, 0.001f)
+        bubble.performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertTrue(service.lastScreenshotUptime > 0)
+        ScreenshotAccessibilityService.setBubblePref(service, false)
+        assertNull(bubble.parent)
+    }
 }
