@@ -47,7 +47,7 @@ public final class CacheCleanupTask implements Runnable {
                         }
                         List<LoaderEntry> list = eng.candidates;
                         for (LoaderEntry e : list) {
-                            e.model.interpreter.close();
+                            ((TfLiteRunner) e.model).interpreter.close();
                         }
                     }
                     OcrEngineLoader.engine = null;

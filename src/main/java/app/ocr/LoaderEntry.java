@@ -1,5 +1,5 @@
 /*
- * Ties a detector model's input width and height to the TfLiteRunner that runs it;
+ * Ties a detector model's input width and height to the engine (a TfLiteRunner) that runs it;
  * CacheCleanupTask closes model.interpreter for each entry in an engine's candidates.
  */
 package app.ocr;
@@ -10,9 +10,9 @@ package app.ocr;
 public final class LoaderEntry {
     public final int width;
     public final int height;
-    public final TfLiteRunner model;
+    public final InferenceEngine model;
 
-    public LoaderEntry(int width, int height, TfLiteRunner model) {
+    public LoaderEntry(int width, int height, InferenceEngine model) {
         this.width = width;
         this.height = height;
         this.model = model;
