@@ -1,8 +1,8 @@
 /*
  * Writes cropped screenshots. SAVE goes to the folder picked under the pref save_dir (a document
  * tree) or else to MediaStore Pictures/Screenshots; SHARE and COPY write to cacheDir/shots and
- * hand the file on through the FileProvider, after dropping shots older than an hour. The work runs on a worker thread through
- * CaptureTask, and the result comes back on the main thread.
+ * hand the file on through the FileProvider, after dropping shots older than an hour. The work
+ * runs on a worker thread through CaptureTask, and the result comes back on the main thread.
  */
 package app.capture
 

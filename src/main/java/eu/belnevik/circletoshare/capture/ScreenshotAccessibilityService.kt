@@ -135,7 +135,8 @@ class ScreenshotAccessibilityService : AccessibilityService() {
     }
 
     private fun captureMore(view: CropView2, side: Direction) {
-        val capture = scroll ?: ScrollCapture(this, ui).also { scroll = it }
+        // A sideways run also sits in scroll (for noteScrolled); "capture more" grows only a vertical one.
+        val capture = scroll?.takeIf { it.area == null } ?: ScrollCapture(this, ui).also { scroll = it }
         val going = if (side == Direction.ABOVE || side == Direction.LEFT) ScrollCapture.Direction.UP else ScrollCapture.Direction.DOWN
         val start = Rect(0, 0, capture.bitmap?.width ?: 0, capture.bitmap?.height ?: 0)
         // The overlay is taken down while the app underneath scrolls, and comes back with the result.
