@@ -1,13 +1,16 @@
 /*
  * Supplies worker threads for several background jobs, with the kind fixed at construction
  * choosing how each thread is made, so one factory class can back separate executors. Kinds 0
- * through 4 each get a new thread with its own fixed name; every other kind is "copy-text".
+ * through 4 each get a new thread with its own fixed name. Kind 6 hands creation to
+ * ScreenTextReader.newWorkerThread, and every other kind is "copy-text".
  */
 package app.ui;
 
+import eu.belnevik.circletoshare.capture.ScreenTextReader;
+
 import java.util.concurrent.ThreadFactory;
 
-/** Creates threads with a fixed name per kind. */
+/** Creates threads with a fixed name per kind; kind 6 delegates to ScreenTextReader. */
 public final class NamedThreadFactory implements ThreadFactory {
     public final int kind;
 
@@ -28,6 +31,8 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return new Thread(runnable, "deliver");
             case 4:
                 return new Thread(runnable, "ocr-rec");
+            case 6:
+                return ScreenTextReader.newWorkerThread(runnable);
             default:
                 return new Thread(runnable, "copy-text");
         }

@@ -1,12 +1,10 @@
 /*
- * Runnable that carries five untyped arguments and, on run, casts them for one of three static
- * capture steps chosen by kind. The general constructor stores them by position, while the typed
- * constructor fixes kind 1. Kind 0 calls ScreenTextReader.finishStart, kind 1 calls
- * runScrollCapture on the service, and any other kind calls ScrollCapture.startPicture.
+ * Runnable that carries five untyped arguments and, on run, casts them for the static capture
+ * step chosen by kind. The constructor stores them by position. Kind 0 calls
+ * ScreenTextReader.finishStart on the screen-text thread; this version has no other kind.
  */
 package eu.belnevik.circletoshare.capture;
 
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
@@ -36,22 +34,6 @@ public final class CaptureRunnable implements Runnable {
     this.fourth = fourth;
   }
 
-  public CaptureRunnable(
-      CaptureSupplier supplier,
-      ScreenshotAccessibilityService service,
-      functions.BiCallback callback,
-      ScrollCapture capture,
-      Rect bounds
-  ) {
-    super();
-    this.kind = 1;
-    this.first = supplier;
-    this.second = service;
-    this.rect = bounds;
-    this.third = callback;
-    this.fourth = capture;
-  }
-
   @Override
   public final void run() {
     switch (kind) {
@@ -60,15 +42,6 @@ public final class CaptureRunnable implements Runnable {
         ArrayList secondList = (ArrayList) this.fourth;
         ScreenTextReader.finishStart((ResultHolder) first, (LayoutNode[]) this.second, (Rect) this.rect, firstList, secondList);
         return;
-      }
-      case 1:
-        ScreenshotAccessibilityService.runScrollCapture((CaptureSupplier) first, (ScreenshotAccessibilityService) this.second, (functions.BiCallback) this.third, (ScrollCapture) this.fourth, (Rect) this.rect);
-        return;
-      default: {
-        ScrollCapture capture = (ScrollCapture) this.third;
-        FrameSignature signature = (FrameSignature) this.second;
-        functions.Callback callback = (functions.Callback) this.rect;
-        ScrollCapture.startPicture((functions.AliveCheck) first, signature, callback, capture, (Bitmap) this.fourth);
       }
     }
   }

@@ -26,8 +26,8 @@ object OverlayPresenter {
     fun isCurrentOverlay(service: ScreenshotAccessibilityService, view: CropView2): Boolean =
         current === view && ScreenshotAccessibilityService.instance === service
 
-    /** Adds a new overlay showing [shot], replacing any earlier one. */
-    fun show(service: ScreenshotAccessibilityService, shot: Bitmap, snap: SnapBounds?, gone: () -> Unit): CropView2 {
+    /** Adds a new overlay showing [shot] with what [info] holds of it, replacing any earlier one. */
+    internal fun show(service: ScreenshotAccessibilityService, shot: Bitmap, info: CaptureInfo, gone: () -> Unit): CropView2 {
         dismiss(service)
         val view = CropView2(service)
         current = view
@@ -38,7 +38,7 @@ object OverlayPresenter {
             override fun onCancel() = dismiss(service)
             override fun onDeliver(target: ShareAction?, cropRect: Rect?) {
                 val picture = bitmap ?: return
-                view.exportBitmap(picture, cropRect, target ?: ShareAction.SAVE, service.frontAppPackage(),
+                view.exportBitmap(picture, cropRect, target ?: ShareAction.SAVE, info.app,
                     { isCurrentOverlay(service, view) }) { error ->
                     if (error != null) Toast.makeText(service, error, Toast.LENGTH_LONG).show()
                     dismiss(service)
@@ -50,7 +50,7 @@ object OverlayPresenter {
             WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             PixelFormat.TRANSLUCENT))
-        view.loadBitmap(shot, snap, false, null)
+        view.loadBitmap(shot, info.snap, false, info.text)
         return view
     }
 

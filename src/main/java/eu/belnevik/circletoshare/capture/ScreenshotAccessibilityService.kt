@@ -110,16 +110,26 @@ class ScreenshotAccessibilityService : AccessibilityService() {
         }
     }
 
-    /** Shows the crop overlay over [shot], with "capture more" going through ScrollCapture. */
+    /**
+     * Shows the crop overlay over [shot], with "capture more" going through ScrollCapture while
+     * the capture_more pref is on, and the screen's text read along with the consent.
+     */
     fun presentOverlay(shot: Bitmap) {
         scroll = null
-        val view = OverlayPresenter.show(this, shot, collectSnapBounds()) { bubble?.visibility = View.VISIBLE }
+        val prefs = ScrollshotUtils.getPrefs(this)
+        val app = frontAppPackage()
+        val more = prefs.getBoolean("capture_more", false)
+        val display = ScrollCapture.displayBounds(this)
+        val info = CaptureInfo(
+            if (ScrollshotUtils.getSnapToContent(this, app)) collectSnapBounds() else null,
+            if (more) ScrollCapture.findSidewaysAreas(this).map { ScrollCapture.toPicture(it, display, shot) } else emptyList(),
+            if (prefs.getBoolean("a11y_text_consent", false)) ScreenTextReader.start(this) else null,
+            app)
+        val view = OverlayPresenter.show(this, shot, info) { bubble?.visibility = View.VISIBLE }
+        if (!more) return
         view.onCaptureMore = { side -> captureMore(view, side) }
         // Sideways: the lists on screen are offered as areas to pick, and a picked one is scrolled.
-        view.onCaptureSideways = {
-            val display = ScrollCapture.displayBounds(this)
-            view.showPickingAreas(ArrayList(ScrollCapture.findSidewaysAreas(this).map { ScrollCapture.toPicture(it, display, shot) }))
-        }
+        view.onCaptureSideways = { view.showPickingAreas(ArrayList(info.areas)) }
         view.onSidewaysRun = { rect, side -> captureSideways(view, rect, side) }
     }
 
@@ -135,8 +145,9 @@ class ScreenshotAccessibilityService : AccessibilityService() {
     }
 
     private fun captureMore(view: CropView2, side: Direction) {
-        // A sideways run also sits in scroll (for noteScrolled); "capture more" grows only a vertical one.
-        val capture = scroll?.takeIf { it.area == null } ?: ScrollCapture(this, ui).also { scroll = it }
+        // A sideways run also sits in scroll: left and right grow it, above and below a vertical one.
+        val sideways = side == Direction.LEFT || side == Direction.RIGHT
+        val capture = scroll?.takeIf { (it.area != null) == sideways } ?: ScrollCapture(this, ui).also { scroll = it }
         val going = if (side == Direction.ABOVE || side == Direction.LEFT) ScrollCapture.Direction.UP else ScrollCapture.Direction.DOWN
         val start = Rect(0, 0, capture.bitmap?.width ?: 0, capture.bitmap?.height ?: 0)
         // The overlay is taken down while the app underneath scrolls, and comes back with the result.
@@ -261,6 +272,8 @@ class ScreenshotAccessibilityService : AccessibilityService() {
             val picture = capture.bitmap
             if (picture != null && outcome != ScrollCapture.Outcome.FAILED) {
                 OverlayPresenter.reload(picture, capture.snapBounds())
+                // A sideways strip goes on growing by the side buttons.
+                if (capture.area != null) OverlayPresenter.current?.captureMoreChoices = setOf(Direction.LEFT, Direction.RIGHT)
             } else {
                 OverlayPresenter.unhide()
                 notify(service, R.string.capture_failed)

@@ -8,34 +8,46 @@ import android.os.Binder
 import android.provider.MediaStore
 import android.widget.TextView
 import app.capture.ShareAction
+import app.crop.Direction
+import eu.belnevik.circletoshare.capture.ScreenshotAccessibilityService
+import eu.belnevik.circletoshare.capture.ScriptedScreenShadow
+import eu.belnevik.circletoshare.capture.ScrollCapture
 import eu.belnevik.circletoshare.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AssistSessionTest {
 
-    @Test
-    fun screenshotShowsCropOverlayAndDeliverySavesAndNoScreenshotSaysSo() {
-        val app = RuntimeEnvironment.getApplication()
-        val session = AssistSession(app)
+    private fun newSession(): AssistSession {
+        val session = AssistSession(RuntimeEnvironment.getApplication())
         // The system's side of the session (its token and manager service) stands in for the host.
         val manager = Class.forName("com.android.internal.app.IVoiceInteractionManagerService")
         ReflectionHelpers.setField(session, "mSystemService",
             Proxy.newProxyInstance(manager.classLoader, arrayOf(manager)) { _, method, _ -> if (method.returnType == Boolean::class.javaPrimitiveType) true else null })
         ReflectionHelpers.setField(session, "mToken", Binder())
         session.onCreate()
+        return session
+    }
+
+    @Test
+    fun screenshotShowsCropOverlayAndDeliverySavesAndNoScreenshotSaysSo() {
+        val app = RuntimeEnvironment.getApplication()
+        val session = newSession()
         session.onHandleScreenshot(null)
         assertEquals(app.getString(R.string.capture_failed),
             ReflectionHelpers.getField<TextView>(session.cropView, "hintView").text.toString())
@@ -55,5 +67,30 @@ class AssistSessionTest {
         assertEquals("image/png", shadowOf(app.contentResolver).insertStatements.single().contentValues
             .getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertTrue(out.size() > 0)
+    }
+
+    @Test
+    @Config(shadows = [ScriptedScreenShadow::class])
+    fun captureMoreStepsThroughTheService() {
+        val service = Robolectric.setupService(ScreenshotAccessibilityService::class.java)
+        ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
+        service.getSharedPreferences("cts", 0).edit().putBoolean("capture_more", true).commit()
+        val display = ScrollCapture.displayBounds(service)
+        // Rows differ all the way down, so each shot half a screen further joins below the last.
+        fun shotAt(top: Int) = Bitmap.createBitmap(display.width(), display.height(), Bitmap.Config.ARGB_8888).apply {
+            for (y in 0 until height) for (x in 0 until width) setPixel(x, y, (0xFF shl 24) or (((top + y) * 7919 + x / 6 * 104729) * -1640531535 ushr 8))
+        }
+        ScriptedScreenShadow.shots.clear()
+        ScriptedScreenShadow.shots.addAll(listOf(shotAt(0), shotAt(display.height() / 2)))
+        val session = newSession()
+        session.onHandleScreenshot(shotAt(0))
+        val view = session.cropView!!
+        view.onCaptureMore!!(Direction.BELOW)
+        var waited = 0
+        while (view.bitmap!!.height <= display.height() && waited++ < 300) {
+            Thread.sleep(5)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(view.bitmap!!.height > display.height())
     }
 }

@@ -1,7 +1,14 @@
 package eu.belnevik.circletoshare.capture
 
+import android.content.ClipboardManager
 import android.graphics.Bitmap
+import android.graphics.Rect
+import android.graphics.RectF
 import android.provider.Settings
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import eu.belnevik.circletoshare.R
 import org.junit.Assert.assertEquals
@@ -9,6 +16,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,5 +74,79 @@ class ScreenshotAccessibilityServiceTest {
         assertTrue(service.lastScreenshotUptime > 0)
         ScreenshotAccessibilityService.setBubblePref(service, false)
         assertNull(bubble.parent)
+    }
+
+    /** The overlay is a singleton that would outlive the test and make the next capture BUSY. */
+    @After
+    fun dismissOverlay() {
+        ScreenshotAccessibilityService.instance?.let { OverlayPresenter.dismiss(it) }
+    }
+
+    /** An app window holding a heading and a line of text, inside the display's top left corner. */
+    private fun showBill(service: ScreenshotAccessibilityService) {
+        fun node(text: String?, bounds: Rect) = AccessibilityNodeInfo.obtain().apply {
+            this.text = text
+            setBoundsInScreen(bounds)
+            isVisibleToUser = true
+            className = "android.widget.TextView"
+            packageName = "com.example.bills"
+        }
+        val root = node(null, Rect(0, 0, 300, 400)).apply { className = "android.widget.LinearLayout" }
+        shadowOf(root).addChild(node("Invoice 42", Rect(10, 20, 290, 60)).apply { isHeading = true })
+        shadowOf(root).addChild(node("Total due 9.99", Rect(10, 100, 290, 124)))
+        val window = AccessibilityWindowInfo.obtain()
+        shadowOf(window).setRoot(root)
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION)
+        shadowOf(service).setWindows(listOf(window))
+    }
+
+    private fun connected(): ScreenshotAccessibilityService =
+        Robolectric.setupService(ScreenshotAccessibilityService::class.java).also {
+            ReflectionHelpers.callInstanceMethod<Any>(it, "onServiceConnected")
+            showBill(it)
+        }
+
+    private fun screenSized(service: ScreenshotAccessibilityService) = ScrollCapture.displayBounds(service)
+        .let { Bitmap.createBitmap(it.width(), it.height(), Bitmap.Config.ARGB_8888) }
+
+    private fun scanCopies(service: ScreenshotAccessibilityService): String? {
+        service.presentOverlay(screenSized(service))
+        val overlay = OverlayPresenter.current!!
+        overlay.scanButton.performClick()
+        var waited = 0
+        while (overlay.pendingTask != null && waited++ < 300) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
+        return service.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
+    }
+
+    /** No OCR models ship, so the scan reads only the screen's text tree, which needs the text consent. */
+    @Test
+    fun scanCopiesScreenTextOnlyWithConsent() {
+        val service = connected()
+        val prefs = service.getSharedPreferences("cts", 0)
+        prefs.edit().putBoolean("copy_text", true).commit()
+        assertNull(scanCopies(service))
+        prefs.edit().putBoolean("a11y_text_consent", true).commit()
+        val copied = scanCopies(service)!!
+        assertTrue(copied, copied.indexOf("Invoice 42") in 0 until copied.indexOf("Total due 9.99"))
+    }
+
+    @Test
+    fun overlayFollowsCaptureMoreAndSnapSwitches() {
+        val service = connected()
+        val prefs = service.getSharedPreferences("cts", 0)
+        val shot = screenSized(service)
+        fun snapRects() = ReflectionHelpers.getField<List<RectF>>(OverlayPresenter.current!!.imageView, "snapRects")
+        service.presentOverlay(shot)
+        assertNull(OverlayPresenter.current!!.onCaptureMore)
+        assertNull(OverlayPresenter.current!!.onCaptureSideways)
+        assertTrue(snapRects().isEmpty())
+        prefs.edit().putBoolean("capture_more", true).putBoolean("snap_to_content", true).commit()
+        service.presentOverlay(shot)
+        assertNotNull(OverlayPresenter.current!!.onCaptureMore)
+        assertNotNull(OverlayPresenter.current!!.onCaptureSideways)
+        assertFalse(snapRects().isEmpty())
     }
 }

@@ -3,9 +3,11 @@ package eu.belnevik.circletoshare.capture
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.GestureDescription
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Handler
 import app.crop.Direction
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,12 +64,14 @@ class ScrollCaptureTest {
     fun captureMoreStitchesScrolledShotsIntoTallerPicture() {
         val service = Robolectric.setupService(ScreenshotAccessibilityService::class.java)
         ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
+        service.getSharedPreferences("cts", 0).edit().putBoolean("capture_more", true).commit()
         val display = ScrollCapture.displayBounds(service)
         val (w, h) = display.width() to display.height()
         val step = h / 2
         fun shotAt(top: Int) = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
             for (y in 0 until h) setPixels(row(top + y, w), 0, w, 0, y, w, 1)
         }
+        ScriptedScreenShadow.shots.clear()
         ScriptedScreenShadow.shots.addAll(listOf(shotAt(0), shotAt(step), shotAt(2 * step)))
 
         service.presentOverlay(shotAt(0))
@@ -85,5 +89,44 @@ class ScrollCaptureTest {
             stitched.getPixels(got, 0, w, 0, y, w, 1)
             assertArrayEquals("row $y", row(y, w), got)
         }
+        OverlayPresenter.dismiss(service)
+    }
+
+    @Test
+    fun sidewaysAreaGrowsByEachSideTap() {
+        val service = Robolectric.setupService(ScreenshotAccessibilityService::class.java)
+        ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
+        service.getSharedPreferences("cts", 0).edit().putBoolean("capture_more", true)
+            .putInt("capture_more_step_sideways", 50).commit()
+        val display = ScrollCapture.displayBounds(service)
+        val (w, h) = display.width() to display.height()
+        // Unique along x, the way a sideways strip scrolls.
+        fun column(x: Int, y: Int) = (0xFF shl 24) or (((x * 7919 + (y / 6) * 104729) * -1640531535) ushr 8)
+        fun shotAt(left: Int) = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply {
+            for (y in 0 until h) setPixels(IntArray(w) { column(left + it, y) }, 0, w, 0, y, w, 1)
+        }
+        ScriptedScreenShadow.shots.clear()
+        ScriptedScreenShadow.shots.addAll(listOf(shotAt(0), shotAt(w / 2), shotAt(w)))
+
+        service.presentOverlay(shotAt(0))
+        val overlay = OverlayPresenter.current!!
+        ShadowLooper.idleMainLooper()
+        overlay.imageView.setCropRect(Rect(0, h / 4, w, h / 2))
+        val area = overlay.imageView.cropRect!!
+        overlay.onSideTapped(Direction.RIGHT)
+        waitUntil { (overlay.bitmap?.width ?: 0) > area.width() }
+        val once = overlay.bitmap!!.width
+        assertEquals(setOf(Direction.LEFT, Direction.RIGHT), overlay.captureMoreChoices)
+        overlay.onSideTapped(Direction.RIGHT)
+        waitUntil { overlay.bitmap!!.width > once }
+
+        val strip = overlay.bitmap!!
+        assertTrue("width ${strip.width} after $once, area ${area.width()}", strip.width > once && once > area.width())
+        val got = IntArray(strip.width)
+        for (y in 0 until strip.height) {
+            strip.getPixels(got, 0, strip.width, 0, y, strip.width, 1)
+            assertArrayEquals("row $y", IntArray(strip.width) { column(area.left + it, area.top + y) }, got)
+        }
+        OverlayPresenter.dismiss(service)
     }
 }
