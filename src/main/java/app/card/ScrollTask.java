@@ -266,7 +266,7 @@ public final class ScrollTask implements Runnable {
 
                 return;
 
-            case 6:
+            case 6: {
                 ScreenshotAccessibilityService service = (ScreenshotAccessibilityService) this.first;
                 Uri uri2 = (Uri) this.second;
                 String text = (String) this.third;
@@ -274,6 +274,7 @@ public final class ScrollTask implements Runnable {
                 // handlers, on whatever thread runs this task.
                 ScreenshotAccessibilityService.handleUri(service, uri2, text);
                 break;
+            }
 
             case 7: {
                 ScreenshotAccessibilityService service = (ScreenshotAccessibilityService) this.first;

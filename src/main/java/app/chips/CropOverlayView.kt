@@ -475,9 +475,11 @@ class CropOverlayView(
     }
 
     private fun onSideClicked(side: Side) {
-        // With horizontal choices the side goes straight to onCaptureMore. Otherwise it starts a
-        // sideways run on the current crop, and nothing happens when there is no crop.
-        if (captureMoreChoices.contains(Side.LEFT) || captureMoreChoices.contains(Side.RIGHT)) {
+        // Above and below, and any side with horizontal choices, go straight to onCaptureMore.
+        // Otherwise left or right starts a sideways run on the current crop, and nothing happens
+        // when there is no crop.
+        if (side == Side.ABOVE || side == Side.BELOW ||
+            captureMoreChoices.contains(Side.LEFT) || captureMoreChoices.contains(Side.RIGHT)) {
             onCaptureMore?.invoke(side)
         } else {
             val crop = cropView.cropRect

@@ -188,8 +188,8 @@ class PillButtonRow(context: Context) : LinearLayout(context) {
     /**
      * The result is padding plus, for each button, its predicted width and 12dp of margins. A
      * button in collapsedSet counts only its collapsed padding, and not at all if GONE. A hidden
-     * button that is not collapsed counts nothing. A visible extra counts as the widest visible,
-     * non-hidden extra.
+     * or GONE button that is not collapsed counts nothing. A visible extra counts as the widest
+     * visible, non-hidden extra.
      */
     fun measureContentWidth(collapsedSet: Set<PillButton>): Int {
         var width = paddingLeft + paddingRight
@@ -206,7 +206,7 @@ class PillButtonRow(context: Context) : LinearLayout(context) {
                 }
                 continue
             }
-            if (btn in hiddenButtons) continue
+            if (btn in hiddenButtons || btn.visibility == GONE) continue
             val w = if (btn in extraButtons && btn.visibility != GONE)
                 extraMax else measureButtonWidth(btn)
             width += w + viewDpToPxInt(6) * 2

@@ -120,7 +120,7 @@ open class BlockConverter(val root: BoundingBox) {
          */
         fun classify(node: LayoutNode): BlockType {
             val role = node.role
-            if (node.isHidden) return BlockType.HEADING
+            if (node.isHeading) return BlockType.HEADING
             if (role == "heading" || node.className.startsWith("heading level"))
                 return BlockType.HEADING
             if (role in paragraphLikeTags && hasBlockChild(node))

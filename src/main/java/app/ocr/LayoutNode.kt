@@ -8,7 +8,7 @@ class LayoutNode(
     val tag: String,
     val bounds: BoundingBox,
     val text: String?,
-    val isHidden: Boolean,
+    val isHeading: Boolean,
     val isClickable: Boolean,
     val role: String,
     val className: String,

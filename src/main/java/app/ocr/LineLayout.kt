@@ -428,10 +428,10 @@ object LineLayout {
             val columnCenters = findCenters(columnMask)
             if (columnCenters.size >= 2) {
                 // onsetRow and breakRow come from the recorded run starts and lengths of the
-                // vertical rules; only horizontal rules within 6 pixels of that range become row
-                // bounds.
-                val onsetRow = startY + columnCenters.minOf { columnRuns[it].second }
-                val breakRow = startY + columnCenters.maxOf { columnRuns[it].second + columnRuns[it].first * 2 }
+                // vertical rules, both in samples of two pixels; only horizontal rules within 6
+                // pixels of that range become row bounds.
+                val onsetRow = startY + columnCenters.minOf { columnRuns[it].second * 2 }
+                val breakRow = startY + columnCenters.maxOf { (columnRuns[it].second + columnRuns[it].first) * 2 }
 
                 val usable = rowCenters.filter { it <= breakRow + 6 && it >= onsetRow - 6 }
                 if (usable.size >= 2) {

@@ -65,8 +65,8 @@ internal object TextRecognizer {
         // Copies the selection so the caller's Rect stays unchanged, then clips the copy to the
         // bitmap; an empty crop returns no blocks before any pixels are read.
         val crop = Rect(selection)
-        crop.intersect(0, 0, bitmap.width, bitmap.height)
-        if (crop.isEmpty) {
+        // intersect leaves the copy unchanged when the selection lies wholly outside the bitmap.
+        if (!crop.intersect(0, 0, bitmap.width, bitmap.height) || crop.isEmpty) {
             return emptyList()
         }
         // Hardware bitmaps can't be read with getPixels, so such a frame is first copied to a
@@ -98,11 +98,13 @@ internal object TextRecognizer {
         val engine: ImageAnalyzer
         val result: LineRecognizer
         // Any failure while loading the engine or detecting falls back to the tree layout alone,
-        // after waiting for the tree; with no tree request or no tree, nothing is returned.
+        // after waiting for the tree; with no tree request or no tree, nothing is returned. An
+        // interrupt is passed on to the caller.
         try {
             engine = OcrEngineLoader.getEngine(context)
             result = engine.process(rgb, isCancelled)
         } catch (e: Throwable) {
+            if (e is InterruptedException) throw e
             Log.w(TAG, "OCR unavailable", e)
             if (treeRequest != null) {
                 treeRequest.latch.await()
@@ -113,19 +115,22 @@ internal object TextRecognizer {
         }
         val detected = SystemClock.uptimeMillis()
         // A nonzero latch count means the tree is still pending, so the deferred action is
-        // scheduled one second out; removeCallbacks below drops it once the wait ends, so it only
-        // runs when the wait outlasts that delay.
+        // scheduled one second out; removeCallbacks below drops it once the wait ends, even by an
+        // interrupt, so it only runs when the wait outlasts that delay.
         if (treeRequest != null && treeRequest.latch.count != 0L) {
             mainHandler.postDelayed(dispatch, WORKING_TOAST_DELAY_MS)
         }
         val tree: SpanList?
-        if (treeRequest != null) {
-            treeRequest.latch.await()
-            tree = treeRequest.result
-        } else {
-            tree = null
+        try {
+            if (treeRequest != null) {
+                treeRequest.latch.await()
+                tree = treeRequest.result
+            } else {
+                tree = null
+            }
+        } finally {
+            mainHandler.removeCallbacks(dispatch)
         }
-        mainHandler.removeCallbacks(dispatch)
         val treeReady = SystemClock.uptimeMillis()
         val blocks: List<Block>
         if (tree == null) {

@@ -71,11 +71,21 @@ class TfLiteRunner(
         ob.clear()
         interpreter.runForMultipleInputsOutputs(arrayOf(ib), mapOf(0 to ob))
         val outputShape = interpreter.getOutputTensor(0).shape()
-        val output = FloatArray(outputShape.fold(1) { a, b -> a * b })
+        var output = FloatArray(outputShape.fold(1) { a, b -> a * b })
         // Reading starts at the buffer's beginning; the float count comes from the output shape,
         // not from the buffer's capacity.
         ob.rewind()
         ob.asFloatBuffer().get(output)
+        if (outputShape.size == 4) {
+            // The channel-last output is copied into the channel-first order of the shape returned
+            // below: value c of pixel p in batch b moves to (b * channels + c) * plane + p.
+            val plane = outputShape[1] * outputShape[2]
+            val channels = outputShape[3]
+            val channelLast = output
+            output = FloatArray(channelLast.size) { i ->
+                channelLast[(i / (channels * plane) * plane + i % plane) * channels + i / plane % channels]
+            }
+        }
         if (!keepBuffers) {
             inputBuffer = null
             outputBuffer = null

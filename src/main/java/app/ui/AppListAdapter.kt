@@ -58,7 +58,7 @@ class AppListAdapter(private val activity: ScrollshotSettingsActivity) :
         // Only clear if we are actually binding a DIFFERENT app to this holder
         if (!sameApp) {
              // Releases the holder's count on its previous package before adopting the new one; on
-             // a first bind boundPackage is null and nothing is decremented.
+             // a first bind or after a recycle boundPackage is null and nothing is decremented.
              holder.boundPackage?.let { activity.icons.computeIfPresent(it) { _, c -> c - 1 } }
              holder.boundPackage = pkg
         }
@@ -106,14 +106,15 @@ class AppListAdapter(private val activity: ScrollshotSettingsActivity) :
     }
 
     /**
-     * Only the count is decremented; boundPackage stays set, so a later bind of this holder to the
-     * same package is treated as sameApp.
+     * The count is decremented and boundPackage cleared, so the next bind of this holder counts
+     * it again, whether for the same package or another one.
      */
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (holder is app.ui.AppViewHolder) {
             holder.boundPackage?.let { pkg ->
                 activity.icons.computeIfPresent(pkg) { _, count -> count - 1 }
             }
+            holder.boundPackage = null
         }
     }
 

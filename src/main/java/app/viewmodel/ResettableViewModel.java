@@ -23,11 +23,6 @@ public class ResettableViewModel extends I_2 {
     @Override
     public final void a() {
         int count = ctx.size;
-        if (count > 0) {
-            // Stored entries never have the expected type, so the cast always fails.
-            ctx.values[0].getClass();
-            throw new ClassCastException();
-        }
         Object[] slots = ctx.values;
         for (int i = 0; i < count; i++) {
             slots[i] = null;

@@ -10,6 +10,7 @@ import android.view.View
 import app.capture.ShareAction
 import app.qr.QrCode
 import app.qr.QrContentParser
+import app.ui.ScrollshotUtils
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
@@ -77,5 +78,20 @@ class CropView2Test {
         }
         view.deliver(ShareAction.COPY)
         assertEquals(moved, delivered)
+    }
+
+    @Test
+    fun goneButtonTakesNoRoomInItsRow() {
+        val row = PillButtonRow(activity)
+        val save = PillButton(activity).apply { text = "Save" }
+        val scan = PillButton(activity).apply { text = "Scan"; visibility = View.GONE }
+        row.addButton(save, arrayOf("Save"))
+        row.addButton(scan, arrayOf("Scan"))
+        // Just room for the one button on screen, at full size.
+        val width = row.paddingLeft + row.paddingRight + row.measureButtonWidth(save) +
+            2 * with(ScrollshotUtils) { row.dpToPxInt(6) }
+        row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        assertEquals("Save", save.text.toString())
+        assertEquals(false, row.vertical)
     }
 }

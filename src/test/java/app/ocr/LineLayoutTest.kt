@@ -41,4 +41,24 @@ class LineLayoutTest {
             "on the way home today.\n\n• bread and butter\n• apples\n• coffee beans\n\nprint(total());\nexit(0);\n",
             clip.getItemAt(0).text.toString())
     }
+
+    @Test
+    fun tableRowsReachTheEndOfItsVerticalRules() {
+        // A rule under the title at row 100, then a table with rules at rows 400, 600, 800 and 1000
+        // and vertical rules at columns 100, 500 and 900 that begin at row 400.
+        val rules = IntGrid(1000, 1400, IntArray(1000 * 1400) { i ->
+            val x = i % 1000
+            val y = i / 1000
+            val across = (y == 100 && x in 50..950) || (y in intArrayOf(400, 600, 800, 1000) && x in 100..900)
+            if (across || (x in intArrayOf(100, 500, 900) && y in 400..1000)) 120 else 255
+        })
+        val lines = listOf(
+            line(40f, 40f, 40f, "Fruit"),
+            line(150f, 480f, 24f, "Name"), line(550f, 480f, 24f, "Qty"),
+            line(150f, 680f, 24f, "apples"), line(550f, 680f, 24f, "3"),
+            line(150f, 880f, 24f, "pears"), line(550f, 880f, 24f, "5"),
+        )
+        val table = LineLayout.detectBlocks(lines, rules).filterIsInstance<TableBlock>().single()
+        assertEquals(listOf(listOf("Name", "Qty"), listOf("apples", "3"), listOf("pears", "5")), table.rows)
+    }
 }

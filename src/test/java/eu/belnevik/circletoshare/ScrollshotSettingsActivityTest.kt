@@ -2,6 +2,8 @@ package eu.belnevik.circletoshare
 
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.FrameLayout
+import app.ui.AppEntry
 import app.ui.ScrollshotUtils
 import com.google.android.material.slider.Slider
 import org.junit.Assert.assertEquals
@@ -27,5 +29,17 @@ class ScrollshotSettingsActivityTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
         assertEquals(80f, slider.value)
         assertEquals(80, ScrollshotUtils.getCaptureStep(activity, null))
+    }
+
+    @Test
+    fun recycledRowReboundStillCountsForItsIcon() {
+        val activity = Robolectric.setupActivity(ScrollshotSettingsActivity::class.java)
+        activity.visibleApps = listOf(AppEntry("com.example.notes", "Notes"))
+        val holder = activity.adapter.onCreateViewHolder(FrameLayout(activity), 1)
+        activity.adapter.onBindViewHolder(holder, 1)
+        activity.adapter.onViewRecycled(holder)
+        activity.adapter.onBindViewHolder(holder, 1)
+        // The icon loader only loads a package that a bound row still counts.
+        assertEquals(1, activity.icons["com.example.notes"])
     }
 }
