@@ -207,8 +207,7 @@ class PillButtonRow(context: Context) : LinearLayout(context) {
                 continue
             }
             if (btn in hiddenButtons || btn.visibility == GONE) continue
-            val w = if (btn in extraButtons && btn.visibility != GONE)
-                extraMax else measureButtonWidth(btn)
+            val w = if (btn in extraButtons) extraMax else measureButtonWidth(btn)
             width += w + viewDpToPxInt(6) * 2
         }
         return width
