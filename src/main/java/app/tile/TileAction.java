@@ -10,21 +10,19 @@ public final class TileAction implements Runnable {
     public final int action;
     public final CaptureTileService service;
 
-    public TileAction(CaptureTileService captureTileService, int i) {
-        this.action = i;
-        this.service = captureTileService;
+    public TileAction(CaptureTileService service, int action) {
+        this.action = action;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        int i = this.action;
-        CaptureTileService captureTileService = this.service;
-        switch (i) {
+        switch (this.action) {
             case 0:
-                CaptureTileService.runCapture(captureTileService);
+                CaptureTileService.runCapture(this.service);
                 break;
             default:
-                CaptureTileService.runRefresh(captureTileService);
+                CaptureTileService.runRefresh(this.service);
                 break;
         }
     }

@@ -13,16 +13,15 @@ public final class ActivityClickListener implements View.OnClickListener {
     public final int kind;
     public final LicensesActivity activity;
 
-    public ActivityClickListener(LicensesActivity licensesActivity, int i) {
-        this.kind = i;
-        this.activity = licensesActivity;
+    public ActivityClickListener(LicensesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.kind;
         Activity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 // Finishing closes the licences screen and returns to the one below it.
                 activity.finish();

@@ -15,9 +15,9 @@ public final class GestureListener implements kotlin.jvm.functions.Function0<Obj
     public final int kind;
     public final Object target;
 
-    public GestureListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public GestureListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -25,11 +25,11 @@ public final class GestureListener implements kotlin.jvm.functions.Function0<Obj
         switch (this.kind) {
             case 0:
                 AboutDialogFragment aboutDialogFragment = (AboutDialogFragment) this.target;
-                // When the fragment's x is null, no link is opened, but the same value is still
+                // When the fragment has no activity, no link is opened, but the same value is still
                 // returned.
-                android.app.Activity h2Var = aboutDialogFragment.getActivity();
-                if (h2Var != null) {
-                    ScrollshotUtils.INSTANCE.openUrl(h2Var, 2131755377);
+                android.app.Activity activity = aboutDialogFragment.getActivity();
+                if (activity != null) {
+                    ScrollshotUtils.INSTANCE.openUrl(activity, 2131755377);
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:

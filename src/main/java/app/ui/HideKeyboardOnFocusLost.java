@@ -23,9 +23,9 @@ public final class HideKeyboardOnFocusLost implements View.OnFocusChangeListener
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
-        // Gaining focus (z true) does nothing; only losing focus applies the input.
-        if (z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
+        // Gaining focus does nothing; only losing focus applies the input.
+        if (hasFocus) {
             return;
         }
         MainActivity.Companion.setupQrColorPreview(this.activity, this.editText, this.anchor);

@@ -20,27 +20,27 @@ public final class MultiKeyComparator implements java.util.Comparator {
     public final int kind;
     public final Object data;
 
-    public MultiKeyComparator(int i, Object obj) {
-        this.kind = i;
-        this.data = obj;
+    public MultiKeyComparator(int kind, Object data) {
+        this.kind = kind;
+        this.data = data;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object a, Object b) {
         switch (this.kind) {
             case 0:
                 HashSet<String> hashSet = (HashSet) this.data;
                 // Each entry is passed as a negated membership flag, that is, true when its
                 // package is absent from the set.
-                return Boolean.compare(!hashSet.contains(((AppEntry) obj).packageName), !hashSet.contains(((AppEntry) obj2).packageName));
+                return Boolean.compare(!hashSet.contains(((AppEntry) a).packageName), !hashSet.contains(((AppEntry) b).packageName));
             case 1:
-                int compare = ((MultiKeyComparator) this.data).compare(obj, obj2);
+                int compare = ((MultiKeyComparator) this.data).compare(a, b);
                 // The case-insensitive order puts "apple" before "Banana", whereas a plain
                 // compareTo would put "Banana" first because 'B' is below 'a'.
-                return compare != 0 ? compare : String.CASE_INSENSITIVE_ORDER.compare(((AppEntry) obj).label, ((AppEntry) obj2).label);
+                return compare != 0 ? compare : String.CASE_INSENSITIVE_ORDER.compare(((AppEntry) a).label, ((AppEntry) b).label);
             default:
-                MaterialButton materialButton = (MaterialButton) obj;
-                MaterialButton materialButton2 = (MaterialButton) obj2;
+                MaterialButton materialButton = (MaterialButton) a;
+                MaterialButton materialButton2 = (MaterialButton) b;
                 // Boolean.compareTo orders false before true, so an unchecked button sorts ahead
                 // of a checked one; pressed state and then child index only break ties.
                 int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));

@@ -25,54 +25,54 @@ public final class PopupPositionUpdater implements Function0<Object> {
     public final PopupWindow popup;
     public final int gravity;
 
-    public PopupPositionUpdater(AnchoredCard anchoredCard, int[] iArr, PopupWindow popupWindow, int i) {
-        this.card = anchoredCard;
-        this.location = iArr;
-        this.popup = popupWindow;
-        this.gravity = i;
+    public PopupPositionUpdater(AnchoredCard card, int[] location, PopupWindow popup, int gravity) {
+        this.card = card;
+        this.location = location;
+        this.popup = popup;
+        this.gravity = gravity;
     }
 
     @Override
     public final Object invoke() {
-        int width;
+        int bottomInset;
         AnchoredCard anchoredCard = this.card;
         View view = anchoredCard.anchor;
         // getLocationInWindow fills the first two slots, so this reused array needs at least two
         // entries.
-        int[] iArr = this.location;
-        view.getLocationInWindow(iArr);
+        int[] location = this.location;
+        view.getLocationInWindow(location);
         boolean shown = view.isShown();
         PopupWindow popupWindow = this.popup;
         if (!shown) {
             popupWindow.dismiss();
         } else {
-            int[] iArr2 = anchoredCard.anchorLocation;
+            int[] cached = anchoredCard.anchorLocation;
             // Comparing with the card's cached position means layout passes that do not move the
             // anchor leave the popup untouched.
-            if (iArr[0] != iArr2[0] || iArr[1] != iArr2[1]) {
-                iArr2[0] = iArr[0];
-                iArr2[1] = iArr[1];
+            if (location[0] != cached[0] || location[1] != cached[1]) {
+                cached[0] = location[0];
+                cached[1] = location[1];
                 View rootView = view.getRootView();
                 WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(rootView);
                 Insets bars = insets != null ? insets.getInsets(647) : null;
                 // Without insets both bounds fall back to 0, so the range spans the full root
                 // height. For example, a top of 80 and a bottom of 120 on a 2400-pixel root give bounds 80
                 // and 2280.
-                int i2 = bars != null ? bars.top : 0;
+                int topInset = bars != null ? bars.top : 0;
                 int height = rootView.getHeight();
                 if (bars != null) {
-                    width = bars.bottom;
+                    bottomInset = bars.bottom;
                 } else {
-                    width = 0;
+                    bottomInset = 0;
                 }
                 // Vertical range left free by the system bars.
-                kotlin.ranges.IntRange intRange = new kotlin.ranges.IntRange(i2, height - width);
+                kotlin.ranges.IntRange intRange = new kotlin.ranges.IntRange(topInset, height - bottomInset);
                 Integer num = null;
                 // The anchor must end below the top bound and start above intRange.getLast(). For example,
                 // with a top bound of 80, an anchor at y 40 with height 30 ends at 70, so num
                 // stays null and the popup is dismissed.
-                if (iArr[1] + view.getHeight() > i2 && iArr[1] < intRange.getLast()) {
-                    num = AnchoredCard.pickVerticalPosition(anchoredCard, this.gravity, i2, intRange.getLast());
+                if (location[1] + view.getHeight() > topInset && location[1] < intRange.getLast()) {
+                    num = AnchoredCard.pickVerticalPosition(anchoredCard, this.gravity, topInset, intRange.getLast());
                 }
                 // pickVerticalPosition may also return null, which dismisses the popup too.
                 // Passing -1 for width and height keeps the popup's current size.

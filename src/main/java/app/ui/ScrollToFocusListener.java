@@ -21,9 +21,9 @@ public final class ScrollToFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         // Losing focus posts nothing.
-        if (z) {
+        if (hasFocus) {
             this.list.post(new app.dispatch.DispatchRunnable(this.list, 2, this.input));
         }
     }

@@ -18,14 +18,14 @@ public final class SearchTextWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        String str;
+        String query;
         // A null Editable, or a null string from it, becomes the empty query, so this never sets
         // the activity's query to null.
-        if (editable == null || (str = editable.toString()) == null) {
-            str = "";
+        if (editable == null || (query = editable.toString()) == null) {
+            query = "";
         }
         // The query is written before refreshList so the refresh sees the new text.
-        this.activity.query = str;
+        this.activity.query = query;
         this.activity.refreshList();
     }
 
@@ -33,10 +33,10 @@ public final class SearchTextWatcher implements TextWatcher {
      * Only the finished text matters, so the before and during callbacks are left empty.
      */
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 }

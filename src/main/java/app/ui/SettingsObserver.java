@@ -19,7 +19,7 @@ public final class SettingsObserver extends ContentObserver {
     }
 
     @Override
-    public final void onChange(boolean z) {
+    public final void onChange(boolean selfChange) {
         this.activity.refreshSetup();
     }
 }

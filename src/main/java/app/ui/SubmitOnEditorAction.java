@@ -8,6 +8,7 @@ package app.ui;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,15 +30,15 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        // A key-up event (action 1) is consumed without submitting, so a hardware Enter press is
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        // A key-up event is consumed without submitting, so a hardware Enter press is
         // handled once, on its down event.
-        if (keyEvent != null && keyEvent.getAction() == 1) {
+        if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             return true;
         }
-        // Only IME action 6 (Done) and 0 (no action, as sent with a hardware Enter) submit; any
+        // Only IME action Done and IME_NULL (no action, as sent with a hardware Enter) submit; any
         // other action returns false so the framework handles it.
-        if (i != 6 && i != 0) {
+        if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_NULL) {
             return false;
         }
         EditText editText = this.editText;
@@ -45,11 +46,10 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
         // A null result counts as invalid input: a short toast appears and the field keeps its
         // focus and keyboard so the user can correct it.
         if (ScrollshotUtils.INSTANCE.saveQrColor(mainActivity, editText.getText().toString()) == null) {
-            Toast.makeText(mainActivity, 2131755283, 0).show();
+            Toast.makeText(mainActivity, 2131755283, Toast.LENGTH_SHORT).show();
             return true;
         }
-        View view = this.anchor;
-        MainActivity.Companion.setupQrColorPreview(mainActivity, editText, view);
+        MainActivity.Companion.setupQrColorPreview(mainActivity, editText, this.anchor);
         editText.clearFocus();
         mainActivity.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(editText.getWindowToken(), 0);
         return true;
