@@ -11,6 +11,7 @@ import app.crop.Direction
 import app.ui.ScrollshotUtils
 import eu.belnevik.circletoshare.ScrollshotSettingsActivity
 import eu.belnevik.circletoshare.assist.AssistSession
+import eu.belnevik.circletoshare.R
 import com.google.android.material.slider.LabelFormatter
 import java.text.Collator
 import kotlin.math.roundToInt
@@ -38,6 +39,6 @@ internal class ComparingCallback(private val kind: Int, private val target: Any)
     override fun getFormattedValue(value: Float): String {
         // This throws ClassCastException unless target is a ScrollshotSettingsActivity. The rounded
         // value fills the resource's format argument.
-        return (target as ScrollshotSettingsActivity).getString(2131755089, value.roundToInt())
+        return (target as ScrollshotSettingsActivity).getString(R.string.scrollshot_step_percent, value.roundToInt())
     }
 }

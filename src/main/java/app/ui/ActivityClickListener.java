@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 
 import eu.belnevik.circletoshare.LicensesActivity;
+import eu.belnevik.circletoshare.R;
 
 /** Kind 0 finishes [activity]; any other kind opens a link through [ScrollshotUtils.openUrl]. */
 public final class ActivityClickListener implements View.OnClickListener {
@@ -28,7 +29,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 return;
             // Any kind other than 0 opens the link, so only 0 closes the screen.
             default:
-                ScrollshotUtils.INSTANCE.openUrl(activity, 2131755380);
+                ScrollshotUtils.INSTANCE.openUrl(activity, R.string.licenses_url_google);
                 return;
         }
     }

@@ -8,6 +8,7 @@ package app.ui;
 import android.graphics.drawable.AnimatedImageDrawable;
 
 import eu.belnevik.circletoshare.LicensesActivity;
+import eu.belnevik.circletoshare.R;
 
 /** One no-argument callback per kind: opening a link, reading a raw resource, stopping an
  *  animation or reporting full draw (which yields null). */
@@ -29,11 +30,11 @@ public final class GestureListener implements kotlin.jvm.functions.Function0<Obj
                 // returned.
                 android.app.Activity activity = aboutDialogFragment.getActivity();
                 if (activity != null) {
-                    ScrollshotUtils.INSTANCE.openUrl(activity, 2131755377);
+                    ScrollshotUtils.INSTANCE.openUrl(activity, R.string.issues_url);
                 }
                 return kotlin.Unit.INSTANCE;
             case 1:
-                return ((LicensesActivity) this.target).readRawText(2131689480);
+                return ((LicensesActivity) this.target).readRawText(R.raw.license_gpl);
             case 2:
                 ((AnimatedImageDrawable) this.target).stop();
                 return kotlin.Unit.INSTANCE;

@@ -6,6 +6,8 @@
  */
 package app.ui
 
+import eu.belnevik.circletoshare.R
+
 /**
  * Third-party notices and the patterns used when turning recognized text into Markdown.
  */
@@ -65,14 +67,14 @@ object MarkdownText {
             LicenseEntry("JSpecify", "The JSpecify Authors", LicenseType.APACHE_2, null),
             LicenseEntry("JetBrains Java Annotations", "JetBrains s.r.o.", LicenseType.APACHE_2, null),
 
-            LicenseEntry("XNNPACK (in LiteRT)", "Facebook, Inc. and its affiliates; Google LLC", LicenseType.BSD, 2131689488),
-            LicenseEntry("pthreadpool (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology", LicenseType.BSD, 2131689487),
-            LicenseEntry("cpuinfo (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology; Marat Dukhan", LicenseType.BSD, 2131689483),
-            LicenseEntry("Caffe (parts of LiteRT)", "The Regents of the University of California and contributors", LicenseType.BSD, 2131689482),
-            LicenseEntry("FP16 (in LiteRT)", "Facebook Inc.; Georgia Institute of Technology; Google LLC", LicenseType.MIT, 2131689485),
-            LicenseEntry("FXdiv (in LiteRT)", "Facebook Inc.; Marat Dukhan", LicenseType.MIT, 2131689486),
+            LicenseEntry("XNNPACK (in LiteRT)", "Facebook, Inc. and its affiliates; Google LLC", LicenseType.BSD, R.raw.license_xnnpack),
+            LicenseEntry("pthreadpool (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology", LicenseType.BSD, R.raw.license_pthreadpool),
+            LicenseEntry("cpuinfo (in LiteRT)", "Google LLC; Facebook Inc.; Georgia Institute of Technology; Marat Dukhan", LicenseType.BSD, R.raw.license_cpuinfo),
+            LicenseEntry("Caffe (parts of LiteRT)", "The Regents of the University of California and contributors", LicenseType.BSD, R.raw.license_caffe),
+            LicenseEntry("FP16 (in LiteRT)", "Facebook Inc.; Georgia Institute of Technology; Google LLC", LicenseType.MIT, R.raw.license_fp16),
+            LicenseEntry("FXdiv (in LiteRT)", "Facebook Inc.; Marat Dukhan", LicenseType.MIT, R.raw.license_fxdiv),
 
             LicenseEntry("Eigen (in LiteRT)", "The Eigen authors", LicenseType.MPL_2, null),
-            LicenseEntry("fft2d (in LiteRT)", "Takuya Ooura", LicenseType.OTHER, 2131689484)
+            LicenseEntry("fft2d (in LiteRT)", "Takuya Ooura", LicenseType.OTHER, R.raw.license_fft2d)
     )
 }

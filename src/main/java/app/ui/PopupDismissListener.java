@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 
 import eu.belnevik.circletoshare.AnchoredCard;
+import eu.belnevik.circletoshare.R;
 
 import kotlin.jvm.functions.Function0;
 
@@ -54,8 +55,8 @@ public final class PopupDismissListener implements PopupWindow.OnDismissListener
         View view = this.anchor;
         // This is an identity check: if the tag now holds a different popup, that newer mark is
         // left in place.
-        if (view.getTag(2131230795) == this.popup) {
-            view.setTag(2131230795, null);
+        if (view.getTag(R.id.sth_fadein) == this.popup) {
+            view.setTag(R.id.sth_fadein, null);
         }
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eu.belnevik.circletoshare.MainActivity;
+import eu.belnevik.circletoshare.R;
 
 
 /** Keyboard "Done"/Enter: validate and apply now; invalid input shows a toast and keeps focus. */
@@ -46,7 +47,7 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
         // A null result counts as invalid input: a short toast appears and the field keeps its
         // focus and keyboard so the user can correct it.
         if (ScrollshotUtils.INSTANCE.saveQrColor(mainActivity, editText.getText().toString()) == null) {
-            Toast.makeText(mainActivity, 2131755283, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainActivity, R.string.qr_color_invalid, Toast.LENGTH_SHORT).show();
             return true;
         }
         MainActivity.Companion.setupQrColorPreview(mainActivity, editText, this.anchor);

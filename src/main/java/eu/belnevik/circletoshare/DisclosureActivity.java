@@ -7,8 +7,6 @@
 package eu.belnevik.circletoshare;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,22 +29,15 @@ public final class DisclosureActivity extends AppCompatActivity {
     // With false the decor no longer fits system windows, so the content view handles insets
     // itself through the listener set below.
     WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
-    this.setContentView(2131427356);
+    this.setContentView(R.layout.activity_disclosure);
     // A missing extra reads as false and keeps the layout's own texts.
     if (this.getIntent().getBooleanExtra("update", false)) {
-      View title = findViewById(2131230907);
-      ((TextView) title).setText(2131755117);
-      View message = findViewById(2131230905);
-      ((TextView) message).setText(2131755112);
+      ((TextView) findViewById(R.id.disclosure_title)).setText(R.string.disclosure_update_title);
+      ((TextView) findViewById(R.id.disclosure_message)).setText(R.string.disclosure_update_message);
     }
-    View content = findViewById(2131230906);
-    ActionCallback callback = new ActionCallback(3);
-    ViewCompat.setOnApplyWindowInsetsListener(content, callback);
-    View button = findViewById(2131230835);
-    ((Button) button).setOnClickListener(new DisclosureClickListener(this, 0));
-    View semanticButton = findViewById(2131230834);
-    ((Button) semanticButton).setOnClickListener(new DisclosureClickListener(this, 1));
-    View readButton = findViewById(2131230833);
-    ((Button) readButton).setOnClickListener(new DisclosureClickListener(this, 2));
+    ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.disclosure_content), new ActionCallback(3));
+    findViewById(R.id.btn_disclosure_statement).setOnClickListener(new DisclosureClickListener(this, 0));
+    findViewById(R.id.btn_disclosure_decline).setOnClickListener(new DisclosureClickListener(this, 1));
+    findViewById(R.id.btn_disclosure_accept).setOnClickListener(new DisclosureClickListener(this, 2));
   }
 }
