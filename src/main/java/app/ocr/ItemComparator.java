@@ -53,7 +53,7 @@ public final class ItemComparator implements Comparator {
             case 3: {
                 WordLine la = (WordLine) a;
                 WordLine lb = (WordLine) b;
-                return Float.compare(la.startX, lb.startX);
+                return Float.compare(la.top, lb.top);
             }
             case 4: {
                 // by element [1], ascending

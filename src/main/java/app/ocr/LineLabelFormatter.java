@@ -1,6 +1,6 @@
 /*
  * Callback that turns a line index into that line's label, indented by spaces computed from the
- * line's minGap relative to origin in units of step; entries and labels must share indexing.
+ * line's left edge relative to origin in units of step; entries and labels must share indexing.
  */
 package app.ocr;
 
@@ -13,7 +13,7 @@ import util.ArrayUtils;
 
 /**
  * Maps a line index to its label, prefixed with
- * round((minGap - origin) / step) spaces.
+ * round((left - origin) / step) spaces.
  */
 public final class LineLabelFormatter implements Callback {
 
@@ -33,9 +33,9 @@ public final class LineLabelFormatter implements Callback {
     public final Object format(Object index) {
         int j = (Integer) index;
         WordLine entry = (WordLine) entries.get(j);
-        // For minGap 34, origin 10 and step 8, (34 - 10) / 8 = 3 gives three spaces before the
+        // For left 34, origin 10 and step 8, (34 - 10) / 8 = 3 gives three spaces before the
         // label.
-        int indent = ArrayUtils.round((entry.minGap - origin) / step);
+        int indent = ArrayUtils.round((entry.left - origin) / step);
         String indentStr = Strings.repeat(" ", indent);
         Object label = labels.get(j);
         return indentStr + label;

@@ -4,7 +4,7 @@
  * keeps confident words, groups them into lines by vertical overlap and measures each line. It
  * then scans the image for thin, long, uniform strokes that could be table rules and hands the
  * lines inside such a grid to assignToGrid. The remaining lines get flags from background
- * sampling, bullet matching and isTableRegion, are split into groups by spacing, size and
+ * sampling, bullet matching and hasBulletMark, are split into groups by spacing, size and
  * alignment, and each group is classified, with mergeWrappedLines joining its wrapped lines.
  * findCenters and percentile are helpers for rule detection and the median gray level.
  */
@@ -42,7 +42,7 @@ object LineLayout {
      * a small, roughly square, mostly filled mark whose pixels differ from the
      * band's typical value, such as a bullet glyph drawn in front of a line.
      */
-    fun isTableRegion(image: IntGrid, x0: Float, y0: Float, y1: Float, lineH: Float): Boolean {
+    fun hasBulletMark(image: IntGrid, x0: Float, y0: Float, y1: Float, lineH: Float): Boolean {
         // The band runs from 1.6 line heights left of x0 to a tenth of a line height left of it;
         // with lineH 20 that is x0-32 up to x0-2.
         val pad = lineH * 0.1f
@@ -93,27 +93,26 @@ object LineLayout {
 
     /**
      * Joins the lines of a block into text runs. A line continues the previous
-     * one when the room the previous line left before [maxGap] could not have
+     * one when the room the previous line left before [rightEdge] could not have
      * held this line's first word; otherwise a line break run is inserted.
      * A trailing hyphen followed by a lowercase continuation is dropped.
      */
-    fun mergeWrappedLines(lines: List<WordLine>, maxGap: Float): ArrayList<TextRun> {
+    fun mergeWrappedLines(lines: List<WordLine>, rightEdge: Float): ArrayList<TextRun> {
         // lines must not be empty, because texts[0] seeds the first run.
         val texts = lines.map { it.toText(false) }
         val sb = StringBuilder(texts[0])
         val refs = ArrayList<TextRun>()
         for (i in 1 until lines.size) {
-            // Despite its name, rawRight is the previous line's right edge: the right side of its
-            // last word.
-            val rawRight = lines[i - 1].maxGap
+            // The previous line's right edge: the right side of its last word.
+            val previousRight = lines[i - 1].right
             val nextStr = texts[i]
             val sp = nextStr.indexOf(' ')
             val wordLen = if (sp == -1) nextStr.length else nextStr.substring(0, sp).length
             // Room left at the end of the previous line, compared with the
             // width of this line's first word plus two characters.
             val charWidth = lines[i - 1].charWidth
-            val breakGap = maxGap - rawRight
-            // Example: maxGap 500, previous right edge 430 and charWidth 8 leave 70 pixels of
+            val breakGap = rightEdge - previousRight
+            // Example: rightEdge 500, previous right edge 430 and charWidth 8 leave 70 pixels of
             // room; a first word "columns" needs (7+2)*8 = 72, so the line is treated as a wrap
             // and joined.
             if (breakGap < (wordLen + 2) * charWidth) {
@@ -304,16 +303,14 @@ object LineLayout {
         // Group words into lines by vertical overlap
         val sorted = textNormalized.sortedWith(ItemComparator(2))
         val words = ArrayList<WordLine>()
-        // startX and startY of a WordLine hold its top and bottom edges, as the updates below
-        // show.
         for (word in sorted) {
             var target: WordLine? = null
             for (ln in words) {
                 // A word joins the first line it overlaps by more than half the shorter height: a
                 // word spanning 100–120 and a line spanning 105–125 overlap by 15, which exceeds
                 // 10.
-                val overlap = min(word.bottom, ln.startY) - max(word.top, ln.startX)
-                val minHeight = min(word.bottom - word.top, ln.startY - ln.startX).toFloat()
+                val overlap = min(word.bottom, ln.bottom) - max(word.top, ln.top)
+                val minHeight = min(word.bottom - word.top, ln.bottom - ln.top).toFloat()
                 if (overlap > minHeight * 0.5f) {
                     target = ln
                     break
@@ -322,8 +319,8 @@ object LineLayout {
             // Joining widens the line's vertical span to cover the new word.
             if (target != null) {
                 target.words.add(word)
-                target.startX = min(target.startX, word.top)
-                target.startY = max(target.startY, word.bottom)
+                target.top = min(target.top, word.top)
+                target.bottom = max(target.bottom, word.bottom)
             } else {
                 val newLine = WordLine(word.top, word.bottom)
                 newLine.words.add(word)
@@ -332,18 +329,18 @@ object LineLayout {
         }
 
         for (ln in words) {
-            // After the words are sorted, minGap is the line's left edge, maxGap its right edge,
-            // gap its mean word height and lineIndex its total character count.
+            // After the words are sorted, the line gets its left and right edges, its mean word
+            // height and its total character count.
             ln.words.sortWith(ItemComparator(1))
-            ln.minGap = ln.words.first().left
-            ln.maxGap = ln.words.last().right
-            ln.gap = average(ln.words.map { it.bottom - it.top })
-            ln.lineIndex = ln.words.sumOf { it.text.length }
+            ln.left = ln.words.first().left
+            ln.right = ln.words.last().right
+            ln.height = average(ln.words.map { it.bottom - it.top })
+            ln.charCount = ln.words.sumOf { it.text.length }
             // charWidth is roughly the total word width over the total character count: "ab" 20
             // pixels wide and "cde" 30 wide give 50/5 = 10.
             ln.charWidth = ln.words.sumOf {
                 ((it.right - it.left) / max(1, it.text.length) * it.text.length).toDouble()
-            }.toFloat() / max(1, ln.lineIndex)
+            }.toFloat() / max(1, ln.charCount)
         }
 
         val sortedWords = words.sortedWith(ItemComparator(3))
@@ -354,7 +351,7 @@ object LineLayout {
         val bgColor = histogram.indices.maxByOrNull { histogram[it] }!!.toFloat()
         // Each line contributes its charWidth once per five characters, with at least one copy, so
         // a 50-character line weighs ten times as much as a 3-character one.
-        val topAvg = average(sortedWords.flatMap { List(max(1, it.lineIndex / 5)) { _ -> it.charWidth } })
+        val pageCharWidth = average(sortedWords.flatMap { List(max(1, it.charCount / 5)) { _ -> it.charWidth } })
         // The median gray level comes from the two middle positions for an even pixel count and
         // the single middle one for an odd count.
         val nHist = IntArray(256)
@@ -454,10 +451,10 @@ object LineLayout {
             val tableLines = if (layout.items.last() > image.height - 300) {
                 layout.items.add(image.height)
                 // Lines are assigned by their vertical centre, the mean of top and bottom.
-                sortedWords.filterTo(ArrayList()) { (it.startX + it.startY) / 2 > startY }
+                sortedWords.filterTo(ArrayList()) { (it.top + it.bottom) / 2 > startY }
             } else {
                 val endY = layout.items.last()
-                sortedWords.filterTo(ArrayList()) { (it.startX + it.startY) / 2 > startY && (it.startX + it.startY) / 2 < endY }
+                sortedWords.filterTo(ArrayList()) { (it.top + it.bottom) / 2 > startY && (it.top + it.bottom) / 2 < endY }
             }
             val rows2D = assignToGrid(layout, image, tableLines)
             if (rows2D != null) {
@@ -476,15 +473,15 @@ object LineLayout {
             val pad = 6f
             // The sampled area spans the line's horizontal extent plus 6 pixels each side, clipped
             // to the image.
-            val bgLeft = max(0, (line.minGap - pad).toInt())
-            val bgRight = min(image.width, (line.maxGap + pad).toInt())
+            val bgLeft = max(0, (line.left - pad).toInt())
+            val bgRight = min(image.width, (line.right + pad).toInt())
             // The rows 2 above the top, 2 below the bottom, 1 inside the top and 1 inside the
             // bottom are sampled, and any row outside the image is dropped.
             val bgRows = intArrayOf(
-                (line.startX).toInt() - 2,
-                (line.startY).toInt() + 2,
-                (line.startX).toInt() + 1,
-                (line.startY).toInt() - 1
+                (line.top).toInt() - 2,
+                (line.bottom).toInt() + 2,
+                (line.top).toInt() + 1,
+                (line.bottom).toInt() - 1
             ).filter { it >= 0 && it < image.height }
             val lightness = if (bgRows.isNotEmpty() && bgRight > bgLeft) {
                 // rows at and just outside the line's top and bottom edges,
@@ -493,12 +490,12 @@ object LineLayout {
                     List(bgRight - bgLeft) { x -> image.get(bgLeft + x, y).toFloat() }
                 })
             } else 0f
-            // The italic flag is set when those rows average at least 4 levels away from the page
+            // The shaded flag is set when those rows average at least 4 levels away from the page
             // background, as on a shaded band.
-            line.italic = abs(lightness - bgColor) >= 4.0f
-            // The bold flag is set when the first word starts with a bullet marker or a small
+            line.shaded = abs(lightness - bgColor) >= 4.0f
+            // The bulleted flag is set when the first word starts with a bullet marker or a small
             // solid mark sits just left of the line.
-            line.bold = BULLET_PATTERN.containsMatchIn(line.words[0].text) || isTableRegion(image, line.minGap, line.startX, line.startY, line.gap)
+            line.bulleted = BULLET_PATTERN.containsMatchIn(line.words[0].text) || hasBulletMark(image, line.left, line.top, line.bottom, line.height)
         }
 
         // Only neighbours whose character widths differ by less than 12% are used to measure
@@ -513,33 +510,33 @@ object LineLayout {
         for (i in roughDiffs) {
             // Each entry is the vertical gap from one line's bottom to the next line's top: bottom
             // 120 and next top 135 give 15.
-            gapDiffs.add((finalWords[i + 1].startX - finalWords[i].startY).toFloat())
+            gapDiffs.add((finalWords[i + 1].top - finalWords[i].bottom).toFloat())
         }
-        // Despite its name, this charWidth is the typical line gap, falling back to the weighted
-        // average character width when no pair qualifies.
-        val charWidth = if (gapDiffs.isEmpty()) topAvg else average(gapDiffs)
+        // The typical line gap, falling back to the weighted average character width when no
+        // pair qualifies.
+        val lineGap = if (gapDiffs.isEmpty()) pageCharWidth else average(gapDiffs)
 
         val paragraphs = ArrayList<ArrayList<WordLine>>()
         var current = ArrayList<WordLine>()
         // A line starts a new group when the gap above it exceeds max(1.8 gaps, half its height
         // plus a gap), when character widths differ by over 1.22 times without both lines being
-        // italic or either being under 6 characters, when its italic flag differs, when it is bold
-        // without both being italic, or when it shifts left by more than its height unless it
-        // stays centred, is italic or is indented under a bold first line.
+        // shaded or either being under 6 characters, when its shaded flag differs, when it is
+        // bulleted without both being shaded, or when it shifts left by more than its height unless
+        // it stays centred, is shaded or is indented under a bulleted first line.
         for (ln in finalWords) {
             val last = current.lastOrNull()
             val sameParagraph = last == null || (
-                !(ln.startX - last.startY > max(charWidth * 1.8f, ln.gap * 0.5f + charWidth))
+                !(ln.top - last.bottom > max(lineGap * 1.8f, ln.height * 0.5f + lineGap))
                 && (!(max(ln.charWidth, last.charWidth) / min(ln.charWidth, last.charWidth) > 1.22f)
-                    || (ln.italic && last.italic)
+                    || (ln.shaded && last.shaded)
                     || min(ln.toText(false).length, last.toText(false).length) < 6)
-                && ln.italic == last.italic
-                && (!ln.bold || (last.italic && ln.italic))
+                && ln.shaded == last.shaded
+                && (!ln.bulleted || (last.shaded && ln.shaded))
                 && (
-                  !(abs(ln.minGap - last.minGap) > ln.gap)
-                  || (current[0].bold && ln.minGap > current[0].minGap)
-                  || ln.italic
-                  || !(abs(ln.minGap + ln.maxGap - (last.minGap + last.maxGap)) >= 2 * ln.gap)
+                  !(abs(ln.left - last.left) > ln.height)
+                  || (current[0].bulleted && ln.left > current[0].left)
+                  || ln.shaded
+                  || !(abs(ln.left + ln.right - (last.left + last.right)) >= 2 * ln.height)
                 ))
             if (!sameParagraph) {
                 paragraphs.add(current)
@@ -553,10 +550,10 @@ object LineLayout {
         for (block in paragraphs) {
             // rightEdge is the widest right edge among all lines starting near or left of this
             // block's left edge, so a short last line leaves room and is not joined to the next.
-            val leftEdge = block.minOf { it.minGap }
+            val leftEdge = block.minOf { it.left }
             val rightEdge = finalWords.filter {
-                abs(it.minGap - leftEdge) < block[0].gap * 1.5f || it.minGap < leftEdge
-            }.maxOf { it.maxGap }
+                abs(it.left - leftEdge) < block[0].height * 1.5f || it.left < leftEdge
+            }.maxOf { it.right }
 
             val blockCharWidth = average(block.map { it.charWidth })
             // Code texts use toText(true), unlike the toText(false) used for prose.
@@ -579,27 +576,27 @@ object LineLayout {
             // A shaded block where at least 40% of lines look like code becomes a code block, with
             // indentation rebuilt from each line's offset; an offset of 30 pixels at width 10
             // gives 3 spaces.
-            val blockType: Block = if (block[0].italic && codeLike >= block.size * 0.4) {
+            val blockType: Block = if (block[0].shaded && codeLike >= block.size * 0.4) {
                 val charWidths = ArrayList<Float>()
                 for (b in block) charWidths.add(b.charWidth)
                 val avgCharWidth = average(charWidths)
                 CodeBlock(block.indices.joinToString("\n") { i ->
                     // indent by the line's offset from the block's left edge, in average character widths
-                    val indent = if (avgCharWidth > 0f) ((block[i].minGap - leftEdge) / avgCharWidth).toInt().coerceAtLeast(0) else 0
+                    val indent = if (avgCharWidth > 0f) ((block[i].left - leftEdge) / avgCharWidth).toInt().coerceAtLeast(0) else 0
                     " ".repeat(indent) + codeTexts[i]
                 })
-            } else if (blockCharWidth >= topAvg * 1.22f && block.size <= 3) {
+            } else if (blockCharWidth >= pageCharWidth * 1.22f && block.size <= 3) {
                 // With an average width of 10, a block width of 17 or more gives level 1, 14 or
                 // more level 2 and 12.2 or more level 3.
                 val level = when {
-                    blockCharWidth >= topAvg * 1.7f -> 1
-                    blockCharWidth >= topAvg * 1.4f -> 2
+                    blockCharWidth >= pageCharWidth * 1.7f -> 1
+                    blockCharWidth >= pageCharWidth * 1.4f -> 2
                     else -> 3
                 }
                 val headingRuns = ArrayList<TextRun>()
                 headingRuns.add(TextRun(block.joinToString(" ") { it.toText(false) }))
                 HeadingBlock(headingRuns, level)
-            } else if (block[0].bold) {
+            } else if (block[0].bulleted) {
                 var refs = mergeWrappedLines(block, rightEdge.toFloat())
                 // A numeric marker such as "1." is kept; any other bullet is shown as "-", and the
                 // matched prefix with its spaces is dropped.
@@ -610,7 +607,7 @@ object LineLayout {
                     refs = dropLeadingChars(refs, bulletMatch.range.last + 1)
                 }
                 ListItemBlock(marker, TextUtils2.mergeSegments(refs), false)
-            } else if (block[0].italic && !uniformPitch) {
+            } else if (block[0].shaded && !uniformPitch) {
                 // Shaded lines without a uniform character pitch become a quote.
                 val refs = mergeWrappedLines(block, rightEdge.toFloat())
                 QuoteBlock(TextUtils2.mergeSegments(refs))
@@ -619,7 +616,7 @@ object LineLayout {
                 ParagraphBlock(TextUtils2.mergeSegments(refs), false)
             }
             // The block is stored with its first line's top edge.
-            blocks.add(ScaleInfo(block[0].startX, blockType))
+            blocks.add(ScaleInfo(block[0].top, blockType))
         }
 
         val out = ArrayList<Block>()

@@ -261,12 +261,12 @@ internal object TextRecognizer {
                             if (paragraph is ParagraphCandidate) {
                                 // Uses the raw detection box, which is in crop pixels like the
                                 // grayscale image, and turns a plain paragraph
-                                // into a "-" list item when hasDashAt reports a dash for its line.
+                                // into a "-" list item when hasBulletMark finds a mark before its line.
                                 val box = detections[lineIndex]
                                 val left = box[0]
                                 val top = box[1]
                                 val bottom = box[3]
-                                if (LineLayout.isTableRegion(gray, left, top, bottom, bottom - top)) {
+                                if (LineLayout.hasBulletMark(gray, left, top, bottom, bottom - top)) {
                                     block = MarkedList("-", paragraph.runs, false, paragraph.node)
                                 }
                             }

@@ -1,18 +1,18 @@
 /*
- * Holds a mutable line of OCR words with its start point, gap sizes, style flags and average
- * character width. toText joins the words into one string.
+ * Holds a mutable line of OCR words with its top and bottom, left and right edges, mean word height,
+ * character count, shading and bullet flags and average character width. toText joins the words into one string.
  */
 package app.ocr
 
 import kotlin.math.roundToInt
 
-class WordLine(@JvmField var startX: Float, var startY: Float) {
-    var maxGap = 0f
-    var minGap = 0f
-    var gap = 0f
-    var lineIndex = 0
-    var italic = false
-    var bold = false
+class WordLine(@JvmField var top: Float, var bottom: Float) {
+    var right = 0f
+    var left = 0f
+    var height = 0f
+    var charCount = 0
+    var shaded = false
+    var bulleted = false
     var charWidth = 0f
     val words = ArrayList<OcrLine>()
 
