@@ -105,11 +105,11 @@ open class BlockConverter(val root: BoundingBox) {
 
         /**
          * Sets the third constructor argument to true. buildBlocks reads it as indented for
-         * MarkedList and as prefetch for SuccessResult.
+         * MarkedList and SuccessResult.
          */
         fun asContinuation(result: LoadResult): LoadResult = when (result) {
-            is MarkedList -> MarkedList(result.marker, result.items, true, result.loader)
-            is SuccessResult -> SuccessResult(result.items, true, result.loader)
+            is MarkedList -> MarkedList(result.marker, result.items, true, result.layoutNode)
+            is SuccessResult -> SuccessResult(result.items, true, result.layoutNode)
             else -> result
         }
 
@@ -149,16 +149,16 @@ open class BlockConverter(val root: BoundingBox) {
             // Groups heights into clusters. A height joins a cluster if it lies within max(3,
             // larger height / 12) of a kept height. For 30, 28 and 20, 30 is kept. 28 is within 3
             // of 30 and joins its cluster, and 20 starts a new cluster.
-            for (node in nodes.filterIsInstance<CellBlock>().filter { it.level == null && it.height > 0 }
+            for (height in nodes.filterIsInstance<CellBlock>().filter { it.level == null && it.height > 0 }
                 .map { it.height }.sortedDescending()) {
-                if (headingHeights.isEmpty() || !headingHeights.any { kotlin.math.abs(it - node) <= maxOf(3, maxOf(it, node) / 12) })
-                    headingHeights.add(node)
+                if (headingHeights.isEmpty() || !headingHeights.any { kotlin.math.abs(it - height) <= maxOf(3, maxOf(it, height) / 12) })
+                    headingHeights.add(height)
             }
             // Reference for the 1.4× heading test; it is the largest positive ParagraphCandidate
-            // confidence, or zero if there is none.
-            val maxConf = nodes
+            // text size, or zero if there is none.
+            val maxTextSize = nodes
                 .filterIsInstance<ParagraphCandidate>()
-                .map { it.confidence }
+                .map { it.textSize }
                 .filter { it > 0f }
                 .maxOrZero()
 
@@ -172,24 +172,24 @@ open class BlockConverter(val root: BoundingBox) {
                 when (node) {
                     is CellBlock -> {
                         val idx = headingHeights.indexOfFirst { kotlin.math.abs(it - node.height) <= maxOf(3, maxOf(it, node.height) / 12) }
-                        // An explicit level wins. Otherwise a confidence of at least 1.4 × maxConf
-                        // gives level 1. For example, with maxConf 20 a confidence of 28
-                        // qualifies. Without confidence, the height cluster index maps 0 to 2 and
+                        // An explicit level wins. Otherwise a text size of at least 1.4 × maxTextSize
+                        // gives level 1. For example, with maxTextSize 20 a text size of 28
+                        // qualifies. Without text size, the height cluster index maps 0 to 2 and
                         // anything from 1 up to 3. The remaining cases fall back to 2.
-                        val level = node.level ?: if (node.confidence > 0f && maxConf > 0f && node.confidence >= maxConf * 1.4) 1
-                            else if (node.confidence <= 0f && idx >= 0) (idx + 2).coerceAtMost(3) else 2
+                        val level = node.level ?: if (node.textSize > 0f && maxTextSize > 0f && node.textSize >= maxTextSize * 1.4) 1
+                            else if (node.textSize <= 0f && idx >= 0) (idx + 2).coerceAtMost(3) else 2
                         blocks.add(HeadingBlock(mergeSegments(node.items), level.coerceIn(1, 3)))
                     }
                     is SuccessResult -> mergeSegments(node.items).let {
-                        // prefetch is carried into the block unchanged.
-                        if (it.isNotEmpty()) blocks.add(ParagraphBlock(it, node.prefetch))
+                        // indented is carried into the block unchanged.
+                        if (it.isNotEmpty()) blocks.add(ParagraphBlock(it, node.indented))
                     }
                     is TextLeaf -> blocks.add(CodeBlock(node.text.trimEnd('\n')))
                     is MarkedList -> blocks.add(ListItemBlock(node.marker, mergeSegments(node.items), node.indented))
                     is FallbackResult -> blocks.add(TableBlock(ArrayList(node.items)))
                     is EmptyResult -> blocks.addAll(node.items)
                     is ParagraphCandidate -> {
-                        if (node.confidence > 0f && maxConf > 0f && node.confidence >= maxConf * 1.4) {
+                        if (node.textSize > 0f && maxTextSize > 0f && node.textSize >= maxTextSize * 1.4) {
                             blocks.add(HeadingBlock(mergeSegments(node.runs), 1))
                             prevCandidateParent = null
                             continue
@@ -198,7 +198,7 @@ open class BlockConverter(val root: BoundingBox) {
                         val gap = if (prevCandidateParent != null) node.bounds.top - prevCandidateBottom else Int.MAX_VALUE
                         // Close lines of the same parent continue the previous paragraph
                         val merge = prevCandidateParent != null && prevCandidateParent === node.parent &&
-                            gap < 0.35 * (if (node.confidence > 0f) node.confidence else 40f) &&
+                            gap < 0.35 * (if (node.textSize > 0f) node.textSize else 40f) &&
                             blocks.lastOrNull() is ParagraphBlock
                         var current = mutableListOf<TextRun>()
                         var pending = merge
@@ -211,8 +211,8 @@ open class BlockConverter(val root: BoundingBox) {
                                 if (part.isNotEmpty()) lines.last().add(run.copy(text = part))
                             }
                         }
-                        for (n in lines) {
-                            val text = n.concatLines()
+                        for (line in lines) {
+                            val text = line.concatLines()
                             // Text gathered so far is flushed first so block order follows the
                             // source. pending is then cleared, so text after the bullet starts a
                             // new paragraph.
@@ -223,13 +223,13 @@ open class BlockConverter(val root: BoundingBox) {
                                 }
                                 // Drops the two-character bullet prefix, and every bullet becomes
                                 // a "-" item.
-                                blocks.add(ListItemBlock("-", mergeSegments(dropChars(n, 2)), false))
+                                blocks.add(ListItemBlock("-", mergeSegments(dropChars(line, 2)), false))
                                 pending = false
                             } else {
                                 // Rejoins consecutive non-bullet lines with a "\n" run inside one
                                 // paragraph.
                                 if (!current.isEmpty()) current.add(TextRun("\n"))
-                                current.addAll(n)
+                                current.addAll(line)
                             }
                         }
                         // The returned buffer is no longer needed because this candidate's lines
@@ -277,7 +277,7 @@ open class BlockConverter(val root: BoundingBox) {
         }
     }
 
-    fun processNode(node: LayoutNode, loader: LayoutNode?, results: MutableList<LoadResult>) {
+    fun processNode(node: LayoutNode, parent: LayoutNode?, results: MutableList<LoadResult>) {
         val bounds = node.bounds
         // Only childless nodes with non-empty bounds outside root are skipped. A node with
         // children is still processed because parts of its content may lie inside.
@@ -287,9 +287,9 @@ open class BlockConverter(val root: BoundingBox) {
                 mergeSegments(extractText(node)).let { items ->
                     if (items.isNotEmpty()) {
                         // A null level is left for buildBlocks to derive from height and
-                        // confidence.
+                        // text size.
                         val level = headingLevelPattern.find(node.className)?.groupValues?.get(1)?.toInt()
-                        results.add(CellBlock(items, level, bounds.bottom - bounds.top, node.confidence, node))
+                        results.add(CellBlock(items, level, bounds.bottom - bounds.top, node.textSize, node))
                     }
                 }
             }
@@ -332,7 +332,7 @@ open class BlockConverter(val root: BoundingBox) {
                     if (text != null && !text.isBlank()) {
                         results.add(ParagraphCandidate(
                             applyStyles(text, node.spans),
-                            node.confidence, loader, bounds, node
+                            node.textSize, parent, bounds, node
                         ))
                     }
                 }
@@ -378,14 +378,14 @@ open class BlockConverter(val root: BoundingBox) {
                     val result = cellItems.indices.map { r -> cols.indices.map { c -> occupied[r to c] ?: "" } }
                     // Holds the indices of columns that have text in some row; columns empty in
                     // every row are removed from the result.
-                    val empty = cols.indices.filter { r -> result.any { it[r].isNotEmpty() } }
-                    result.map { row -> empty.map { r -> row[r] } }
+                    val filledCols = cols.indices.filter { c -> result.any { it[c].isNotEmpty() } }
+                    result.map { row -> filledCols.map { c -> row[c] } }
                 }
                 if (items != null) {
                     val nested = hasTableDescendant(node)
                     // Nested, single-column or mostly sparse tables are flattened
-                    val singleCol = nested || items[0].size < 2 || items.count { row -> row.isEmpty() || row.count { it.isNotEmpty() } <= 1 } > items.size * 0.45
-                    if (singleCol) { processTable(node, results); return }
+                    val flatten = nested || items[0].size < 2 || items.count { row -> row.isEmpty() || row.count { it.isNotEmpty() } <= 1 } > items.size * 0.45
+                    if (flatten) { processTable(node, results); return }
                 }
                 // A table whose filter left no rows adds no result at all.
                 if (items != null) { results.add(FallbackResult(node, items)); return }
@@ -469,8 +469,8 @@ open class BlockConverter(val root: BoundingBox) {
 
     fun convert(result: SpanList): List<LoadResult> {
         val results = mutableListOf<LoadResult>()
-        // Root nodes have no loader, and their results are appended in order.
-        for (rootNode in result.items as List<LayoutNode>) processNode(rootNode, null, results)
+        // Root nodes have no parent, and their results are appended in order.
+        for (rootNode in result.roots as List<LayoutNode>) processNode(rootNode, null, results)
         return results
     }
 

@@ -1,5 +1,5 @@
 /*
- * LoadResult that carries only an item list, so callers of getLoader must handle null.
+ * LoadResult that carries only an item list, so callers of getLayoutNode must handle null.
  */
 package app.ocr;
 
@@ -13,8 +13,8 @@ public final class EmptyResult extends LoadResult {
     }
 
     @Override
-    public final LayoutNode getLoader() {
-        // This result has no loader.
+    public final LayoutNode getLayoutNode() {
+        // This result has no layout node.
         return null;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * LoadResult pairing a LayoutNode, returned by getLoader, with an item list; unlike SuccessResult
- * it has no prefetch flag.
+ * LoadResult pairing a LayoutNode, returned by getLayoutNode, with an item list; unlike SuccessResult
+ * it has no indent flag.
  */
 package app.ocr;
 
@@ -9,15 +9,15 @@ import java.util.List;
 
 public final class FallbackResult extends LoadResult {
     public final List<List<String>> items;
-    public final LayoutNode loader;
+    public final LayoutNode node;
 
-    public FallbackResult(LayoutNode loader, List<List<String>> items) {
+    public FallbackResult(LayoutNode node, List<List<String>> items) {
         this.items = items;
-        this.loader = loader;
+        this.node = node;
     }
 
     @Override
-    public final LayoutNode getLoader() {
-        return this.loader;
+    public final LayoutNode getLayoutNode() {
+        return this.node;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Holds one node of a layout tree: tag, bounds, text, flags, role, class name, confidence and
+ * Holds one node of a layout tree: tag, bounds, text, flags, role, class name, text size and
  * child nodes, with helpers that look for images and text.
  */
 package app.ocr
@@ -13,7 +13,7 @@ class LayoutNode(
     val role: String,
     val className: String,
     val spans: List<StyleRange>?,
-    val confidence: Float,
+    val textSize: Float,
     val children: ArrayList<LayoutNode>
 ) {
     /**

@@ -1,13 +1,13 @@
 /*
- * Abstract base whose one member, getLoader, gives each result's optional loader.
+ * Abstract base whose one member, getLayoutNode, gives each result's optional layout node.
  */
 package app.ocr;
 
 /**
  * Result of a load. Concrete results are SuccessResult, FallbackResult and
- * EmptyResult; {@link #getLoader()} may return null.
+ * EmptyResult; {@link #getLayoutNode()} may return null.
  */
 public abstract class LoadResult {
 
-    public abstract LayoutNode getLoader();
+    public abstract LayoutNode getLayoutNode();
 }

@@ -6,5 +6,5 @@ package app.ocr
 class MarkedList(
     val marker: String, val items: List<TextRun>, val indented: Boolean, val node: LayoutNode?
 ) : LoadResult() {
-    override fun getLoader() = node
+    override fun getLayoutNode() = node
 }

@@ -1,25 +1,24 @@
 /*
- * Bundles an untyped item list with start and end indices, fixed at construction; the constructor
- * does not check the indices against the list.
+ * Bundles an untyped list of root LayoutNodes with the size of the screen they were read from.
  */
 package app.ocr;
 
 import java.util.ArrayList;
 
 /**
- * A list of items together with a start and end index.
+ * A screen tree: its root nodes, width and height.
  */
 public final class SpanList {
 
-    public final int startIndex;
+    public final int width;
 
-    public final int endIndex;
+    public final int height;
 
-    public final ArrayList items;
+    public final ArrayList roots;
 
-    public SpanList(ArrayList items, int startIndex, int endIndex) {
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
-        this.items = items;
+    public SpanList(ArrayList roots, int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.roots = roots;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * LoadResult carrying an item list, a prefetch flag and the LayoutNode that getLoader returns; the
+ * LoadResult carrying an item list, an indent flag and the LayoutNode that getLayoutNode returns; the
  * constructor stores all three without checks.
  */
 package app.ocr;
@@ -8,17 +8,17 @@ import java.util.List;
 
 public final class SuccessResult extends LoadResult {
     public final List<TextRun> items;
-    public final boolean prefetch;
-    public final LayoutNode loader;
+    public final boolean indented;
+    public final LayoutNode node;
 
-    public SuccessResult(List<TextRun> items, boolean prefetch, LayoutNode loader) {
+    public SuccessResult(List<TextRun> items, boolean indented, LayoutNode node) {
         this.items = items;
-        this.prefetch = prefetch;
-        this.loader = loader;
+        this.indented = indented;
+        this.node = node;
     }
 
     @Override
-    public final LayoutNode getLoader() {
-        return this.loader;
+    public final LayoutNode getLayoutNode() {
+        return this.node;
     }
 }

@@ -4,5 +4,5 @@
 package app.ocr
 
 class TextLeaf(val text: String, val node: LayoutNode?) : LoadResult() {
-    override fun getLoader() = node
+    override fun getLayoutNode() = node
 }

@@ -144,8 +144,8 @@ internal object TextRecognizer {
             // bitmap size and shifted by the crop's origin in tree coordinates; e.g. bitmap width
             // 1080, tree width 360 and crop left 300 give scaleX 1/3 and offsetX 100, so a box at
             // x 60 lands at 120.
-            val scaleX = tree.startIndex.toFloat() / bitmap.width
-            val scaleY = tree.endIndex.toFloat() / bitmap.height
+            val scaleX = tree.width.toFloat() / bitmap.width
+            val scaleY = tree.height.toFloat() / bitmap.height
             val detections = result.boxes
             if (detections.isEmpty()) {
                 // Nothing was detected, so the tree layout is used as is.
@@ -162,7 +162,7 @@ internal object TextRecognizer {
                         )
                     }
                 val textBounds = ArrayList<BoundingBox>()
-                for (node in tree.items as List<LayoutNode>) {
+                for (node in tree.roots as List<LayoutNode>) {
                     collectTextBounds(node, textBounds)
                 }
                 // Share of the line width that lies mostly on text the tree knows.
@@ -196,7 +196,7 @@ internal object TextRecognizer {
                     var lastTop = bounds.top.toFloat()
                     for (treeBlock in treeBlocks) {
                         var block = treeBlock
-                        val node = block.loader
+                        val node = block.layoutNode
                         // The top-left OCR line of the block's visible part, preferring lines below the last one.
                         val lineIndex: Int? =
                             run {
@@ -244,7 +244,7 @@ internal object TextRecognizer {
                                 if (lineIndex == null) {
                                     continue
                                 }
-                                val blockNode = block.loader
+                                val blockNode = block.layoutNode
                                 if (blockNode != null && blockNode.hasText) {
                                     val lineText = result.recognizeLines(listOf(lineIndex))[0].text
                                     val expected = normalizeForMatch(text).take(16)
@@ -274,7 +274,7 @@ internal object TextRecognizer {
                         placed.add(Pair(lastTop, block))
                     }
                     val allBounds = ArrayList<BoundingBox>()
-                    for (node in tree.items as List<LayoutNode>) {
+                    for (node in tree.roots as List<LayoutNode>) {
                         collectBounds(node, allBounds)
                     }
                     // Lines no tree block used and whose centre lies outside every node.
@@ -341,12 +341,11 @@ internal object TextRecognizer {
     }
 
     /**
-     * Scales [rect] from `bitmap` coordinates to the coordinates of [tree]. A screen tree is a
-     * SpanList whose items are its root nodes and whose two ints are its width and height.
+     * Scales [rect] from `bitmap` coordinates to the coordinates of [tree].
      */
     fun toTreeBounds(rect: Rect, bitmap: Bitmap, tree: SpanList): BoundingBox {
-        val scaleX = tree.startIndex.toDouble() / bitmap.width
-        val scaleY = tree.endIndex.toDouble() / bitmap.height
+        val scaleX = tree.width.toDouble() / bitmap.width
+        val scaleY = tree.height.toDouble() / bitmap.height
         return BoundingBox(
             (rect.left * scaleX).toInt(),
             (rect.top * scaleY).toInt(),
