@@ -33,7 +33,7 @@ public final class ItemComparator implements Comparator {
             case 0: {
                 ScaleInfo sa = (ScaleInfo) a;
                 ScaleInfo sb = (ScaleInfo) b;
-                return Float.compare((sa.scale), (sb.scale));
+                return Float.compare(sa.top, sb.top);
             }
             case 1: {
                 OcrLine la = (OcrLine) a;

@@ -101,7 +101,7 @@ object LineLayout {
         // lines must not be empty, because texts[0] seeds the first run.
         val texts = lines.map { it.toText(false) }
         val sb = StringBuilder(texts[0])
-        val refs = ArrayList<TextRun>()
+        val runs = ArrayList<TextRun>()
         for (i in 1 until lines.size) {
             // The previous line's right edge: the right side of its last word.
             val previousRight = lines[i - 1].right
@@ -127,14 +127,14 @@ object LineLayout {
             } else {
                 // Enough room means the previous line ended on purpose, so the text so far is
                 // closed and a "\n" run separates it from the next one.
-                refs.add(TextRun(sb.toString()))
-                refs.add(TextRun("\n"))
+                runs.add(TextRun(sb.toString()))
+                runs.add(TextRun("\n"))
                 sb.setLength(0)
                 sb.append(nextStr)
             }
         }
-        refs.add(TextRun(sb.toString()))
-        return refs
+        runs.add(TextRun(sb.toString()))
+        return runs
     }
 
     /**
@@ -153,18 +153,18 @@ object LineLayout {
     }
 
     /**
-     * Builds table rows of cell text from the layout's ascending row bounds (items) and column
-     * bounds (labels), or returns null when every cell ends up empty.
+     * Builds table rows of cell text from the layout's ascending row bounds and column
+     * bounds, or returns null when every cell ends up empty.
      */
-    fun assignToGrid(layout: LineLayoutInfo, image: IntGrid, words: ArrayList<WordLine>): ArrayList<ArrayList<String>>? {
-        val rowBounds = layout.items
-        val colBounds = layout.labels
+    fun assignToGrid(layout: LineLayoutInfo, image: IntGrid, lines: ArrayList<WordLine>): ArrayList<ArrayList<String>>? {
+        val rowBounds = layout.rowBounds
+        val colBounds = layout.colBounds
         val nRows = rowBounds.size - 1
         val nCols = colBounds.size - 1
 
         // Map each word to its grid position
         val gridMap: MutableMap<Pair<Int,Int>, ArrayList<OcrLine>> = HashMap()
-        for (line in words) {
+        for (line in lines) {
             for (w in line.words) {
                 val cx = (w.left + w.right) / 2f
                 val cy = (w.top + w.bottom) / 2f
@@ -179,7 +179,7 @@ object LineLayout {
         }
 
         // An empty cell with no horizontal border line at its top continues the cell above
-        val effectiveCol = HashMap<Pair<Int,Int>, Pair<Int,Int>>()
+        val owners = HashMap<Pair<Int,Int>, Pair<Int,Int>>()
         // Each column is walked top-down, so the entry for the row above is always filled before a
         // cell looks it up.
         for (col in 0 until nCols) {
@@ -187,14 +187,14 @@ object LineLayout {
                 val cell = Pair(row, col)
                 // Row 0 and every cell holding words own themselves.
                 if (row == 0 || gridMap.containsKey(Pair(row, col))) {
-                    effectiveCol[cell] = Pair(row, col)
+                    owners[cell] = Pair(row, col)
                     continue
                 }
                 val rowTop = rowBounds[row]
                 val borderCheckLeft  = colBounds[col] + 4
                 val borderCheckRight = colBounds[col + 1] - 4
                 if (borderCheckRight <= borderCheckLeft) {
-                    effectiveCol[cell] = Pair(row, col); continue
+                    owners[cell] = Pair(row, col); continue
                 }
                 // Looks for a horizontal rule within 2 pixels of the row's top bound, across the
                 // cell width minus 4 pixels at each side.
@@ -204,9 +204,9 @@ object LineLayout {
                 for (y in yStart until yEnd) {
                     var borderPixels = 0
                     for (x in borderCheckLeft until borderCheckRight) {
-                        // A pixel counts toward a border when it differs from layout.width by more
+                        // A pixel counts toward a border when it differs from layout.medianGray by more
                         // than 28.
-                        if (abs(image.get(x, y) - layout.width) > 28f) borderPixels++
+                        if (abs(image.get(x, y) - layout.medianGray) > 28f) borderPixels++
                     }
                     // More than 60% of the checked span on a single scan row marks a border.
                     if (borderPixels > (borderCheckRight - borderCheckLeft) * 0.6) {
@@ -216,30 +216,30 @@ object LineLayout {
                 }
                 // Without a border, the cell takes the owner of the cell above, so a run of empty,
                 // unbordered cells chains up to the first occupied or bordered cell.
-                effectiveCol[cell] = if (hasBorder) Pair(row, col)
-                    else effectiveCol[Pair(row - 1, col)] ?: Pair(row - 1, col)
+                owners[cell] = if (hasBorder) Pair(row, col)
+                    else owners[Pair(row - 1, col)] ?: Pair(row - 1, col)
             }
         }
 
         val mergedGrid: MutableMap<Pair<Int,Int>, ArrayList<OcrLine>> = HashMap()
         // Words from each occupied cell are pooled under its owner.
         for ((cellPosition, items) in gridMap) {
-            val gridColumnPosition = effectiveCol[cellPosition]!!
-            mergedGrid.getOrPut(gridColumnPosition) { ArrayList() }.addAll(items)
+            val owner = owners[cellPosition]!!
+            mergedGrid.getOrPut(owner) { ArrayList() }.addAll(items)
         }
 
         val rows = ArrayList<ArrayList<String>>()
         for (row in 0 until nRows) {
-            val rowRow = ArrayList<String>()
+            val cells = ArrayList<String>()
             for (col in 0 until nCols) {
                 // Cells are looked up through their owner, so a cell that continues the one above
                 // shows the owner's joined text as well.
-                val grouped = mergedGrid[effectiveCol[Pair(row, col)]] ?: emptyList()
+                val grouped = mergedGrid[owners[Pair(row, col)]] ?: emptyList()
                 // Within a cell, words read top to bottom, then left to right, joined by single
                 // spaces.
-                rowRow.add(grouped.sortedWith(compareBy<OcrLine>({ it.top }, { it.left })).joinToString(" ") { it.text })
+                cells.add(grouped.sortedWith(compareBy<OcrLine>({ it.top }, { it.left })).joinToString(" ") { it.text })
             }
-            rows.add(rowRow)
+            rows.add(cells)
         }
         // Drop empty rows
         val nonEmpty = ArrayList<ArrayList<String>>()
@@ -252,9 +252,9 @@ object LineLayout {
         for (col in 0 until nCols) { if (nonEmpty.isEmpty()) continue; if (nonEmpty.any { it[col].isNotEmpty() }) keepCols.add(col) }
         val out = ArrayList<ArrayList<String>>()
         for (row in nonEmpty) {
-            val tmp = ArrayList<String>()
-            for (col in keepCols) { tmp.add(row[col]) }
-            out.add(tmp)
+            val keptCells = ArrayList<String>()
+            for (col in keepCols) { keptCells.add(row[col]) }
+            out.add(keptCells)
         }
         // An all-empty grid gives null, and detectBlocks then treats those lines as ordinary text.
         return if (out.isEmpty()) null else out
@@ -280,13 +280,13 @@ object LineLayout {
     }
 
     /**
-     * Returns blocks for one page; lines are word boxes with text and score, and image is a
+     * Returns blocks for one page; wordBoxes are words with text and score, and image is a
      * grayscale page read through get(x, y) and data.
      */
-    fun detectBlocks(lines: List<OcrLine>, image: IntGrid): ArrayList<Block> {
+    fun detectBlocks(wordBoxes: List<OcrLine>, image: IntGrid): ArrayList<Block> {
         val confident = ArrayList<OcrLine>()
         // Words scoring below 0.5 or holding only whitespace are discarded.
-        for (line in lines) if (line.score >= 0.5f && !line.text.isBlank()) confident.add(line)
+        for (line in wordBoxes) if (line.score >= 0.5f && !line.text.isBlank()) confident.add(line)
 
         // NFKC folds compatibility forms (e.g. the "ﬁ" ligature into "fi")
         // in each line's text.
@@ -302,15 +302,15 @@ object LineLayout {
 
         // Group words into lines by vertical overlap
         val sorted = textNormalized.sortedWith(ItemComparator(2))
-        val words = ArrayList<WordLine>()
+        val lines = ArrayList<WordLine>()
         for (word in sorted) {
             var target: WordLine? = null
-            for (ln in words) {
+            for (ln in lines) {
                 // A word joins the first line it overlaps by more than half the shorter height: a
                 // word spanning 100–120 and a line spanning 105–125 overlap by 15, which exceeds
                 // 10.
                 val overlap = min(word.bottom, ln.bottom) - max(word.top, ln.top)
-                val minHeight = min(word.bottom - word.top, ln.bottom - ln.top).toFloat()
+                val minHeight = min(word.bottom - word.top, ln.bottom - ln.top)
                 if (overlap > minHeight * 0.5f) {
                     target = ln
                     break
@@ -324,11 +324,11 @@ object LineLayout {
             } else {
                 val newLine = WordLine(word.top, word.bottom)
                 newLine.words.add(word)
-                words.add(newLine)
+                lines.add(newLine)
             }
         }
 
-        for (ln in words) {
+        for (ln in lines) {
             // After the words are sorted, the line gets its left and right edges, its mean word
             // height and its total character count.
             ln.words.sortWith(ItemComparator(1))
@@ -343,7 +343,7 @@ object LineLayout {
             }.toFloat() / max(1, ln.charCount)
         }
 
-        val sortedWords = words.sortedWith(ItemComparator(3))
+        val sortedLines = lines.sortedWith(ItemComparator(3))
 
         val histogram = IntArray(256)
         // bgColor, the most frequent gray level, is taken as the page background.
@@ -351,7 +351,7 @@ object LineLayout {
         val bgColor = histogram.indices.maxByOrNull { histogram[it] }!!.toFloat()
         // Each line contributes its charWidth once per five characters, with at least one copy, so
         // a 50-character line weighs ten times as much as a 3-character one.
-        val pageCharWidth = average(sortedWords.flatMap { List(max(1, it.charCount / 5)) { _ -> it.charWidth } })
+        val pageCharWidth = average(sortedLines.flatMap { List(max(1, it.charCount / 5)) { _ -> it.charWidth } })
         // The median gray level comes from the two middle positions for an even pixel count and
         // the single middle one for an odd count.
         val nHist = IntArray(256)
@@ -434,8 +434,8 @@ object LineLayout {
                 if (usable.size >= 2) {
                     // When the last vertical rule is more than 20 pixels from the right edge, the
                     // image's last column is added as a closing column bound.
-                    val maybeGrid = if (columnCenters.last() < image.width - 20) columnCenters.plus(image.width - 1) else columnCenters
-                    LineLayoutInfo(ArrayList(usable), ArrayList(maybeGrid), medianVal)
+                    val colBounds = if (columnCenters.last() < image.width - 20) columnCenters.plus(image.width - 1) else columnCenters
+                    LineLayoutInfo(ArrayList(usable), ArrayList(colBounds), medianVal)
                 } else null
             } else null
         } else null
@@ -443,33 +443,33 @@ object LineLayout {
         // order at the end.
         val blocks = ArrayList<ScaleInfo>()
 
-        val finalWords = if (layout != null) {
-            val startY = layout.items.first()
+        val textLines = if (layout != null) {
+            val startY = layout.rowBounds.first()
             // A grid whose last rule is within 300 pixels of the page bottom gets image.height as
             // an extra bound before assignToGrid reads it, so everything below the last rule forms
             // a final row.
-            val tableLines = if (layout.items.last() > image.height - 300) {
-                layout.items.add(image.height)
+            val tableLines = if (layout.rowBounds.last() > image.height - 300) {
+                layout.rowBounds.add(image.height)
                 // Lines are assigned by their vertical centre, the mean of top and bottom.
-                sortedWords.filterTo(ArrayList()) { (it.top + it.bottom) / 2 > startY }
+                sortedLines.filterTo(ArrayList()) { (it.top + it.bottom) / 2 > startY }
             } else {
-                val endY = layout.items.last()
-                sortedWords.filterTo(ArrayList()) { (it.top + it.bottom) / 2 > startY && (it.top + it.bottom) / 2 < endY }
+                val endY = layout.rowBounds.last()
+                sortedLines.filterTo(ArrayList()) { (it.top + it.bottom) / 2 > startY && (it.top + it.bottom) / 2 < endY }
             }
             val rows2D = assignToGrid(layout, image, tableLines)
             if (rows2D != null) {
                 blocks.add(ScaleInfo(startY.toFloat(), TableBlock(rows2D)))
                 // Lines placed in a table are removed from the text flow; if no grid text came
                 // out, every line stays.
-                sortedWords.filter { it !in tableLines }
+                sortedLines.filter { it !in tableLines }
             } else {
-                sortedWords
+                sortedLines
             }
         } else {
-            sortedWords
+            sortedLines
         }
 
-        for (line in finalWords) {
+        for (line in textLines) {
             val pad = 6f
             // The sampled area spans the line's horizontal extent plus 6 pixels each side, clipped
             // to the image.
@@ -500,21 +500,21 @@ object LineLayout {
 
         // Only neighbours whose character widths differ by less than 12% are used to measure
         // normal line spacing.
-        val roughDiffs = ArrayList<Int>()
-        for (i in 0 until finalWords.size - 1) {
-            if (abs(finalWords[i + 1].charWidth - finalWords[i].charWidth) < finalWords[i].charWidth * 0.12f) {
-                roughDiffs.add(i)
+        val similarPairs = ArrayList<Int>()
+        for (i in 0 until textLines.size - 1) {
+            if (abs(textLines[i + 1].charWidth - textLines[i].charWidth) < textLines[i].charWidth * 0.12f) {
+                similarPairs.add(i)
             }
         }
-        val gapDiffs = ArrayList<Float>()
-        for (i in roughDiffs) {
+        val gaps = ArrayList<Float>()
+        for (i in similarPairs) {
             // Each entry is the vertical gap from one line's bottom to the next line's top: bottom
             // 120 and next top 135 give 15.
-            gapDiffs.add((finalWords[i + 1].top - finalWords[i].bottom).toFloat())
+            gaps.add(textLines[i + 1].top - textLines[i].bottom)
         }
         // The typical line gap, falling back to the weighted average character width when no
         // pair qualifies.
-        val lineGap = if (gapDiffs.isEmpty()) pageCharWidth else average(gapDiffs)
+        val lineGap = if (gaps.isEmpty()) pageCharWidth else average(gaps)
 
         val paragraphs = ArrayList<ArrayList<WordLine>>()
         var current = ArrayList<WordLine>()
@@ -523,7 +523,7 @@ object LineLayout {
         // shaded or either being under 6 characters, when its shaded flag differs, when it is
         // bulleted without both being shaded, or when it shifts left by more than its height unless
         // it stays centred, is shaded or is indented under a bulleted first line.
-        for (ln in finalWords) {
+        for (ln in textLines) {
             val last = current.lastOrNull()
             val sameParagraph = last == null || (
                 !(ln.top - last.bottom > max(lineGap * 1.8f, ln.height * 0.5f + lineGap))
@@ -551,7 +551,7 @@ object LineLayout {
             // rightEdge is the widest right edge among all lines starting near or left of this
             // block's left edge, so a short last line leaves room and is not joined to the next.
             val leftEdge = block.minOf { it.left }
-            val rightEdge = finalWords.filter {
+            val rightEdge = textLines.filter {
                 abs(it.left - leftEdge) < block[0].height * 1.5f || it.left < leftEdge
             }.maxOf { it.right }
 
@@ -597,23 +597,23 @@ object LineLayout {
                 headingRuns.add(TextRun(block.joinToString(" ") { it.toText(false) }))
                 HeadingBlock(headingRuns, level)
             } else if (block[0].bulleted) {
-                var refs = mergeWrappedLines(block, rightEdge.toFloat())
+                var runs = mergeWrappedLines(block, rightEdge)
                 // A numeric marker such as "1." is kept; any other bullet is shown as "-", and the
                 // matched prefix with its spaces is dropped.
-                val bulletMatch = BULLET_PATTERN.find(refs.concatLines())
+                val bulletMatch = BULLET_PATTERN.find(runs.concatLines())
                 var marker = "-"
                 if (bulletMatch != null) {
                     if (bulletMatch.groupValues[1][0].isDigit()) marker = bulletMatch.groupValues[1]
-                    refs = dropLeadingChars(refs, bulletMatch.range.last + 1)
+                    runs = dropLeadingChars(runs, bulletMatch.range.last + 1)
                 }
-                ListItemBlock(marker, TextUtils2.mergeSegments(refs), false)
+                ListItemBlock(marker, TextUtils2.mergeSegments(runs), false)
             } else if (block[0].shaded && !uniformPitch) {
                 // Shaded lines without a uniform character pitch become a quote.
-                val refs = mergeWrappedLines(block, rightEdge.toFloat())
-                QuoteBlock(TextUtils2.mergeSegments(refs))
+                val runs = mergeWrappedLines(block, rightEdge)
+                QuoteBlock(TextUtils2.mergeSegments(runs))
             } else {
-                val refs = mergeWrappedLines(block, rightEdge.toFloat())
-                ParagraphBlock(TextUtils2.mergeSegments(refs), false)
+                val runs = mergeWrappedLines(block, rightEdge)
+                ParagraphBlock(TextUtils2.mergeSegments(runs), false)
             }
             // The block is stored with its first line's top edge.
             blocks.add(ScaleInfo(block[0].top, blockType))
@@ -622,7 +622,7 @@ object LineLayout {
         val out = ArrayList<Block>()
         // Tables and text blocks go into one list and are ordered together before the blocks are
         // unwrapped.
-        blocks.sortedWith(ItemComparator(0)).forEach { out.add(it.source) }
+        blocks.sortedWith(ItemComparator(0)).forEach { out.add(it.block) }
         return out
     }
 }

@@ -1,21 +1,21 @@
 /*
- * Holder grouping an item list, a label list and a float width, all fixed at construction.
+ * Holder grouping a table's grid lines and the page's median gray level.
  */
 package app.ocr;
 
 import java.util.ArrayList;
 
 /**
- * Items, their labels and a width.
+ * Ascending row and column bounds, and the gray level that borders stand out from.
  */
 public final class LineLayoutInfo {
-    public final ArrayList<Integer> items;
-    public final ArrayList<Integer> labels;
-    public final float width;
+    public final ArrayList<Integer> rowBounds;
+    public final ArrayList<Integer> colBounds;
+    public final float medianGray;
 
-    public LineLayoutInfo(ArrayList<Integer> items, ArrayList<Integer> labels, float width) {
-        this.items = items;
-        this.labels = labels;
-        this.width = width;
+    public LineLayoutInfo(ArrayList<Integer> rowBounds, ArrayList<Integer> colBounds, float medianGray) {
+        this.rowBounds = rowBounds;
+        this.colBounds = colBounds;
+        this.medianGray = medianGray;
     }
 }

@@ -1,14 +1,14 @@
 /*
- * Immutable pair of a scale value and its source Block.
+ * Immutable pair of a Block and its top edge on the page.
  */
 package app.ocr;
 
 public final class ScaleInfo {
-    public final float scale;
-    public final Block source;
+    public final float top;
+    public final Block block;
 
-    public ScaleInfo(float scale, Block source) {
-        this.scale = scale;
-        this.source = source;
+    public ScaleInfo(float top, Block block) {
+        this.top = top;
+        this.block = block;
     }
 }
