@@ -44,10 +44,10 @@ class CropActionRunner(val view: CropView2, val action: Int) : () -> Unit {
                     val job = ScanJob()
                     val applicationContext = context.applicationContext
                     // Restart the two-minute idle timer of the shared worker.
-                    TextRecognizer.mainHandler.removeCallbacks(TextRecognizer.defaultScratch)
-                    // Removing before posting keeps at most one defaultScratch queued, so each scan
+                    TextRecognizer.mainHandler.removeCallbacks(TextRecognizer.idleRelease)
+                    // Removing before posting keeps at most one idleRelease queued, so each scan
                     // pushes the release back instead of stacking another.
-                    TextRecognizer.mainHandler.postDelayed(TextRecognizer.defaultScratch, 120000L)
+                    TextRecognizer.mainHandler.postDelayed(TextRecognizer.idleRelease, 120000L)
                     val task = CopyTextTask(
                         applicationContext,
                         bitmap,

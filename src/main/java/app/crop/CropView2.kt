@@ -106,8 +106,8 @@ class CropView2(context: Context) : FrameLayout(context) {
         if (copyText) {
             // Warm up text recognition and push its delayed idle task back by two minutes
             TextRecognizer.workerExecutor.execute(BackgroundTask(context.applicationContext, 1))
-            TextRecognizer.mainHandler.removeCallbacks(TextRecognizer.defaultScratch)
-            TextRecognizer.mainHandler.postDelayed(TextRecognizer.defaultScratch, 120000L)
+            TextRecognizer.mainHandler.removeCallbacks(TextRecognizer.idleRelease)
+            TextRecognizer.mainHandler.postDelayed(TextRecognizer.idleRelease, 120000L)
         }
         // With copy_text on, the copy button gets empty text plus a fallbackLabel; otherwise it
         // shows the plain copy label and fallbackLabel is cleared, so switching back never keeps a

@@ -1,6 +1,6 @@
 /*
  * Walks a stepped index range beginning at start over the item list and passes each item's int
- * value, with the map owner.lookup holds for start, to recognizer.decodeLine.
+ * value, with the map owner.modelsForWorker holds for start, to recognizer.decodeLine.
  */
 package app.ocr;
 
@@ -43,7 +43,7 @@ public final class BatchUpdateTask implements Runnable {
         while (true) {
             int k = ((Number) items.get(cur)).intValue();
             // Keyed by the fixed start, not cur, so every decoded item receives the same map.
-            Map map = (Map) owner.lookup.get(start);
+            Map map = (Map) owner.modelsForWorker.get(start);
             recognizer.decodeLine(k, map);
             // Stopping only on equality means last must be reachable from cur in whole steps.
             if (cur == last) return;

@@ -16,14 +16,14 @@ import java.util.concurrent.CancellationException
 
 /**
  * Runs the OCR scan for "Copy text": finds the text in the selection of the frame and turns it into blocks, then
- * hands the result back on the main thread through [target], unless [callback] was cancelled by then.
+ * hands the result back on the main thread through [target], unless [job] was cancelled by then.
  *
  * @param context used to load the OCR engine.
  * @param bitmap the captured frame.
  * @param selection the selection rectangle in `bitmap` coordinates; text outside it is ignored.
  * @param treeRequest the view tree of the screen being fetched, if any.
- * @param dispatch posted while still waiting for the tree; removed once the tree is there.
- * @param callback identifies this scan; no result is delivered once it is cancelled.
+ * @param showWorking posted while still waiting for the tree; removed once the tree is there.
+ * @param job identifies this scan; no result is delivered once it is cancelled.
  * @param target receives the recognised text blocks.
  */
 internal class CopyTextTask(
@@ -31,8 +31,8 @@ internal class CopyTextTask(
         private val bitmap: Bitmap,
         private val selection: Rect,
         private val treeRequest: ResultHolder?,
-        private val dispatch: Runnable,
-        private val callback: ScanJob,
+        private val showWorking: Runnable,
+        private val job: ScanJob,
         private val target: ActionDispatcher,
 ) : Runnable {
     override fun run() {
@@ -40,7 +40,7 @@ internal class CopyTextTask(
             try {
                 // The lambda is the recognizer's cancellation check, which it hands to the OCR
                 // engine's detect so detection can see when this scan has been cancelled.
-                TextRecognizer.recognizeText(context, bitmap, selection, treeRequest, dispatch) { callback.cancelled }
+                TextRecognizer.recognizeText(context, bitmap, selection, treeRequest, showWorking) { job.cancelled }
             } catch (e: CancellationException) {
                 // Cancelled: stay silent.
                 emptyList()
@@ -51,7 +51,7 @@ internal class CopyTextTask(
                 emptyList()
             }
         // A cancelled scan posts nothing, not even the empty list left by a failure.
-        if (!callback.cancelled) {
+        if (!job.cancelled) {
             TextRecognizer.mainHandler.post {
                 target(blocks)
             }

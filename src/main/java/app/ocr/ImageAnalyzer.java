@@ -5,7 +5,7 @@
  * downscales, pads thin images, picks one candidate entry by scale factor, and runs its model on a
  * planar float tensor built by toFloatArray. It then thresholds and dilates the score map,
  * flood-fills connected regions, turns each surviving region into an expanded box in grid
- * coordinates, and orders the boxes into lines. counter and progress are reset on each process
+ * coordinates, and orders the boxes into lines. recognitionNanos and linesRead are reset on each process
  * call.
  */
 package app.ocr;
@@ -29,10 +29,10 @@ import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
 public final class ImageAnalyzer {
-    public final SwitchFunction lookup;
+    public final SwitchFunction modelsForWorker;
     public final ExecutorService executor;
-    public final AtomicLong counter;
-    public final AtomicInteger progress;
+    public final AtomicLong recognitionNanos;
+    public final AtomicInteger linesRead;
     /**
      * Milliseconds spent in the last process call before the LineRecognizer is built; volatile so
      * reads from other threads see the latest value.
@@ -44,15 +44,15 @@ public final class ImageAnalyzer {
      * NoSuchElementException.
      */
     public final List candidates;
-    public final ArrayList cache;
+    public final ArrayList characters;
 
-    public ImageAnalyzer(List candidates, SwitchFunction lookup, ArrayList cache) {
+    public ImageAnalyzer(List candidates, SwitchFunction modelsForWorker, ArrayList characters) {
         this.candidates = candidates;
-        this.lookup = lookup;
-        this.cache = cache;
+        this.modelsForWorker = modelsForWorker;
+        this.characters = characters;
         this.executor = Executors.newFixedThreadPool(2, new NamedThreadFactory(4));
-        this.counter = new AtomicLong();
-        this.progress = new AtomicInteger();
+        this.recognitionNanos = new AtomicLong();
+        this.linesRead = new AtomicInteger();
     }
 
     /**
@@ -130,10 +130,10 @@ public final class ImageAnalyzer {
         return result;
     }
 
-    public final LineRecognizer process(IntGrid block, Function0<Boolean> deferredAction) {
+    public final LineRecognizer process(IntGrid block, Function0<Boolean> isCancelled) {
         long startTime = System.nanoTime();
-        this.counter.set(0L);
-        this.progress.set(0);
+        this.recognitionNanos.set(0L);
+        this.linesRead.set(0);
         ArrayList<LineGroup> tiles = new ArrayList();
 
         int height = block.height;
@@ -173,7 +173,7 @@ public final class ImageAnalyzer {
                 }
                 // kept holds the unmapped boxes; every other LineGroup value is carried over from
                 // the slice's group.
-                tiles.add(new LineGroup(group.source, kept, group.scaleX, group.scaleY, group.cropTop, group.padLeft, group.padTop));
+                tiles.add(new LineGroup(group.source, kept, group.scaleX, group.scaleY, group.padding, group.offsetX, group.offsetY));
                 if (last) {
                     break;
                 } else {
@@ -185,7 +185,7 @@ public final class ImageAnalyzer {
         }
         // The timing covers detection only, in whole milliseconds converted from nanoTime.
         this.elapsedMillis = (System.nanoTime() - startTime) / 1000000;
-        return new LineRecognizer(this, tiles, deferredAction);
+        return new LineRecognizer(this, tiles, isCancelled);
     }
 
     public final LineGroup detectRegions(IntGrid block, int offsetX, int offsetY) {
@@ -301,27 +301,27 @@ public final class ImageAnalyzer {
                 best = next;
             }
         }
-        LoaderEntry holder = (LoaderEntry) best;
-        float fScaleFactor = scaleFactor(gridWidth, gridHeight, holder);
+        LoaderEntry detector = (LoaderEntry) best;
+        float inputScale = scaleFactor(gridWidth, gridHeight, detector);
         // The input size is the grid size times the factor, kept at least 1 and no larger than the
         // entry's width and height.
-        int inputWidth = Math.max(1, MathKt.roundToInt(gridWidth * fScaleFactor));
-        int modelWidth = holder.width;
+        int inputWidth = Math.max(1, MathKt.roundToInt(gridWidth * inputScale));
+        int modelWidth = detector.width;
         if (inputWidth > modelWidth) {
             inputWidth = modelWidth;
         }
-        int inputHeight = Math.max(1, MathKt.roundToInt(gridHeight * fScaleFactor));
-        int modelHeight = holder.height;
+        int inputHeight = Math.max(1, MathKt.roundToInt(gridHeight * inputScale));
+        int modelHeight = detector.height;
         if (inputHeight > modelHeight) {
             inputHeight = modelHeight;
         }
         // The tensor is laid out at the entry's full width and height, with the scaled image in
         // its top-left corner. The remaining cells stay 0, which equals a mid-gray value of 127.5
         // after normalization.
-        float[] floatArray = toFloatArray(intGrid, 0, 0, gridWidth, gridHeight, inputWidth, inputHeight, holder.width, modelHeight);
+        float[] floatArray = toFloatArray(intGrid, 0, 0, gridWidth, gridHeight, inputWidth, inputHeight, detector.width, modelHeight);
         // The shape is batch 1, three channels, entry height, entry width.
-        int[] shape = new int[]{1, 3, holder.height, modelWidth};
-        Pair<float[], int[]> output = holder.model.infer(floatArray, shape);
+        int[] shape = new int[]{1, 3, detector.height, modelWidth};
+        Pair<float[], int[]> output = detector.model.infer(floatArray, shape);
         float[] scores = output.getFirst();
         // Score rows are read with the fourth value of the output shape as the stride, because the score
         // map rows are that wide while the mask is only inputWidth wide.
@@ -403,15 +403,15 @@ public final class ImageAnalyzer {
                 // A region is dropped if its box spans fewer than 3 in either direction; the span
                 // is max - min, so a region 3 pixels wide measures 2.
                 if (!(Math.min(boxWidthF, boxHeightF) < 3.0f)) {
-                    double d = 0.0d;
+                    double scoreSum = 0.0d;
                     for (int y = minY; y <= maxY; y++) {
                         for (int x = minX; x <= maxX; x++) {
-                            d += (double) scores[(y * rowStride) + x];
+                            scoreSum += (double) scores[(y * rowStride) + x];
                         }
                     }
                     // The mean score over the whole bounding box, including pixels outside the
                     // region, must be at least 0.5.
-                    if (!(d / ((boxHeight + 1) * (boxWidth + 1)) < 0.5d)) {
+                    if (!(scoreSum / ((boxHeight + 1) * (boxWidth + 1)) < 0.5d)) {
                         float factor = 2;
                         // The margin is area * 1.6 / perimeter. A 100 x 20 box gets 2000 * 1.6 /
                         // 240 ≈ 13.3 and grows to about 126.7 x 46.7 around the same center.

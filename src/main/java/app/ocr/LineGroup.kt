@@ -1,5 +1,5 @@
 /*
- * Pairs a source grid with its detected line boxes and the scale, crop and padding that map the
+ * Pairs a source grid with its detected line boxes and the scale, padding and offset that map the
  * boxes back onto that grid.
  */
 package app.ocr
@@ -9,20 +9,20 @@ class LineGroup(
     @JvmField val rois: ArrayList<FloatArray>,
     @JvmField val scaleX: Float,
     @JvmField val scaleY: Float,
-    @JvmField val cropTop: Int,
-    @JvmField val padLeft: Int,
-    @JvmField val padTop: Int,
+    @JvmField val padding: Int,
+    @JvmField val offsetX: Int,
+    @JvmField val offsetY: Int,
 ) {
     /**
-     * With scaleX 2 and padLeft 10, a left edge of 5 maps to 20; y values subtract cropTop before
+     * With scaleX 2 and offsetX 10, a left edge of 5 maps to 20; y values subtract padding before
      * scaling.
      */
     fun mapToSource(b: FloatArray): FloatArray {
         return floatArrayOf(
-            (b[0] * scaleX) + padLeft,
-            ((b[1] - cropTop) * scaleY) + padTop,
-            (b[2] * scaleX) + padLeft,
-            ((b[3] - cropTop) * scaleY) + padTop,
+            (b[0] * scaleX) + offsetX,
+            ((b[1] - padding) * scaleY) + offsetY,
+            (b[2] * scaleX) + offsetX,
+            ((b[3] - padding) * scaleY) + offsetY,
         )
     }
 }

@@ -2,7 +2,7 @@
  * Recognizes text for every line box across all groups, flattened into one index space, and caches
  * each decoded line in results. recognizeLines decodes only the requested lines not yet cached. It
  * spreads them over the calling thread and up to two tasks on engine.executor, each with its own
- * model map from engine.lookup, and then adds the elapsed time and line count to engine counters.
+ * model map from engine.modelsForWorker, and then adds the elapsed time and line count to engine counters.
  * decodeLine scales a line to height 48, picks a model width, runs it and greedy-decodes the CTC
  * output.
  */
@@ -34,8 +34,8 @@ class LineRecognizer(
         }
         boxes =
             ArrayList<FloatArray>(pairs.size).apply {
-                for (fs in pairs) {
-                    add(fs.first.mapToSource(fs.second))
+                for (pair in pairs) {
+                    add(pair.first.mapToSource(pair.second))
                 }
             }
         results = arrayOfNulls(pairs.size)
@@ -65,7 +65,7 @@ class LineRecognizer(
                     engine.executor!!.submit(
                         Runnable {
                             for (j in worker until missing.size step threads) {
-                                decodeLine(missing[j], engine.lookup(worker) as Map<Int, InferenceEngine>)
+                                decodeLine(missing[j], engine.modelsForWorker(worker) as Map<Int, InferenceEngine>)
                             }
                         },
                     )
@@ -73,7 +73,7 @@ class LineRecognizer(
             // With 10 missing lines, the caller decodes 0, 3, 6 and 9, worker 1 decodes 1, 4 and
             // 7, and worker 2 decodes 2, 5 and 8.
             for (j in 0 until missing.size step threads) {
-                decodeLine(missing[j], engine.lookup(0) as Map<Int, InferenceEngine>)
+                decodeLine(missing[j], engine.modelsForWorker(0) as Map<Int, InferenceEngine>)
             }
             for (future in futures) {
                 try {
@@ -84,8 +84,8 @@ class LineRecognizer(
                     throw e.cause ?: e
                 }
             }
-            engine.counter.addAndGet(System.nanoTime() - startInference)
-            engine.progress.addAndGet(missing.size)
+            engine.recognitionNanos.addAndGet(System.nanoTime() - startInference)
+            engine.linesRead.addAndGet(missing.size)
         }
         // Every requested result is filled by now, otherwise an exception was thrown above.
         return indices.map { results[it]!! }.toCollection(ArrayList())
@@ -106,10 +106,10 @@ class LineRecognizer(
         // 320-wide model is chosen.
         val targetWidth = ceil(48f * width / height).toInt()
         // smallest model width that fits the line, else the widest one
-        val newWidth = map.keys.sorted().firstOrNull { it >= targetWidth } ?: map.keys.max()
-        val input = ImageAnalyzer.toFloatArray(g.source, x, y, width, height, min(newWidth, targetWidth), 48, newWidth, 48)
-        val (params, shape) = map.getValue(newWidth).infer(input, intArrayOf(1, 3, 48, newWidth))
-        // The output has shape [1, time, cols] and is stored row by row in params.
+        val modelWidth = map.keys.sorted().firstOrNull { it >= targetWidth } ?: map.keys.max()
+        val input = ImageAnalyzer.toFloatArray(g.source, x, y, width, height, min(modelWidth, targetWidth), 48, modelWidth, 48)
+        val (scores, shape) = map.getValue(modelWidth).infer(input, intArrayOf(1, 3, 48, modelWidth))
+        // The output has shape [1, time, cols] and is stored row by row in scores.
         val time = shape[1]
         val cols = shape[2]
         var prev = -1
@@ -121,7 +121,7 @@ class LineRecognizer(
                     var argmax = 0
                     var confidence = -1f
                     for (j in 0..<cols) {
-                        val element = params[t * cols + j]
+                        val element = scores[t * cols + j]
                         if (element > confidence) {
                             confidence = element
                             argmax = j
@@ -130,8 +130,8 @@ class LineRecognizer(
                     // Blank class 0, a repeat of the previous frame's class, and indices past the
                     // key list are all dropped. Because prev also records blanks, a blank between
                     // two equal classes lets that character appear twice.
-                    if (argmax != 0 && argmax != prev && argmax < engine.cache.size) {
-                        append(engine.cache[argmax])
+                    if (argmax != 0 && argmax != prev && argmax < engine.characters.size) {
+                        append(engine.characters[argmax])
                         confSum += confidence
                         kept += 1
                     }
@@ -140,7 +140,7 @@ class LineRecognizer(
             }
         // The mean of the kept frames' top scores, or 0 when no character was emitted.
         val confidence = if (kept != 0) confSum / kept else 0f
-        val fs = boxes[i]
-        results[i] = OcrLine(fs[0], fs[1], fs[2], fs[3], text, confidence)
+        val box = boxes[i]
+        results[i] = OcrLine(box[0], box[1], box[2], box[3], text, confidence)
     }
 }

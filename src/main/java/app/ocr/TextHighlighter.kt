@@ -18,7 +18,7 @@ import java.text.Normalizer
  * be located in the node's text.
  */
 class TextHighlighter(
-    root: BoundingBox, val boxes: ArrayList<BoundingBox>, private val index: LineRecognizer
+    root: BoundingBox, val boxes: ArrayList<BoundingBox>, private val recognizer: LineRecognizer
 ) : BlockConverter(root) {
     /**
      * Indices into boxes covered by any node seen so far; both hooks add to it and nothing here
@@ -62,17 +62,17 @@ class TextHighlighter(
         ).extractText(node)
         val layoutText = segments.concatLines()
         val ocrPrefix = Normalizer.normalize(
-            index.recognizeLines(listOf(overlaps.first()))[0].text, Normalizer.Form.NFKC
+            recognizer.recognizeLines(listOf(overlaps.first()))[0].text, Normalizer.Form.NFKC
         )
         val prefixStart = findMatchOffset(layoutText, ocrPrefix, true)
         val ocrSuffix = Normalizer.normalize(
-            index.recognizeLines(listOf(overlaps.last()))[0].text, Normalizer.Form.NFKC
+            recognizer.recognizeLines(listOf(overlaps.last()))[0].text, Normalizer.Form.NFKC
         )
         val suffixEnd = findMatchOffset(layoutText, ocrSuffix, false)
         // If either line is not found, or the end does not come after the start, the recognized
         // text of every covered box is joined with spaces into one run.
         return if (prefixStart == null || suffixEnd == null || suffixEnd <= prefixStart) {
-            listOf(TextRun(index.recognizeLines(overlaps).joinToString(" ") { it.text }))
+            listOf(TextRun(recognizer.recognizeLines(overlaps).joinToString(" ") { it.text }))
         } else {
             // Cut every segment down to the characters that fall within [prefixStart, suffixEnd).
             val runs = ArrayList<TextRun>()

@@ -46,7 +46,7 @@ internal object TextRecognizer {
     @JvmField
     val workerExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
 
-    val defaultScratch = CacheCleanupTask(0)
+    val idleRelease = CacheCleanupTask(0)
 
     /**
      * Blocks while detecting and while awaiting the tree latch, which is where
@@ -58,7 +58,7 @@ internal object TextRecognizer {
         bitmap: Bitmap,
         selection: Rect,
         treeRequest: ResultHolder?,
-        dispatch: Runnable,
+        showWorking: Runnable,
         isCancelled: () -> Boolean,
     ): List<Block> {
         val start = SystemClock.uptimeMillis()
@@ -118,7 +118,7 @@ internal object TextRecognizer {
         // scheduled one second out; removeCallbacks below drops it once the wait ends, even by an
         // interrupt, so it only runs when the wait outlasts that delay.
         if (treeRequest != null && treeRequest.latch.count != 0L) {
-            mainHandler.postDelayed(dispatch, WORKING_TOAST_DELAY_MS)
+            mainHandler.postDelayed(showWorking, WORKING_TOAST_DELAY_MS)
         }
         val tree: SpanList?
         try {
@@ -129,7 +129,7 @@ internal object TextRecognizer {
                 tree = null
             }
         } finally {
-            mainHandler.removeCallbacks(dispatch)
+            mainHandler.removeCallbacks(showWorking)
         }
         val treeReady = SystemClock.uptimeMillis()
         val blocks: List<Block>
@@ -184,11 +184,11 @@ internal object TextRecognizer {
                 // maxOf keeps the ratio defined when all lines have zero width; the tree leads
                 // only when at least half the width is covered.
                 if (coveredWidth.toDouble() / maxOf(1L, totalWidth) >= 0.5) {
-                    // The detector lays out the tree against the line boxes and records in
-                    // usedLines which lines its blocks took, which the leftover pass below depends
+                    // The highlighter lays out the tree against the line boxes and records in
+                    // matched which lines its blocks took, which the leftover pass below depends
                     // on.
-                    val detector = TextHighlighter(bounds, ArrayList(lineBoxes), result)
-                    val treeBlocks = detector.convert(tree)
+                    val highlighter = TextHighlighter(bounds, ArrayList(lineBoxes), result)
+                    val treeBlocks = highlighter.convert(tree)
                     val placed = ArrayList<Pair<Float, LoadResult>>()
                     // lastTop becomes each placed block's sort key: it moves to the anchoring
                     // line's top, and a block without a line reuses the previous key so it stays
@@ -232,9 +232,9 @@ internal object TextRecognizer {
                                 is CellBlock -> block.items.concatLines()
                                 is ParagraphCandidate -> block.runs.concatLines()
                                 is MarkedList -> block.items.concatLines()
-                                is SuccessResult -> (block.items as List<TextRun>).concatLines()
+                                is SuccessResult -> block.items.concatLines()
                                 is TextLeaf -> block.text
-                                is FallbackResult -> (block.items.first() as List<*>).joinToString(" ")
+                                is FallbackResult -> block.items.first().joinToString(" ")
                                 else -> ""
                             }
                         val isParagraph = block is ParagraphCandidate
@@ -285,7 +285,7 @@ internal object TextRecognizer {
                             val centerY = (box.top + box.bottom) / 2
                             // The node test is inclusive on every edge, so a centre exactly on a
                             // border counts as inside.
-                            !detector.matched.contains(index) &&
+                            !highlighter.matched.contains(index) &&
                                 allBounds.none { centerX in it.left..it.right && centerY in it.top..it.bottom }
                         }
                     // Only the leftover lines are read, and only those with confidence 0.9 or more
@@ -334,8 +334,8 @@ internal object TextRecognizer {
             "copy text: " + crop.width() + "x" + crop.height() + ", tree " + (if (tree != null) "yes" else "no") +
                 ": pixels " + (pixelsDone - start) + " ms, load+detect " + (detected - pixelsDone) +
                 " ms (detect " + engine.elapsedMillis + " ms), waited for the tree " + (treeReady - detected) +
-                " ms, then reading " + engine.progress.get() + " of " + result.boxes.size + " lines " +
-                engine.counter.get() / 1000000 + " ms, all " + (SystemClock.uptimeMillis() - start) + " ms",
+                " ms, then reading " + engine.linesRead.get() + " of " + result.boxes.size + " lines " +
+                engine.recognitionNanos.get() / 1000000 + " ms, all " + (SystemClock.uptimeMillis() - start) + " ms",
         )
         return blocks
     }

@@ -59,10 +59,10 @@ class TfLiteRunner(
         // Copy the channel-first input into the interpreter's channel-last layout.
         ib.asFloatBuffer().run {
             val n = dims[2] * dims[3]
-            for (i0 in 0 until dims[0]) for (i1 in 0 until n) for (i2 in 0 until dims[1]) {
+            for (batch in 0 until dims[0]) for (pixel in 0 until n) for (channel in 0 until dims[1]) {
                 // For each batch, pixel and channel in that order; with 3 channels, pixel 5 of
                 // batch 0 takes the values at 5, n+5 and 2n+5.
-                put(input[i2 * n + i0 * dims[1] * n + i1])
+                put(input[channel * n + batch * dims[1] * n + pixel])
             }
         }
         // A buffer reused from an earlier, larger call may exceed capacity, so the limit marks the
