@@ -44,15 +44,14 @@ class CaptureTask : Runnable {
                 val cropRect = third as Rect;
                 val action = fourth as ShareAction;
                 val caller = fifth as String?;
-                val storeResult = ScreenshotStore.screenshotDir;
                 // Any Throwable from processing is wrapped in a failed Result, so a result is posted to
                 // the callback whether processing succeeds or fails.
-                val screenRefData = runCatching {
+                val result = runCatching {
                     ScreenshotStore.processScreenshot(context, sourceBitmap, cropRect, action, caller)
                 };
                 // The result is posted through ScreenshotStore.mainHandler, not delivered on this
                 // worker thread.
-                ScreenshotStore.mainHandler.post { callback(screenRefData) };
+                ScreenshotStore.mainHandler.post { callback(result) };
             }
         }
     }

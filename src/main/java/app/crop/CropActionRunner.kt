@@ -52,7 +52,7 @@ class CropActionRunner(val view: CropView2, val action: Int) : () -> Unit {
                         applicationContext,
                         bitmap,
                         crop,
-                        view.pendingCallback,
+                        view.treeRequest,
                         { if (!job.cancelled) showScanning() },
                         job,
                         ActionDispatcher(view, 2, cropRect),
@@ -83,12 +83,12 @@ class CropActionRunner(val view: CropView2, val action: Int) : () -> Unit {
                 if (url != null) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme())
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    // If no activity accepts the intent, the error label replaces the confirm
+                    // If no activity accepts the intent, the error label replaces the link
                     // button and return leaves invoke without cancelling, so the overlay stays
                     // visible.
                     try { view.context.startActivity(intent) } catch (_: Exception) {
                         view.messageErrorLabel.visibility = View.VISIBLE
-                        view.confirmButton.visibility = View.GONE
+                        view.openLinkButton.visibility = View.GONE
                         return
                     }
                     // The overlay closes only after the link was launched.

@@ -169,7 +169,7 @@ class CropView(context: Context) : View(context, null) {
     private val handleLength = viewDpToPx(20f)
 
     /** Padding added around a freehand stroke's bounds. */
-    private val snapMargin = viewDpToPx(10f)
+    private val freehandPadding = viewDpToPx(10f)
     /**
      * Snap rectangles in bitmap coordinates. The two arrays below hold their edges mapped into
      * view space, sorted and with near-duplicates removed.
@@ -207,7 +207,7 @@ class CropView(context: Context) : View(context, null) {
         color = Color.WHITE
         strokeWidth = viewDpToPx(1.5f)
     }
-    private val gridPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = Color.WHITE
         strokeWidth = viewDpToPx(4f)
@@ -588,28 +588,28 @@ class CropView(context: Context) : View(context, null) {
         canvas.drawRect(rect, borderPaint)
         // Corner arms are at most a third of the shorter side, so small rects keep their corners
         // apart. With handleLength 60 px and a 120x90 rect, the arm length is min(60, 30) = 30.
-        val grid = minOf(handleLength, minOf(rect.width(), rect.height()) / 3f)
-        canvas.drawLine(rect.left, rect.top, rect.left + grid, rect.top, gridPaint)
-        canvas.drawLine(rect.left, rect.top, rect.left, rect.top + grid, gridPaint)
-        canvas.drawLine(rect.right, rect.top, rect.right - grid, rect.top, gridPaint)
-        canvas.drawLine(rect.right, rect.top, rect.right, rect.top + grid, gridPaint)
-        canvas.drawLine(rect.left, rect.bottom, rect.left + grid, rect.bottom, gridPaint)
-        canvas.drawLine(rect.left, rect.bottom, rect.left, rect.bottom - grid, gridPaint)
-        canvas.drawLine(rect.right, rect.bottom, rect.right - grid, rect.bottom, gridPaint)
-        canvas.drawLine(rect.right, rect.bottom, rect.right, rect.bottom - grid, gridPaint)
+        val arm = minOf(handleLength, minOf(rect.width(), rect.height()) / 3f)
+        canvas.drawLine(rect.left, rect.top, rect.left + arm, rect.top, handlePaint)
+        canvas.drawLine(rect.left, rect.top, rect.left, rect.top + arm, handlePaint)
+        canvas.drawLine(rect.right, rect.top, rect.right - arm, rect.top, handlePaint)
+        canvas.drawLine(rect.right, rect.top, rect.right, rect.top + arm, handlePaint)
+        canvas.drawLine(rect.left, rect.bottom, rect.left + arm, rect.bottom, handlePaint)
+        canvas.drawLine(rect.left, rect.bottom, rect.left, rect.bottom - arm, handlePaint)
+        canvas.drawLine(rect.right, rect.bottom, rect.right - arm, rect.bottom, handlePaint)
+        canvas.drawLine(rect.right, rect.bottom, rect.right, rect.bottom - arm, handlePaint)
         // Edge-midpoint handles appear only when the side is at least four handle lengths, so they
         // stay clear of the corner arms.
         if (rect.width() >= handleLength * 4) {
             val center = rect.centerX()
             val span = handleLength / 2f
-            canvas.drawLine(center - span, rect.top, center + span, rect.top, gridPaint)
-            canvas.drawLine(center - span, rect.bottom, center + span, rect.bottom, gridPaint)
+            canvas.drawLine(center - span, rect.top, center + span, rect.top, handlePaint)
+            canvas.drawLine(center - span, rect.bottom, center + span, rect.bottom, handlePaint)
         }
         if (rect.height() >= handleLength * 4) {
             val center = rect.centerY()
             val span = handleLength / 2f
-            canvas.drawLine(rect.left, center - span, rect.left, center + span, gridPaint)
-            canvas.drawLine(rect.right, center - span, rect.right, center + span, gridPaint)
+            canvas.drawLine(rect.left, center - span, rect.left, center + span, handlePaint)
+            canvas.drawLine(rect.right, center - span, rect.right, center + span, handlePaint)
         }
     }
 
@@ -913,9 +913,9 @@ class CropView(context: Context) : View(context, null) {
                             handler.pendingResult = highlightedQr
                             handler.messageText.text = highlightedQr.text
                             handler.messageErrorLabel.visibility = View.GONE
-                            // The confirm button shows only when QrContentParser recognises the
+                            // The link button shows only when QrContentParser recognises the
                             // code's content.
-                            handler.confirmButton.visibility = if (QrContentParser.parseContent(highlightedQr.text) != null) View.VISIBLE else View.GONE
+                            handler.openLinkButton.visibility = if (QrContentParser.parseContent(highlightedQr.text) != null) View.VISIBLE else View.GONE
                             handler.messagePanel.visibility = View.VISIBLE
                             handler.updateSideButtons()
                         }
@@ -926,16 +926,16 @@ class CropView(context: Context) : View(context, null) {
                 if (touchMode == TouchMode.DRAWING) {
                     showQrLabels = false
                     if (freeform) {
-                        // A freehand stroke becomes its bounding box padded by snapMargin and
+                        // A freehand stroke becomes its bounding box padded by freehandPadding and
                         // clamped to the image. For example, a stroke from (200, 300) to (400,
                         // 500) with a 30 px margin gives (170, 270, 430, 530). A stroke with no
                         // drag is dropped.
                         if (hasFreehandPath && dragging) {
                             selectionRect = RectF(
-                                maxOf(freeMinX - snapMargin, imageBounds.left),
-                                maxOf(freeMinY - snapMargin, imageBounds.top),
-                                minOf(freeMaxX + snapMargin, imageBounds.right),
-                                minOf(freeMaxY + snapMargin, imageBounds.bottom),
+                                maxOf(freeMinX - freehandPadding, imageBounds.left),
+                                maxOf(freeMinY - freehandPadding, imageBounds.top),
+                                minOf(freeMaxX + freehandPadding, imageBounds.right),
+                                minOf(freeMaxY + freehandPadding, imageBounds.bottom),
                             )
                         }
                         clearFreehand()

@@ -57,21 +57,21 @@ class CropView2(context: Context) : FrameLayout(context) {
      */
     val imageView: CropView
     private val hintView: TightTextView
-    private val resetButton: PillButton
+    private val cancelButton: PillButton
     private val primaryBar: PillButtonRow
     private val copyTextButton: PillButton
     val scanButton: PillButton
-    private val rotationBar: PillButtonRow
-    private val rotateLeftButton: PillButton
-    private val rotateRightButton: PillButton
-    private val flipButton: PillButton
+    private val verticalBar: PillButtonRow
+    private val aboveButton: PillButton
+    private val belowButton: PillButton
+    private val sidewaysButton: PillButton
     private val sideBar: PillButtonRow
     private val sideLeftButton: PillButton
     private val sideRightButton: PillButton
     val selectionOverlay: QrHighlightView
     val messageText: TextView
     val messageErrorLabel: TextView
-    val confirmButton: PillButton
+    val openLinkButton: PillButton
     val messagePanel: LinearLayout
     val qrResultLabel: TextView
 
@@ -138,7 +138,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     val hideQrRunnable = ClearTask(5, this)
 
     /** Holder handed in with the current bitmap; released on reset. */
-    var pendingCallback: ResultHolder? = null
+    var treeRequest: ResultHolder? = null
         private set
 
     /** True once area picking found nothing to pick. */
@@ -158,7 +158,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     /**
      * Each of these setters calls updateSideButtons, so the capture rows update as soon as a
      * choice or handler changes. With the default ABOVE/BELOW set there is no side direction, so
-     * the rotation row is the one that can appear.
+     * the vertical row is the one that can appear.
      */
     var captureMoreChoices: Set<Direction> = setOf(Direction.ABOVE, Direction.BELOW)
         set(value) {
@@ -219,8 +219,8 @@ class CropView2(context: Context) : FrameLayout(context) {
             rightMargin = dpToPxInt(72)
         })
 
-        // Reset button (top-end)
-        resetButton = createButton("", R.drawable.ic_reset, secondary = false, CropActionRunner(this, 0)).apply {
+        // Cancel button (top-end)
+        cancelButton = createButton("", R.drawable.ic_reset, secondary = false, CropActionRunner(this, 0)).apply {
             contentDescription = context.getString(R.string.btn_reset)
             tooltipText = contentDescription
             visibility = GONE
@@ -229,7 +229,7 @@ class CropView2(context: Context) : FrameLayout(context) {
             setPaddingRelative(dpToPxInt(15), dpToPxInt(15), dpToPxInt(15), dpToPxInt(15))
             minWidth = dpToPxInt(48)
         }
-        addView(resetButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
+        addView(cancelButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             topMargin = dpToPxInt(60)
             marginEnd = dpToPxInt(16)
         })
@@ -258,23 +258,23 @@ class CropView2(context: Context) : FrameLayout(context) {
             bottomMargin = dpToPxInt(48)
         })
 
-        // Rotation row: [left] [flip] [right]
-        val rotationLabeled = arrayOfNulls<PillButton>(2)
-        rotateLeftButton = createButton(context.getString(R.string.btn_rotate_left), R.drawable.ic_rotate_left, secondary = false, CropActionRunner(this, 5)).also { rotationLabeled[0] = it }
-        rotateRightButton = createButton(context.getString(R.string.btn_rotate_right), R.drawable.ic_rotate_right, secondary = false, CropActionRunner(this, 6)).also { rotationLabeled[1] = it }
-        flipButton = createButton("", R.drawable.ic_flip_vertical, secondary = false, CropActionRunner(this, 7)).apply {
+        // Vertical row: [above] [sideways] [below]
+        val verticalLabeled = arrayOfNulls<PillButton>(2)
+        aboveButton = createButton(context.getString(R.string.btn_rotate_left), R.drawable.ic_rotate_left, secondary = false, CropActionRunner(this, 5)).also { verticalLabeled[0] = it }
+        belowButton = createButton(context.getString(R.string.btn_rotate_right), R.drawable.ic_rotate_right, secondary = false, CropActionRunner(this, 6)).also { verticalLabeled[1] = it }
+        sidewaysButton = createButton("", R.drawable.ic_flip_vertical, secondary = false, CropActionRunner(this, 7)).apply {
             contentDescription = context.getString(R.string.btn_flip)
             compoundDrawablePadding = 0
             setPaddingRelative(dpToPxInt(14), dpToPxInt(13), dpToPxInt(14), dpToPxInt(13))
         }
-        rotationBar = PillButtonRow(context).apply {
+        verticalBar = PillButtonRow(context).apply {
             visibility = GONE
-            addButton(rotateLeftButton, arrayOf())
-            addButton(flipButton, arrayOf())
-            addButton(rotateRightButton, arrayOf())
-            addExtraButtons(rotationLabeled)
+            addButton(aboveButton, arrayOf())
+            addButton(sidewaysButton, arrayOf())
+            addButton(belowButton, arrayOf())
+            addExtraButtons(verticalLabeled)
         }
-        addView(rotationBar, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
+        addView(verticalBar, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply {
             bottomMargin = dpToPxInt(108)
         })
 
@@ -315,8 +315,8 @@ class CropView2(context: Context) : FrameLayout(context) {
             visibility = GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
-        confirmButton = createButton(context.getString(R.string.qr_open), R.drawable.ic_open_in_browser, secondary = true, CropActionRunner(this, 11))
-        val closeButtonView = createButton(context.getString(R.string.lbl_copy), R.drawable.ic_copy, secondary = false, CropActionRunner(this, 12))
+        openLinkButton = createButton(context.getString(R.string.qr_open), R.drawable.ic_open_in_browser, secondary = true, CropActionRunner(this, 11))
+        val copyQrButton = createButton(context.getString(R.string.lbl_copy), R.drawable.ic_copy, secondary = false, CropActionRunner(this, 12))
         messagePanel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             background = createRoundedBackground(Color.argb(235, 30, 30, 30), 20, true)
@@ -330,8 +330,8 @@ class CropView2(context: Context) : FrameLayout(context) {
                 topMargin = dpToPxInt(6)
             })
             addView(PillButtonRow(context).apply {
-                addButton(closeButtonView, arrayOf())
-                addButton(confirmButton, arrayOf())
+                addButton(copyQrButton, arrayOf())
+                addButton(openLinkButton, arrayOf())
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dpToPxInt(10)
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -372,8 +372,8 @@ class CropView2(context: Context) : FrameLayout(context) {
         hideMessagePanel()
         imageView.visibility = GONE
         primaryBar.visibility = GONE
-        resetButton.visibility = GONE
-        // primaryBar is already GONE here, so updateSideButtons sees freezeState false and hides
+        cancelButton.visibility = GONE
+        // primaryBar is already GONE here, so updateSideButtons sees canCaptureMore false and hides
         // both capture rows; in the text-mode branch the side bar also stays GONE because it needs
         // a visible primary bar.
         updateSideButtons()
@@ -392,8 +392,8 @@ class CropView2(context: Context) : FrameLayout(context) {
         // Without a back handler, or for any other key, the event takes normal dispatch. With one
         // set, both the down and the up of Back are consumed, and only an up that was not canceled
         // acts, so one press triggers one action.
-        val callbackCheck = this.onBackKey
-        if (callbackCheck == null || event.keyCode != KeyEvent.KEYCODE_BACK) {
+        val onBack = this.onBackKey
+        if (onBack == null || event.keyCode != KeyEvent.KEYCODE_BACK) {
             return super.dispatchKeyEvent(event)
         }
 
@@ -401,7 +401,7 @@ class CropView2(context: Context) : FrameLayout(context) {
             if (pickingArea) {
                 exitPickingArea()
             } else {
-                callbackCheck.invoke()
+                onBack.invoke()
             }
         }
         return true
@@ -410,7 +410,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     /** Enter QR highlight selection mode. */
     fun showPickingAreas(areas: ArrayList<Rect>) {
         // An empty list does not enter picking mode; noSelection is set, and updateControls then
-        // shows a no-selection hint and hides the flip button.
+        // shows a no-selection hint and hides the sideways button.
         if (areas.isEmpty()) {
             noSelection = true
             updateControls()
@@ -465,10 +465,10 @@ class CropView2(context: Context) : FrameLayout(context) {
     /** Hand the current crop to [callbacks] unless an export is running. */
     fun deliver(action: ShareAction?) {
         // While an export is running the request is dropped. Otherwise the current crop rect,
-        // which may be null, is first saved through clampToBitmap and then passed to callbacks.
+        // which may be null, is first saved through rememberCrop and then passed to callbacks.
         if (!delivering) {
             val cropRect = imageView.cropRect
-            clampToBitmap(cropRect)
+            rememberCrop(cropRect)
             callbacks?.onDeliver(action, cropRect)
         }
     }
@@ -480,8 +480,8 @@ class CropView2(context: Context) : FrameLayout(context) {
         removeCallbacks(hideQrRunnable)
         qrResultLabel.visibility = GONE
         cancelPendingDetection()
-        pendingCallback?.cancelled = true
-        pendingCallback = null
+        treeRequest?.cancelled = true
+        treeRequest = null
     }
 
     private fun hideMessagePanel() {
@@ -550,25 +550,25 @@ class CropView2(context: Context) : FrameLayout(context) {
     }
 
     /** Save the crop rect so it can seed a fresh crop at the same spot next time. */
-    fun clampToBitmap(rect: Rect?) {
+    fun rememberCrop(rect: Rect?) {
         // Nothing is stored for a null rect, for a bitmap loaded as locked, or before the crop
-        // view reports a bitmap size; the float size is truncated to Int before saving.
+        // view reports a bitmap size.
         if (rect == null || bitmapLocked) return
         val dims = imageView.bitmapSize ?: return
-        saveLastCrop(context, rect, dims.first.toInt(), dims.second.toInt())
+        saveLastCrop(context, rect, dims.first, dims.second)
     }
 
     /**
      * Load a new bitmap into the crop view.
      * If the bitmap has the size of the last saved crop, that crop rect is remembered.
      */
-    fun loadBitmap(bitmap: Bitmap, snapBounds: SnapBounds?, locked: Boolean, callback: ResultHolder?) {
+    fun loadBitmap(bitmap: Bitmap, snapBounds: SnapBounds?, locked: Boolean, treeRequest: ResultHolder?) {
         // setDelivering(false) re-enables the bars, and reset cancels the previous holder before
         // the new one is stored; storing it first would have cancelled the new holder.
         bitmapLocked = locked
         setDelivering(false)
         reset()
-        pendingCallback = callback
+        this.treeRequest = treeRequest
 
         val prefs = getPrefs(context)
         imageView.freeform = prefs.getBoolean("freeform_crop", true)
@@ -605,7 +605,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         imageView.visibility = VISIBLE
         hintView.visibility = VISIBLE
         primaryBar.visibility = VISIBLE
-        resetButton.visibility = VISIBLE
+        cancelButton.visibility = VISIBLE
         updateSideButtons()
         // setTextMode(false) runs after the bars are made visible, so its updateSideButtons call
         // and the scan-button state use the new visibility.
@@ -718,22 +718,22 @@ class CropView2(context: Context) : FrameLayout(context) {
 
         val rowGap = dpToPxInt(60)
         val rowBottom = rowGap + primaryBar.measuredHeight
-        val captureLp = sideBar.layoutParams as LayoutParams
-        val flipLp = rotationBar.layoutParams as LayoutParams
+        val sideLp = sideBar.layoutParams as LayoutParams
+        val verticalLp = verticalBar.layoutParams as LayoutParams
         val resultLp = qrResultLabel.layoutParams as LayoutParams
-        // updateSideButtons never shows the rotation and side rows together, so at most one of
+        // updateSideButtons never shows the vertical and side rows together, so at most one of
         // them is found here; with neither visible, the result label sits right at rowBottom.
-        val edgeRow = listOf(rotationBar, sideBar).firstOrNull { it.visibility == VISIBLE }
+        val edgeRow = listOf(verticalBar, sideBar).firstOrNull { it.visibility == VISIBLE }
         val resultBottom = rowBottom + (edgeRow?.measuredHeight?.plus(dpToPxInt(12)) ?: 0)
         // When no margin changed, the first measure pass is already correct and the second pass is
         // skipped.
-        if (statusLp.bottomMargin == statusBottom && flipLp.bottomMargin == rowBottom &&
-            captureLp.bottomMargin == rowBottom && resultLp.bottomMargin == resultBottom
+        if (statusLp.bottomMargin == statusBottom && verticalLp.bottomMargin == rowBottom &&
+            sideLp.bottomMargin == rowBottom && resultLp.bottomMargin == resultBottom
         ) return
 
         statusLp.bottomMargin = statusBottom
-        flipLp.bottomMargin = rowBottom
-        captureLp.bottomMargin = rowBottom
+        verticalLp.bottomMargin = rowBottom
+        sideLp.bottomMargin = rowBottom
         resultLp.bottomMargin = resultBottom
         // A second pass is needed because the margins changed after the children were measured
         // with the old values.
@@ -746,7 +746,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         // a crop rect nothing happens.
         if (!captureMoreChoices.contains(Direction.LEFT) && !captureMoreChoices.contains(Direction.RIGHT)) {
             val rect = imageView.cropRect ?: return
-            clampToBitmap(rect)
+            rememberCrop(rect)
             if (pickingArea) exitPickingArea()
             onSidewaysRun?.invoke(rect, side)
         } else {
@@ -765,30 +765,30 @@ class CropView2(context: Context) : FrameLayout(context) {
         val hasSide = choices.contains(Direction.LEFT) || choices.contains(Direction.RIGHT)
         sideLeftButton.visibility = if (choices.contains(Direction.LEFT)) VISIBLE else INVISIBLE
         sideRightButton.visibility = if (choices.contains(Direction.RIGHT)) VISIBLE else INVISIBLE
-        rotateLeftButton.visibility = if (choices.contains(Direction.ABOVE)) VISIBLE else INVISIBLE
-        rotateRightButton.visibility = if (choices.contains(Direction.BELOW)) VISIBLE else INVISIBLE
-        // The flip button appears only when both vertical directions are offered,
+        aboveButton.visibility = if (choices.contains(Direction.ABOVE)) VISIBLE else INVISIBLE
+        belowButton.visibility = if (choices.contains(Direction.BELOW)) VISIBLE else INVISIBLE
+        // The sideways button appears only when both vertical directions are offered,
         // onCaptureSideways is set and a selection exists.
-        flipButton.visibility =
+        sidewaysButton.visibility =
             if (onCaptureSideways == null || noSelection || !choices.contains(Direction.ABOVE) ||
                 !choices.contains(Direction.BELOW)
             ) INVISIBLE else VISIBLE
 
         // The rows can show only with a capture handler, at least one choice, the primary bar on
         // screen, text mode off and the message panel closed.
-        val freezeState = onCaptureMore != null && choices.isNotEmpty() && primaryBar.visibility == VISIBLE && !textMode && messagePanel.visibility != VISIBLE
+        val canCaptureMore = onCaptureMore != null && choices.isNotEmpty() && primaryBar.visibility == VISIBLE && !textMode && messagePanel.visibility != VISIBLE
         // In text mode with no side choices, both side buttons are forced visible so they trigger
-        // onSidewaysRun through onSideTapped, and the rotation row is hidden.
+        // onSidewaysRun through onSideTapped, and the vertical row is hidden.
         if (textMode && !hasSide && onSidewaysRun != null && onCaptureMore != null) {
             sideLeftButton.visibility = VISIBLE
             sideRightButton.visibility = VISIBLE
-            rotationBar.visibility = GONE
+            verticalBar.visibility = GONE
             sideBar.visibility = if (primaryBar.visibility == VISIBLE && messagePanel.visibility != VISIBLE) VISIBLE else GONE
         } else {
-            // Otherwise the rotation row is for vertical-only choices outside picking mode and the
+            // Otherwise the vertical row is for vertical-only choices outside picking mode and the
             // side row is for side choices, so the two never show together.
-            rotationBar.visibility = if (freezeState && !hasSide && !pickingArea) VISIBLE else GONE
-            sideBar.visibility = if (freezeState && hasSide) VISIBLE else GONE
+            verticalBar.visibility = if (canCaptureMore && !hasSide && !pickingArea) VISIBLE else GONE
+            sideBar.visibility = if (canCaptureMore && hasSide) VISIBLE else GONE
         }
     }
 
@@ -806,8 +806,8 @@ class CropView2(context: Context) : FrameLayout(context) {
         // Turning it on also cancels a running scan; turning it off does not restart one.
         if (on) cancelPendingDetection()
         // Only the direct children of the three bars are disabled and dimmed to half opacity; the
-        // reset button, hint bubble and message panel stay active during an export.
-        for (group in listOf(primaryBar, rotationBar, sideBar)) {
+        // cancel button, hint bubble and message panel stay active during an export.
+        for (group in listOf(primaryBar, verticalBar, sideBar)) {
             group.alpha = if (on) 0.5f else 1f
             for (i in 0..<group.getChildCount()) {
                 group.getChildAt(i).isEnabled = !on

@@ -72,15 +72,15 @@ class PillButton(context: Context) : TextView(context) {
      * present. Example at density 1 collapsing with a drawable: width − 50 + 28.
      */
     fun paddingFor(value: Boolean): Int {
-        val contentWidth = compoundPaddingLeft + compoundPaddingRight
-        if (value == compact) return contentWidth
-        val drawablePadding = if (contentWidth > paddingLeft + paddingRight) dpToPxInt(8) else 0
-        val borderline = dpToPxInt(24) + dpToPxInt(18) + drawablePadding
-        val minimum = dpToPxInt(14) * 2
+        val currentPadding = compoundPaddingLeft + compoundPaddingRight
+        if (value == compact) return currentPadding
+        val drawablePadding = if (currentPadding > paddingLeft + paddingRight) dpToPxInt(8) else 0
+        val expandedPadding = dpToPxInt(24) + dpToPxInt(18) + drawablePadding
+        val compactPadding = dpToPxInt(14) * 2
         return if (value) {
-            contentWidth - borderline + minimum
+            currentPadding - expandedPadding + compactPadding
         } else {
-            contentWidth - minimum + borderline
+            currentPadding - compactPadding + expandedPadding
         }
     }
 

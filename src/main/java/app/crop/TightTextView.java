@@ -22,8 +22,8 @@ import kotlin.ranges.RangesKt;
  */
 public final class TightTextView extends TextView {
 
-    public TightTextView(Context c) {
-        super(c);
+    public TightTextView(Context context) {
+        super(context);
     }
 
     @Override
@@ -32,33 +32,33 @@ public final class TightTextView extends TextView {
         super.onMeasure(widthSpec, heightSpec);
 
         // Tighten only when there's more than one line.
-        Layout l = getLayout();
+        Layout layout = getLayout();
         // Without a layout there is nothing to measure against, so the first pass's size stands.
-        if (l == null || l.getLineCount() < 2) return;
+        if (layout == null || layout.getLineCount() < 2) return;
 
         // Maximum of getLineWidth over the line indices.
-        Iterator iterator = RangesKt.until(0, l.getLineCount()).iterator();
+        Iterator iterator = RangesKt.until(0, layout.getLineCount()).iterator();
         if (!iterator.hasNext()) {
             throw new NoSuchElementException();
         }
         IntIterator lines = (IntIterator) iterator;
-        float maxLineWidth = l.getLineWidth(lines.nextInt());
+        float maxLineWidth = layout.getLineWidth(lines.nextInt());
         while (iterator.hasNext()) {
-            maxLineWidth = Math.max(maxLineWidth, l.getLineWidth(lines.nextInt()));
+            maxLineWidth = Math.max(maxLineWidth, layout.getLineWidth(lines.nextInt()));
         }
 
         // Rounding up keeps the width at least as wide as the widest line; for example 120.3
-        // becomes 121, and with 8 px compound padding on each side paddedRight is 137.
-        int tightWidth = (int) (float) Math.ceil(maxLineWidth);
+        // becomes 121, and with 8 px compound padding on each side paddedWidth is 137.
+        int tightWidth = (int) Math.ceil(maxLineWidth);
         int paddedLeft  = getCompoundPaddingLeft()  + tightWidth;
-        int paddedRight = getCompoundPaddingRight() + paddedLeft;
+        int paddedWidth = getCompoundPaddingRight() + paddedLeft;
 
         // Only re-measure when this would actually shrink.
-        if (paddedRight < getMeasuredWidth()) {
-            // An EXACTLY spec forces the width to paddedRight; with a measured width of 200 in the
+        if (paddedWidth < getMeasuredWidth()) {
+            // An EXACTLY spec forces the width to paddedWidth; with a measured width of 200 in the
             // example, the view re-measures at 137.
             super.onMeasure(
-                    View.MeasureSpec.makeMeasureSpec(paddedRight, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(paddedWidth, View.MeasureSpec.EXACTLY),
                     heightSpec);
         }
     }

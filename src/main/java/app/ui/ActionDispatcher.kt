@@ -120,7 +120,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
             qrResultLabel.apply { setText(R.string.no_text_found); visibility = View.VISIBLE }
             postDelayed(hideQrRunnable, 3_000)
           } else {
-            clampToBitmap(state as Rect?)
+            rememberCrop(state as Rect?)
             val prefs = context.getSharedPreferences("cts", Context.MODE_PRIVATE)
             // Markdown with HTML is the default when the preference was never stored.
             val markdownEnabled = prefs.getBoolean("copy_text_markdown", true)
