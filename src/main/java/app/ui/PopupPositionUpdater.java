@@ -23,13 +23,13 @@ public final class PopupPositionUpdater implements Function0<Object> {
     public final AnchoredCard card;
     public final int[] location;
     public final PopupWindow popup;
-    public final int gravity;
+    public final int popupHeight;
 
-    public PopupPositionUpdater(AnchoredCard card, int[] location, PopupWindow popup, int gravity) {
+    public PopupPositionUpdater(AnchoredCard card, int[] location, PopupWindow popup, int popupHeight) {
         this.card = card;
         this.location = location;
         this.popup = popup;
-        this.gravity = gravity;
+        this.popupHeight = popupHeight;
     }
 
     @Override
@@ -66,18 +66,18 @@ public final class PopupPositionUpdater implements Function0<Object> {
                     bottomInset = 0;
                 }
                 // Vertical range left free by the system bars.
-                kotlin.ranges.IntRange intRange = new kotlin.ranges.IntRange(topInset, height - bottomInset);
-                Integer num = null;
-                // The anchor must end below the top bound and start above intRange.getLast(). For example,
-                // with a top bound of 80, an anchor at y 40 with height 30 ends at 70, so num
+                kotlin.ranges.IntRange freeRange = new kotlin.ranges.IntRange(topInset, height - bottomInset);
+                Integer popupTop = null;
+                // The anchor must end below the top bound and start above freeRange.getLast(). For example,
+                // with a top bound of 80, an anchor at y 40 with height 30 ends at 70, so popupTop
                 // stays null and the popup is dismissed.
-                if (location[1] + view.getHeight() > topInset && location[1] < intRange.getLast()) {
-                    num = AnchoredCard.pickVerticalPosition(anchoredCard, this.gravity, topInset, intRange.getLast());
+                if (location[1] + view.getHeight() > topInset && location[1] < freeRange.getLast()) {
+                    popupTop = AnchoredCard.pickVerticalPosition(anchoredCard, this.popupHeight, topInset, freeRange.getLast());
                 }
                 // pickVerticalPosition may also return null, which dismisses the popup too.
                 // Passing -1 for width and height keeps the popup's current size.
-                if (num != null) {
-                    popupWindow.update(AnchoredCard.computeHorizontalOffset(anchoredCard), num.intValue(), -1, -1);
+                if (popupTop != null) {
+                    popupWindow.update(AnchoredCard.computeHorizontalOffset(anchoredCard), popupTop.intValue(), -1, -1);
                 } else {
                     popupWindow.dismiss();
                 }

@@ -27,96 +27,92 @@ import eu.belnevik.circletoshare.R
 import java.nio.ByteBuffer
 import kotlin.math.roundToInt
 
-class PreviewPopupListener(val activity: MainActivity, val anchor: View, val textRes: Int, val imageRes: Int, val messageRes: Int) : View.OnClickListener {
+class PreviewPopupListener(val activity: MainActivity, val anchor: View, val titleRes: Int, val imageRes: Int, val messageRes: Int) : View.OnClickListener {
     @Suppress("DEPRECATION")
     override fun onClick(v: View) {
         val card = AnchoredCard(this.activity, this.anchor)
-        val v2 = activity.layoutInflater.inflate(R.layout.popup_hover, null)
-        v2.findViewById<TextView>(R.id.hover_title).setText(this.textRes)
-        v2.findViewById<TextView>(R.id.hover_message).setText(this.messageRes)
-        val iv = v2.findViewById<ImageView>(R.id.hover_image)
+        val content = activity.layoutInflater.inflate(R.layout.popup_hover, null)
+        content.findViewById<TextView>(R.id.hover_title).setText(this.titleRes)
+        content.findViewById<TextView>(R.id.hover_message).setText(this.messageRes)
+        val imageView = content.findViewById<ImageView>(R.id.hover_image)
         val bytes = this.activity.resources.openRawResource(this.imageRes).use { it.readBytes() }
-        val drawable = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
-        val imgD = ImageDecoder.decodeDrawable(drawable) as AnimatedImageDrawable
-        // A repeat count of -1 makes the animation loop forever.
-        imgD.setRepeatCount(-1);
-        iv.setImageDrawable(imgD)
-        iv.setOnClickListener { imgD.start() }
+        val source = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
+        val animation = ImageDecoder.decodeDrawable(source) as AnimatedImageDrawable
+        animation.setRepeatCount(AnimatedImageDrawable.REPEAT_INFINITE)
+        imageView.setImageDrawable(animation)
+        imageView.setOnClickListener { animation.start() }
 
          // Measuring with the image gone gives the height of everything else. Adding the image's
          // top margin gives the chrome height the image must leave free.
-         iv.visibility = View.GONE
+         imageView.visibility = View.GONE
         val popupW = card.popupWidth
         val specW = View.MeasureSpec.makeMeasureSpec(popupW, View.MeasureSpec.EXACTLY)
-        v2.measure(specW, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        val chromeH = v2.measuredHeight + (iv.layoutParams as ViewGroup.MarginLayoutParams).topMargin
-        iv.visibility = View.VISIBLE
+        content.measure(specW, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        val chromeH = content.measuredHeight + (imageView.layoutParams as ViewGroup.MarginLayoutParams).topMargin
+        imageView.visibility = View.VISIBLE
 
         // The height fits the content width at the image's aspect ratio, is capped by the space
         // left after the chrome, and is then raised to at least 160dp. Example: a 920px content
         // width and a 400x300 image give 690px; a 1500px maxSpace with 400px of chrome caps at
         // 1100px, so 690px stays and the width becomes 920px.
-        val aspect = imgD.getIntrinsicWidth().toFloat() / imgD.getIntrinsicHeight()
-        val hPad = v2.paddingLeft + v2.paddingRight
+        val aspect = animation.getIntrinsicWidth().toFloat() / animation.getIntrinsicHeight()
+        val hPad = content.paddingLeft + content.paddingRight
         val contentW = popupW - hPad
         val targetH = kotlin.math.min(contentW / aspect, (card.maxSpace - chromeH).toFloat())
         val finalH = ScrollshotUtils.dpToPx(this.activity, 160.0f).let { if (targetH < it) it else targetH }
 
-        val lp = iv.layoutParams
+        val lp = imageView.layoutParams
         lp.width = (aspect * finalH).roundToInt()
         lp.height = finalH.roundToInt()
-        iv.layoutParams = lp as ViewGroup.LayoutParams
+        imageView.layoutParams = lp
 
-        val playAnim = { imgD.stop() }
+        val stopAnimation = { animation.stop() }
 
-        val anch = card.anchor
-        val root = anch.rootView
+        val root = anchor.rootView
         // The root's tag holds the popup shown last, so a second click replaces it instead of
         // stacking another.
-        val tOld = root.getTag(R.id.sth_fadein)
-        val oldPopup = tOld as? PopupWindow
+        val oldPopup = root.getTag(R.id.sth_fadein) as? PopupWindow
         oldPopup?.dismiss()
 
         // Measured again with the image at its final size, to get the full height used for
         // placement.
-        v2.measure(specW, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        content.measure(specW, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
-        val placeMeasuredH = v2.measuredHeight
+        val popupH = content.measuredHeight
         val placeArea = card.visibleFrame
         // When no position is picked, the popup goes below the anchor if there is at least as much
         // room there; otherwise its bottom edge meets the anchor's top.
-        val topY = AnchoredCard.pickVerticalPosition(card, placeMeasuredH, placeArea.top, placeArea.bottom) 
+        val topY = AnchoredCard.pickVerticalPosition(card, popupH, placeArea.top, placeArea.bottom) 
             ?: if (card.spaceBelow >= card.spaceAbove) {
-                card.anchorLocation[1] + anch.height
+                card.anchorLocation[1] + anchor.height
             } else {
-                card.anchorLocation[1] - placeMeasuredH
+                card.anchorLocation[1] - popupH
             }
-        // -2 is WRAP_CONTENT height; true makes the popup focusable.
-        val d = PopupWindow(v2, popupW, -2, true)
+        // true makes the popup focusable.
+        val popup = PopupWindow(content, popupW, ViewGroup.LayoutParams.WRAP_CONTENT, true)
         val cardActivity = card.activity
         val elev = ScrollshotUtils.dpToPx(cardActivity, 6.0f);
-        val mtf = MaterialShapeDrawable.createWithElevationOverlay(cardActivity, elev)
-        val cs = ScrollshotUtils.dpToPx(cardActivity, 16.0f)
-        val sam = ShapeAppearanceModel.builder().setAllCornerSizes(cs).build()
-        mtf.setShapeAppearanceModel(sam)
-        mtf.fillColor = ColorStateList.valueOf(MaterialColors.getColor(anch, R.attr.sthCardBg))
-        d.setBackgroundDrawable(mtf)
-        d.setElevation(elev)
-        d.setAnimationStyle(android.R.style.Animation_Dialog)
+        val background = MaterialShapeDrawable.createWithElevationOverlay(cardActivity, elev)
+        val cornerSize = ScrollshotUtils.dpToPx(cardActivity, 16.0f)
+        val shape = ShapeAppearanceModel.builder().setAllCornerSizes(cornerSize).build()
+        background.setShapeAppearanceModel(shape)
+        background.fillColor = ColorStateList.valueOf(MaterialColors.getColor(anchor, R.attr.sthCardBg))
+        popup.setBackgroundDrawable(background)
+        popup.setElevation(elev)
+        popup.setAnimationStyle(android.R.style.Animation_Dialog)
         val anchorLoc = IntArray(2)
-        val pfc = PopupPositionUpdater(card, anchorLoc, d, placeMeasuredH)
-        val gl = LayoutListener(pfc)
-        val lis2 = ViewTreeObserver.OnScrollChangedListener { pfc.invoke() }
-        anch.viewTreeObserver.addOnGlobalLayoutListener(gl)
-        anch.viewTreeObserver.addOnScrollChangedListener(lis2)
-        val d2 = d 
-        d2.setOnDismissListener(PopupDismissListener(playAnim, card, root, d, gl, lis2))
-        card.popupWindow = d2
-        root.setTag(R.id.sth_fadein, d2)
+        val updater = PopupPositionUpdater(card, anchorLoc, popup, popupH)
+        val layoutListener = LayoutListener(updater)
+        val scrollListener = ViewTreeObserver.OnScrollChangedListener { updater.invoke() }
+        anchor.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+        anchor.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+        popup.setOnDismissListener(PopupDismissListener(stopAnimation, card, root, popup, layoutListener, scrollListener))
+        card.popupWindow = popup
+        root.setTag(R.id.sth_fadein, popup)
         cardActivity.lifecycle.addObserver(card)
         // TOP or LEFT gravity makes both offsets count from the window's top-left corner.
-        d2.showAtLocation(anch, Gravity.TOP or Gravity.LEFT, AnchoredCard.computeHorizontalOffset(card), topY)
+        popup.showAtLocation(anchor, Gravity.TOP or Gravity.LEFT, AnchoredCard.computeHorizontalOffset(card), topY)
 
-        OneShotPreDrawListener.add(iv) { if (d2.isShowing) imgD.start() }
+        OneShotPreDrawListener.add(imageView) { if (popup.isShowing) animation.start() }
     }
 }

@@ -43,11 +43,11 @@ object ScrollshotUtils {
      * The formatted label serves as both content description and tooltip; a click opens
      * PreviewPopupListener with all three resource ids.
      */
-    fun setupAccessibleButton(activity: MainActivity, view: View, titleRes: Int, labelRes: Int, descRes: Int) {
+    fun setupAccessibleButton(activity: MainActivity, view: View, titleRes: Int, imageRes: Int, messageRes: Int) {
         val label = activity.getString(R.string.number_label_format, activity.getString(titleRes))
         view.contentDescription = label
         TooltipCompat.setTooltipText(view, label)
-        view.setOnClickListener(PreviewPopupListener(activity, view, titleRes, labelRes, descRes))
+        view.setOnClickListener(PreviewPopupListener(activity, view, titleRes, imageRes, messageRes))
     }
 
     /**

@@ -117,7 +117,7 @@ public final class AnchoredCard implements DefaultLifecycleObserver {
 
   /**
    * Starts from the left that right-aligns the popup with the anchor's right edge and passes it to
-   * ArrayUtils.clamp with the frame's left plus margin and right minus margin and width; anchor
+   * MathUtils.clamp with the frame's left plus margin and right minus margin and width; anchor
    * right 200, width 960, frame 0 to 1080 and margin 48 pass -760 with 48 and 72.
    */
   public static final int computeHorizontalOffset(AnchoredCard card) {
