@@ -1,22 +1,22 @@
 /*
- * Plain value holder pairing a label with three integers and an action object, all set once in the
+ * Plain value holder pairing a key with three view ids and an action object, all set once in the
  * constructor.
  */
 package app.ui;
 
-/** Immutable entry: a label, three int values and an action to run. */
+/** A settings section: its preference key prefix, header, chevron and body ids and an action to run. */
 public final class ActionEntry {
-    public final String label;
-    public final int order;
-    public final int priority;
-    public final int level;
+    public final String key;
+    public final int headerId;
+    public final int chevronId;
+    public final int bodyId;
     public final kotlin.jvm.functions.Function0<kotlin.Unit> action;
 
-    public ActionEntry(String label, int order, int priority, int level, kotlin.jvm.functions.Function0<kotlin.Unit> action) {
-        this.label = label;
-        this.order = order;
-        this.priority = priority;
-        this.level = level;
+    public ActionEntry(String key, int headerId, int chevronId, int bodyId, kotlin.jvm.functions.Function0<kotlin.Unit> action) {
+        this.key = key;
+        this.headerId = headerId;
+        this.chevronId = chevronId;
+        this.bodyId = bodyId;
         this.action = action;
     }
 }

@@ -7,28 +7,25 @@ package app.ui;
 
 import eu.belnevik.circletoshare.LicensesActivity;
 
-/** Reads the raw text resource [value] through [activity]; both kinds do the same. */
+/** Reads the raw text resource [resId] through [activity]; both kinds do the same. */
 public final class ActivityInvoker implements kotlin.jvm.functions.Function0<CharSequence> {
     public final int kind;
     public final LicensesActivity activity;
-    public final Integer value;
+    public final Integer resId;
 
-    public ActivityInvoker(LicensesActivity licensesActivity, Integer num, int kind) {
+    public ActivityInvoker(LicensesActivity licensesActivity, Integer resId, int kind) {
         this.kind = kind;
         this.activity = licensesActivity;
-        this.value = num;
+        this.resId = resId;
     }
 
     @Override
     public final CharSequence invoke() {
-        int kind = this.kind;
-        LicensesActivity activity = this.activity;
-        Integer value = this.value;
         switch (kind) {
             case 0:
-                return activity.readRawText(value);
+                return activity.readRawText(resId);
             default:
-                return activity.readRawText(value);
+                return activity.readRawText(resId);
         }
     }
 }

@@ -101,7 +101,7 @@ class ActivityScrollTask(
                 val pc = payload as String
                 // A package with no count (null) counts as 0, so its drawable stays null and
                 // IconApplyTask leaves its rows unchanged.
-                val requests = act.icons[pc]
+                val requests = act.iconRequests[pc]
                 val drawable: Drawable? =
                     if ((requests ?: 0) > 0) {
                         runCatching {

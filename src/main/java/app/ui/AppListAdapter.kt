@@ -4,7 +4,7 @@
  * row sets its label and cached icon, reads whether the package is in the "scrollshot_apps" set,
  * and styles the row through updateAppRow. Missing icons are loaded by ActivityScrollTask on the
  * activity's executor. The pendingIcons collection keeps a package from being queued twice, and
- * the icons map counts how many holders are bound to each package. onBindViewHolder and
+ * the iconRequests map counts how many holders are bound to each package. onBindViewHolder and
  * onViewRecycled adjust those counts as holders move between packages.
  */
 package app.ui
@@ -59,7 +59,7 @@ class AppListAdapter(private val activity: ScrollshotSettingsActivity) :
         if (!sameApp) {
              // Releases the holder's count on its previous package before adopting the new one; on
              // a first bind or after a recycle boundPackage is null and nothing is decremented.
-             holder.boundPackage?.let { activity.icons.computeIfPresent(it) { _, c -> c - 1 } }
+             holder.boundPackage?.let { activity.iconRequests.computeIfPresent(it) { _, c -> c - 1 } }
              holder.boundPackage = pkg
         }
 
@@ -72,7 +72,7 @@ class AppListAdapter(private val activity: ScrollshotSettingsActivity) :
         if (cached == null && !activity.executor.isShutdown) {
             // Count this holder as a user of the icon only when it was newly bound to the package
             if (!sameApp) {
-                 activity.icons.merge(pkg, 1) { old, new -> old + new }
+                 activity.iconRequests.merge(pkg, 1) { old, new -> old + new }
             }
             // A task is queued only when add reports pkg as newly added, so binding the same
             // uncached app in several rows starts one load.
@@ -112,7 +112,7 @@ class AppListAdapter(private val activity: ScrollshotSettingsActivity) :
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (holder is app.ui.AppViewHolder) {
             holder.boundPackage?.let { pkg ->
-                activity.icons.computeIfPresent(pkg) { _, count -> count - 1 }
+                activity.iconRequests.computeIfPresent(pkg) { _, count -> count - 1 }
             }
             holder.boundPackage = null
         }

@@ -4,6 +4,7 @@
  */
 package app.ui
 
+import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -15,7 +16,7 @@ class ClickDispatcher(val arg1: Any, val kind: Int, val arg2: Any) : View.OnClic
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                val resId = (this.arg1 as LicenseType).ccl
+                val resId = (this.arg1 as LicenseType).urlRes
                 // Groups without a license link ignore the tap.
                 if (resId != null) {
                     ScrollshotUtils.openUrl(arg2 as LicensesActivity, resId)
@@ -24,18 +25,18 @@ class ClickDispatcher(val arg1: Any, val kind: Int, val arg2: Any) : View.OnClic
             1 -> {
                 val activity = arg1 as MainActivity
                 val entry = arg2 as ActionEntry
-                val container = activity.findViewById<View>(entry.level)
-                // VISIBLE is 0, so a hidden container means the tap expands it; for example, GONE
+                val container = activity.findViewById<View>(entry.bodyId)
+                // A hidden container means the tap expands it; for example, GONE
                 // (8) gives true.
-                val isExpanded = container.visibility != 0
-                // The new state is saved under the label plus _expanded before the section
+                val isExpanded = container.visibility != View.VISIBLE
+                // The new state is saved under the key plus _expanded before the section
                 // updates, and apply writes it asynchronously.
                 activity
-                    .getSharedPreferences("cts", 0)
+                    .getSharedPreferences("cts", Context.MODE_PRIVATE)
                     .edit()
-                    .putBoolean("${entry.label}_expanded", isExpanded)
+                    .putBoolean("${entry.key}_expanded", isExpanded)
                     .apply()
-                activity.setSection(entry.order, entry.priority, entry.level, isExpanded)
+                activity.setSection(entry.headerId, entry.chevronId, entry.bodyId, isExpanded)
                 entry.action()
             }
             else -> {

@@ -14,12 +14,12 @@ import eu.belnevik.circletoshare.MainActivity;
 public final class HideKeyboardOnFocusLost implements View.OnFocusChangeListener {
     public final MainActivity activity;
     public final EditText editText;
-    public final View anchor;
+    public final View preview;
 
     public HideKeyboardOnFocusLost(MainActivity activity, EditText editText, View view) {
         this.activity = activity;
         this.editText = editText;
-        this.anchor = view;
+        this.preview = view;
     }
 
     @Override
@@ -28,6 +28,6 @@ public final class HideKeyboardOnFocusLost implements View.OnFocusChangeListener
         if (hasFocus) {
             return;
         }
-        MainActivity.Companion.setupQrColorPreview(this.activity, this.editText, this.anchor);
+        MainActivity.Companion.setupQrColorPreview(this.activity, this.editText, this.preview);
     }
 }

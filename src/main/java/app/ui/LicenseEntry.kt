@@ -4,4 +4,4 @@
  */
 package app.ui
 
-class LicenseEntry(val name: String, val holders: String, val group: LicenseType, val dialog: Int?)
+class LicenseEntry(val name: String, val holders: String, val group: LicenseType, val textRes: Int?)

@@ -34,7 +34,7 @@ class LocaleContextWrapper(base: Context) : ContextWrapper(base) {
         val target = if (Build.VERSION.SDK_INT >= 33) {
             ScrollshotUtils.cachedLocales
         } else {
-            baseContext.getSharedPreferences("cts", 0)
+            baseContext.getSharedPreferences("cts", Context.MODE_PRIVATE)
                 .getString("language", null)
                 ?.let { LocaleList.forLanguageTags(it) }
         }

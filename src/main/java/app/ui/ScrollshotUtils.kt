@@ -241,11 +241,11 @@ object ScrollshotUtils {
      */
     fun captureAnimDuration(context: Context): Long = scaleDuration(context, 400f, 100L).coerceAtMost(1500L)
 
-    fun computeTimingState(stopRaw: Long, stopPressedTime: Long, isChecked: Boolean): Pair<Boolean, Long> {
-        // Unchecked gives (false, 0). Checked uses stopRaw unless it is 0, then stopPressedTime.
-        // stopRaw 1000 with pressed 3000 gives (true, 1000); stopRaw 0 gives a difference of 0 and
+    fun computeTimingState(pendingSince: Long, now: Long, pending: Boolean): Pair<Boolean, Long> {
+        // Not pending gives (false, 0). Pending uses pendingSince unless it is 0, then now.
+        // pendingSince 1000 with now 3000 gives (true, 1000); pendingSince 0 gives a difference of 0 and
         // false.
-        val stopAt = if (isChecked) stopRaw.takeIf { it != 0L } ?: stopPressedTime else 0L
-        return Pair(isChecked && (stopPressedTime - stopAt) >= 1500L, stopAt)
+        val since = if (pending) pendingSince.takeIf { it != 0L } ?: now else 0L
+        return Pair(pending && (now - since) >= 1500L, since)
     }
 }

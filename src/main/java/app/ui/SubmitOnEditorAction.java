@@ -22,12 +22,12 @@ import eu.belnevik.circletoshare.R;
 public final class SubmitOnEditorAction implements TextView.OnEditorActionListener {
     public final MainActivity activity;
     public final EditText editText;
-    public final View anchor;
+    public final View preview;
 
     public SubmitOnEditorAction(MainActivity activity, EditText editText, View view) {
         this.activity = activity;
         this.editText = editText;
-        this.anchor = view;
+        this.preview = view;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
             Toast.makeText(mainActivity, R.string.qr_color_invalid, Toast.LENGTH_SHORT).show();
             return true;
         }
-        MainActivity.Companion.setupQrColorPreview(mainActivity, editText, this.anchor);
+        MainActivity.Companion.setupQrColorPreview(mainActivity, editText, this.preview);
         editText.clearFocus();
         mainActivity.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(editText.getWindowToken(), 0);
         return true;

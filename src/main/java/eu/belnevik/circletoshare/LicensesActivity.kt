@@ -84,20 +84,19 @@ class LicensesActivity : AppCompatActivity() {
 
             group.note?.let { noteRes ->
                 val tv = inflater.inflate(R.layout.item_licenses_note, libsList, false) as TextView
-                // The note value is passed through toInt and used as a string resource id.
-                tv.setText(noteRes.toInt())
+                tv.setText(noteRes)
                 libsList.addView(tv)
             }
 
             for (entry in entries) {
-                val dialog = entry.dialog
-                // Entries that have a dialog get an expandable row keyed by their name. All other
+                val textRes = entry.textRes
+                // Entries that have a text get an expandable row keyed by their name. All other
                 // entries get a static row showing the license through the licenses_fmt_license
                 // format.
-                if (dialog != null) {
+                if (textRes != null) {
                     val row = inflater.inflate(R.layout.item_licenses_toggle, libsList, false)
                     row.findViewById<TextView>(R.id.name).text = entry.name
-                    bindToggleRow(row, entry.name, opened, ActivityInvoker(this, dialog, 0))
+                    bindToggleRow(row, entry.name, opened, ActivityInvoker(this, textRes, 0))
                     libsList.addView(row)
                 } else {
                     val row = inflater.inflate(R.layout.item_licenses, libsList, false)
@@ -108,15 +107,15 @@ class LicensesActivity : AppCompatActivity() {
                 }
             }
 
-            val eclips = group.eclips
-            // After a group's entries comes at most one trailing row. If eclips is set, it is an
-            // expandable row keyed by group.name. Otherwise, if ccl is set, it is a link row
+            val textRes = group.textRes
+            // After a group's entries comes at most one trailing row. If textRes is set, it is an
+            // expandable row keyed by group.name. Otherwise, if urlRes is set, it is a link row
             // handled by ClickDispatcher. If both are null, no row is added.
-            if (eclips != null) {
+            if (textRes != null) {
                 val row = inflater.inflate(R.layout.item_licenses_toggle, libsList, false)
-                bindToggleRow(row, group.name, opened, ActivityInvoker(this, eclips, 1))
+                bindToggleRow(row, group.name, opened, ActivityInvoker(this, textRes, 1))
                 libsList.addView(row)
-            } else if (group.ccl != null) {
+            } else if (group.urlRes != null) {
                 val row = inflater.inflate(R.layout.item_licenses_linktoggle, libsList, false)
                 row.setOnClickListener(ClickDispatcher(group, 0, this))
                 libsList.addView(row)
@@ -179,10 +178,10 @@ class LicensesActivity : AppCompatActivity() {
     }
 
     /**
-     * root must contain the toggleRow, chevron and body views. onClick is the text supplier for
-     * the body, not a click handler.
+     * root must contain the toggleRow, chevron and body views. loadText is the text supplier for
+     * the body.
      */
-    private fun bindToggleRow(root: View, id: String, opened: Set<String>, onClick: () -> Any?) {
+    private fun bindToggleRow(root: View, id: String, opened: Set<String>, loadText: () -> Any?) {
         val card = root.findViewById<View>(R.id.toggleRow)
         val chevron = root.findViewById<View>(R.id.chevron)
         val body = root.findViewById<TextView>(R.id.body)
@@ -194,7 +193,7 @@ class LicensesActivity : AppCompatActivity() {
             // An empty body means the text has not been loaded yet. If the supplier returns empty
             // text, it is called again on every expansion.
             if (expanded && body.text.isEmpty()) {
-                body.text = onClick.invoke() as CharSequence
+                body.text = loadText.invoke() as CharSequence
             }
             body.visibility = if (expanded) View.VISIBLE else View.GONE
             ScrollshotUtils.setChevronExpanded(card, chevron, expanded)

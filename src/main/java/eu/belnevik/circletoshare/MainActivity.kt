@@ -185,8 +185,8 @@ class MainActivity : AppCompatActivity() {
         // A missing recognizer only matters once this app is the assistant; null and empty both
         // count as unset.
         val voiceRecUnset = if (hasDefaultAssistant) {
-            val vrs = Settings.Secure.getString(contentResolver, "voice_recognition_service")
-            vrs.isNullOrEmpty()
+            val recognizer = Settings.Secure.getString(contentResolver, "voice_recognition_service")
+            recognizer.isNullOrEmpty()
         } else {
             false
         }
@@ -233,18 +233,18 @@ class MainActivity : AppCompatActivity() {
             if (voiceRecUnset) View.VISIBLE else View.GONE
 
         // Crop counts as ready when the accessibility service is enabled and not judged stopped.
-        val crop = a11yEnabled && !a11yStopped
+        val cropReady = a11yEnabled && !a11yStopped
 
         val cropStatus = when {
             a11yStopped -> R.string.status_a11y_stopped
             else -> R.string.status_a11y_not_enabled
         }
         with(findViewById<TextView>(R.id.txtA11yStatus)) {
-            setText(if (crop) R.string.status_a11y_ok else cropStatus)
-            setTextColor(MaterialColors.getColor(this, if (crop) R.attr.ctsGood else R.attr.ctsWarning))
+            setText(if (cropReady) R.string.status_a11y_ok else cropStatus)
+            setTextColor(MaterialColors.getColor(this, if (cropReady) R.attr.ctsGood else R.attr.ctsWarning))
         }
 
-        val setupDone = triggerReady && crop
+        val setupDone = triggerReady && cropReady
 
         // A flip in overall readiness drops the hand choice, so the section goes back to following
         // the state.
@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txtSetupSummary).text = getString(
             R.string.setup_summary_line,
             getString(if (triggerReady) R.string.setup_summary_assist_ok else R.string.setup_summary_assist_missing),
-            getString(if (crop) R.string.setup_summary_crop_ok else R.string.setup_summary_crop_missing),
+            getString(if (cropReady) R.string.setup_summary_crop_ok else R.string.setup_summary_crop_missing),
         )
         // A hand choice wins; otherwise the section is open while setup is incomplete. Example:
         // with nothing set up it is expanded. Once both checks pass, the flip clears any hand
@@ -298,11 +298,11 @@ class MainActivity : AppCompatActivity() {
         // While a user change is still pending, the slider is not reset to the stored value.
         if (!opacityChanged) {
             // Snap the stored opacity to the slider's 5% steps
-            val op = ScrollshotUtils.getPrefs(this).getInt("bubble_opacity", 100)
+            val opacity = ScrollshotUtils.getPrefs(this).getInt("bubble_opacity", 100)
             // Example: 63 gives (43/5 = 8.6), rounded to 9, so 9*5+20 = 65. 10 gives -2*5+20 = 10,
             // clamped to 20. Anything above 100 is clamped to 100.
             findViewById<Slider>(R.id.bubbleOpacity).value =
-                (((op - 20) / 5f).roundToInt() * 5 + 20).coerceIn(20, 100).toFloat()
+                (((opacity - 20) / 5f).roundToInt() * 5 + 20).coerceIn(20, 100).toFloat()
         }
         findViewById<View>(R.id.bubbleOpacityRow).visibility =
             if (bubbleOn) View.VISIBLE else View.GONE
@@ -446,22 +446,22 @@ class MainActivity : AppCompatActivity() {
             ViewCompat.setAccessibilityDelegate(it, RowAccessibilityDelegate(1))
         }
 
-        // A click toggles the body, stores the new state under <label>_expanded and runs the
+        // A click toggles the body, stores the new state under <key>_expanded and runs the
         // action. At creation the stored state, expanded by default, is applied and the action
         // runs once; it runs after setSection because the triggers summary reads the body's
         // visibility.
         sections.forEach { s ->
-            val row = findViewById<View>(s.order)
+            val row = findViewById<View>(s.headerId)
             ViewCompat.setAccessibilityDelegate(row, RowAccessibilityDelegate(1))
             row.setOnClickListener {
-                val show = findViewById<View>(s.level).visibility != View.VISIBLE
-                setSection(s.order, s.priority, s.level, show)
+                val show = findViewById<View>(s.bodyId).visibility != View.VISIBLE
+                setSection(s.headerId, s.chevronId, s.bodyId, show)
                 getSharedPreferences("cts", Context.MODE_PRIVATE).edit()
-                    .putBoolean("${s.label}_expanded", show).apply()
+                    .putBoolean("${s.key}_expanded", show).apply()
                 s.action()
             }
-            setSection(s.order, s.priority, s.level,
-                getSharedPreferences("cts", Context.MODE_PRIVATE).getBoolean("${s.label}_expanded", true))
+            setSection(s.headerId, s.chevronId, s.bodyId,
+                getSharedPreferences("cts", Context.MODE_PRIVATE).getBoolean("${s.key}_expanded", true))
             s.action()
         }
 

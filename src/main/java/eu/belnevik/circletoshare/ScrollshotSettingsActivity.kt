@@ -62,12 +62,12 @@ class ScrollshotSettingsActivity : AppCompatActivity() {
      * submitted.
      */
     val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
-    val icons = ConcurrentHashMap<String, Int>()
+    val iconRequests = ConcurrentHashMap<String, Int>()
     // the header that stores the slider controls and the collapsable toggle
     lateinit var header: View
     // the FULL list of apps — loaded async, null until ready
     var apps: List<AppEntry>? = null
-    // wehher the app list toggle is open
+    // whether the app list toggle is open
     var appsOpen = false
     val pendingIcons = HashSet<String>()
     // filtered app list, updated every time the list is refreshed
@@ -126,7 +126,7 @@ class ScrollshotSettingsActivity : AppCompatActivity() {
         searchEdit.setText(query)
         searchEdit.addTextChangedListener(SearchTextWatcher(this))
 
-        // reopen apps view if it wqa opened earlier
+        // reopen apps view if it was opened earlier
         appsOpen = savedInstanceState?.getBoolean("apps_open") ?: false
 
         // only load the apps if the list is open
@@ -159,11 +159,11 @@ class ScrollshotSettingsActivity : AppCompatActivity() {
     fun loadApps() {
         // The preference set is read again on every call and copied with toHashSet, so the task
         // gets its own mutable set; the elvis covers the nullable return type of getStringSet.
-        val blacklistedApps = (getSharedPreferences("cts", MODE_PRIVATE).getStringSet("scrollshot_apps", emptySet()) ?: emptySet()).toHashSet()
+        val selectedApps = (getSharedPreferences("cts", MODE_PRIVATE).getStringSet("scrollshot_apps", emptySet()) ?: emptySet()).toHashSet()
         val packageManager = packageManager
 
         // this is so the ui doesn't seize when you open it
-        executor.execute(ActivityScrollTask(this, packageManager, blacklistedApps, 1))
+        executor.execute(ActivityScrollTask(this, packageManager, selectedApps, 1))
     }
 
     /**
@@ -181,31 +181,31 @@ class ScrollshotSettingsActivity : AppCompatActivity() {
 
         // A local copy of apps lets the checks and the filter below see one value, and lets Kotlin
         // smart-cast it to non-null.
-        val bkApps = apps
+        val loadedApps = apps
         // This is read before visibleApps is replaced below, so it holds the row count from the
         // previous refresh.
-        val newSize = visibleApps.size
+        val oldSize = visibleApps.size
         val header = header
 
         // the status text shows while the list is closed or still loading
         header.findViewById<TextView>(R.id.scrollshotAppsLoading).apply {
             // Open and unloaded shows the loading text; open and loaded hides the view; closed
             // shows the show text, whether the apps are loaded or not.
-            setText(if (appsOpen && bkApps == null) R.string.buttonScrollshotAppsLoading else R.string.buttonScrollshotAppsShow)
-            visibility = if (appsOpen && bkApps != null) View.GONE else View.VISIBLE
+            setText(if (appsOpen && loadedApps == null) R.string.buttonScrollshotAppsLoading else R.string.buttonScrollshotAppsShow)
+            visibility = if (appsOpen && loadedApps != null) View.GONE else View.VISIBLE
         }
 
         // the search field only shows once the apps are loaded
         header.findViewById<View>(R.id.scrollshotAppsSearch).visibility =
-            if (!appsOpen || bkApps == null) View.GONE else View.VISIBLE
+            if (!appsOpen || loadedApps == null) View.GONE else View.VISIBLE
 
-        // filter apps if bkApps isn't null else empty
-        val filterApps = if (appsOpen && bkApps != null) {
+        // filter apps if loadedApps isn't null else empty
+        val filterApps = if (appsOpen && loadedApps != null) {
             // The trimmed query is matched as a case-insensitive substring of each label; for
             // example, " cam " becomes "cam" and matches "Camera".
             query.trim().let { query ->
                 // an empty query matches every app
-                bkApps.filter { app ->
+                loadedApps.filter { app ->
                     app.label.contains(query, ignoreCase = true)
                 }
             }
@@ -218,7 +218,7 @@ class ScrollshotSettingsActivity : AppCompatActivity() {
         visibleApps = filterApps
 
         // notify with the old size first, then with the new size
-        adapter.notifyItemRangeRemoved(1, newSize)
+        adapter.notifyItemRangeRemoved(1, oldSize)
         adapter.notifyItemRangeInserted(1, filterApps.size)
     }
 

@@ -40,6 +40,6 @@ class ScrollshotSettingsActivityTest {
         activity.adapter.onViewRecycled(holder)
         activity.adapter.onBindViewHolder(holder, 1)
         // The icon loader only loads a package that a bound row still counts.
-        assertEquals(1, activity.icons["com.example.notes"])
+        assertEquals(1, activity.iconRequests["com.example.notes"])
     }
 }
