@@ -101,7 +101,7 @@ class RowAccessibilityDelegate(private val kind: Int) : AccessibilityDelegateCom
                 var result: Boolean
                 if (!handled) {
                     val scrollView = view as NestedScrollView
-                    run l1@{
+                    run scroll@{
                         if (scrollView.isEnabled()) {
                             var height: Int
                             height = scrollView.height
@@ -112,13 +112,13 @@ class RowAccessibilityDelegate(private val kind: Int) : AccessibilityDelegateCom
                             if (scrollView.matrix.isIdentity && scrollView.getGlobalVisibleRect(rect)) {
                                 height = rect.height()
                             }
-                            // Action 4096 is the framework's scroll-forward value and skips
-                            // straight to the downward scroll below. Action 8192, the
-                            // scroll-backward value, and accessibilityActionScrollUp scroll up,
+                            // ACTION_SCROLL_FORWARD skips
+                            // straight to the downward scroll below. ACTION_SCROLL_BACKWARD
+                            // and accessibilityActionScrollUp scroll up,
                             // and accessibilityActionScrollDown scrolls down. Any other action
                             // returns from the block unhandled.
-                            if (action != 4096) {
-                                if (action == 8192 || action == android.R.id.accessibilityActionScrollUp) {
+                            if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+                                if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || action == android.R.id.accessibilityActionScrollUp) {
                                     val contentHeight = height - scrollView.paddingBottom - scrollView.paddingTop
                                     // Moves up one page of padded content height, clamped at 0.
                                     // For example, with scrollY 300, height 1000 and no padding,
@@ -130,10 +130,10 @@ class RowAccessibilityDelegate(private val kind: Int) : AccessibilityDelegateCom
                                         scrollView.smoothScrollBy(0 - scrollView.scrollX, max - scrollView.scrollY)
                                         return true
                                     }
-                                    return@l1
+                                    return@scroll
                                 }
                                 if (action != android.R.id.accessibilityActionScrollDown) {
-                                    return@l1
+                                    return@scroll
                                 }
                             }
                             val contentHeight = height - scrollView.paddingBottom - scrollView.paddingTop

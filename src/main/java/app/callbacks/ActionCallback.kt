@@ -16,9 +16,9 @@ internal class ActionCallback(private val kind: Int) : (Any?, Any?) -> Any?, OnA
         // The first argument must be a String or the cast throws. For example, a count of 3
         // returns 2, while a count of 1 or 0 returns null.
         unused as String
-        val integer = count as Int
-        if (integer > 1) {
-            return integer - 1
+        val remaining = count as Int
+        if (remaining > 1) {
+            return remaining - 1
         }
         return null
     }

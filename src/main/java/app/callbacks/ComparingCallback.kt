@@ -17,11 +17,11 @@ import java.text.Collator
 import kotlin.math.roundToInt
 
 internal class ComparingCallback(private val kind: Int, private val target: Any) : (Any?, Any?) -> Any?, LabelFormatter {
-    override fun invoke(callParam1: Any?, callParam2: Any?): Any? {
+    override fun invoke(firstArg: Any?, secondArg: Any?): Any? {
         return when (kind) {
             2 -> {
-                val first = callParam1 as String
-                val second = callParam2 as String
+                val first = firstArg as String
+                val second = secondArg as String
                 // Comparing the display names rather than the raw codes sorts the entries by the
                 // text the user actually reads.
                 val firstName: String = ScrollshotUtils.localeDisplayName(first)
@@ -29,8 +29,8 @@ internal class ComparingCallback(private val kind: Int, private val target: Any)
                 (target as Collator).compare(firstName, secondName)
             }
             else -> {
-                val rect = callParam1 as Rect
-                val direction = callParam2 as Direction
+                val rect = firstArg as Rect
+                val direction = secondArg as Direction
                 return AssistSession.handleRect(target as AssistSession, rect, direction)
             }
         }

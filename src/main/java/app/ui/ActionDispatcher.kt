@@ -100,20 +100,20 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
         return processed
       }
       1 -> {
-        val res = input as List<QrCode>
-        val snap = state as Bitmap?
-        if ((target as CropView2).bitmap === snap) target.imageView.setQrCodes(res)
+        val codes = input as List<QrCode>
+        val scanned = state as Bitmap?
+        if ((target as CropView2).bitmap === scanned) target.imageView.setQrCodes(codes)
         return Unit
       }
       2 -> {
-        val bl = input as List<Block>
+        val blocks = input as List<Block>
         (target as CropView2).run {
           // The pending task is cleared and the scan button is restored whether or not any text
           // was found.
           pendingTask = null
           scanButton.isEnabled = true
           scanButton.alpha = 1f
-          if (bl.isEmpty()) {
+          if (blocks.isEmpty()) {
             // Removing the earlier hide callback first means only one is queued, so the "no text"
             // label stays for a full 3 seconds.
             removeCallbacks(hideQrRunnable)
@@ -127,7 +127,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
             val clip = if (markdownEnabled) {
               val md = buildString {
                 var previous: Block? = null
-                for (b in bl) {
+                for (b in blocks) {
                   // Consecutive list items are separated by one newline and every other pair of
                   // blocks by a blank line.
                   if (previous != null) append(if (previous is ListItemBlock && b is ListItemBlock) "\n" else "\n\n")
@@ -154,7 +154,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
               }
               val html = buildString {
                 var openList: String? = null
-                for (b in bl) {
+                for (b in blocks) {
                   // A marker starting with a digit makes an ordered list.
                   val listTag = (b as? ListItemBlock)?.let { li -> if (li.marker[0].isDigit()) "ol" else "ul" }
                   // A list is closed whenever the tag changes. Because `openList` becomes null
@@ -180,7 +180,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int, @Jvm
             } else {
               val plain = buildString {
                 var previous: Block? = null
-                for (b in bl) {
+                for (b in blocks) {
                   if (previous != null) append(if (previous is ListItemBlock && b is ListItemBlock) "\n" else "\n\n")
                   val text = when (b) {
                     is HeadingBlock -> b.text.concatLines()

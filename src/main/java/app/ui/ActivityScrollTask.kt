@@ -52,11 +52,11 @@ class ActivityScrollTask(
                 val fLoc = IntArray(2); focus.getLocationOnScreen(fLoc)
                 val view = payload as View
                 val svLoc = IntArray(2); view.getLocationOnScreen(svLoc)
-                val ix = extra as Insets
+                val insets = extra as Insets
                 val paddingPx = with(ScrollshotUtils) { activity.dpToPx(16) }
                 val focusBottom = fLoc[1] + focus.height
                 // The visible bottom is the view's screen top plus its height less the inset's bottom.
-                val viewportBottom = svLoc[1] + (view.height - ix.bottom)
+                val viewportBottom = svLoc[1] + (view.height - insets.bottom)
                 // Example: a focused view at y=900 with height 100 ends at 1000, and a view at
                 // y=200 with height 800 and a bottom inset of 0 also ends at 1000. If 16dp converts to 32px,
                 // delta is 32 and the view scrolls down 32px. A zero or negative delta means the
@@ -98,14 +98,14 @@ class ActivityScrollTask(
                 // Loads the app icon in the background while the package has a positive request count;
                 // falls back to the default activity icon when loading fails.
                 val act = target as ScrollshotSettingsActivity
-                val pc = payload as String
+                val pkg = payload as String
                 // A package with no count (null) counts as 0, so its drawable stays null and
                 // IconApplyTask leaves its rows unchanged.
-                val requests = act.iconRequests[pc]
+                val requests = act.iconRequests[pkg]
                 val drawable: Drawable? =
                     if ((requests ?: 0) > 0) {
                         runCatching {
-                            act.packageManager.getApplicationIcon(pc)
+                            act.packageManager.getApplicationIcon(pkg)
                         }.getOrElse {
                             act.packageManager.defaultActivityIcon
                         }
@@ -113,7 +113,7 @@ class ActivityScrollTask(
                         null
                     }
                 val holder = extra as AppViewHolder
-                act.runOnUiThread(IconApplyTask(act, pc, drawable, holder, 0))
+                act.runOnUiThread(IconApplyTask(act, pkg, drawable, holder, 0))
             }
             3 -> {
                 // Scans the bitmap off the main thread and posts the result back unless the job was cancelled.

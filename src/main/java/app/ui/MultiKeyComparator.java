@@ -29,32 +29,32 @@ public final class MultiKeyComparator implements java.util.Comparator {
     public final int compare(Object a, Object b) {
         switch (this.kind) {
             case 0:
-                HashSet<String> hashSet = (HashSet) this.data;
+                HashSet<String> packages = (HashSet) this.data;
                 // Each entry is passed as a negated membership flag, that is, true when its
                 // package is absent from the set.
-                return Boolean.compare(!hashSet.contains(((AppEntry) a).packageName), !hashSet.contains(((AppEntry) b).packageName));
+                return Boolean.compare(!packages.contains(((AppEntry) a).packageName), !packages.contains(((AppEntry) b).packageName));
             case 1:
                 int compare = ((MultiKeyComparator) this.data).compare(a, b);
                 // The case-insensitive order puts "apple" before "Banana", whereas a plain
-                // compareTo would put "Banana" first because 'B' is below 'a'.
+                // byChecked would put "Banana" first because 'B' is below 'a'.
                 return compare != 0 ? compare : String.CASE_INSENSITIVE_ORDER.compare(((AppEntry) a).label, ((AppEntry) b).label);
             default:
-                MaterialButton materialButton = (MaterialButton) a;
-                MaterialButton materialButton2 = (MaterialButton) b;
-                // Boolean.compareTo orders false before true, so an unchecked button sorts ahead
+                MaterialButton first = (MaterialButton) a;
+                MaterialButton second = (MaterialButton) b;
+                // Boolean.byChecked orders false before true, so an unchecked button sorts ahead
                 // of a checked one; pressed state and then child index only break ties.
-                int compareTo = Boolean.valueOf(materialButton.isChecked()).compareTo(Boolean.valueOf(materialButton2.isChecked()));
-                if (compareTo != 0) {
-                    return compareTo;
+                int byChecked = Boolean.valueOf(first.isChecked()).compareTo(Boolean.valueOf(second.isChecked()));
+                if (byChecked != 0) {
+                    return byChecked;
                 }
-                int compareTo2 = Boolean.valueOf(materialButton.isPressed()).compareTo(Boolean.valueOf(materialButton2.isPressed()));
-                if (compareTo2 != 0) {
-                    return compareTo2;
+                int byPressed = Boolean.valueOf(first.isPressed()).compareTo(Boolean.valueOf(second.isPressed()));
+                if (byPressed != 0) {
+                    return byPressed;
                 }
-                MaterialButtonToggleGroup materialButtonToggleGroup = (MaterialButtonToggleGroup) this.data;
+                MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) this.data;
                 // indexOfChild gives -1 for a button that is not a child, which sorts it ahead of
                 // every child.
-                return Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton)).compareTo(Integer.valueOf(materialButtonToggleGroup.indexOfChild(materialButton2)));
+                return Integer.valueOf(group.indexOfChild(first)).compareTo(Integer.valueOf(group.indexOfChild(second)));
         }
     }
 }

@@ -23,12 +23,12 @@ class SwitchAction(
     override fun invoke(): Any? {
         return when (kind) {
             0 -> run {
-                val fa = arg1 as AboutDialogFragment
+                val fragment = arg1 as AboutDialogFragment
                 // When this lookup is null no mail is sent, but the branch still returns Unit.
-                val host = fa.activity
+                val host = fragment.activity
                 if (host != null) {
-                    val ctx = fa.requireContext()
-                    ScrollshotUtils.sendFeedbackEmail(host, fa.resources.getString(
+                    val ctx = fragment.requireContext()
+                    ScrollshotUtils.sendFeedbackEmail(host, fragment.resources.getString(
                         R.string.feedback_body,
                         arg2 as String,
                         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName,

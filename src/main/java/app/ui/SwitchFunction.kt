@@ -12,19 +12,19 @@ import app.ocr.OcrEngineLoader
 import app.ocr.TfLiteRunner
 
 class SwitchFunction(val kind: Int, val arg: Any) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(input: Any?): Any? {
         return when (kind) {
             0 -> {
                 // The argument is an index into the group's license list, and that text is
                 // normalized.
-                val index = p1 as Int
+                val index = input as Int
                 this.arg as LicenseGroup
                 MarkdownText.normalizeParagraphs((this.arg.licenses as ArrayList<*>)[index] as String)
             }
-            1 -> { this.arg as CropView2; this.arg.imageView.setCropRect(p1 as Rect); Unit }
+            1 -> { this.arg as CropView2; this.arg.imageView.setCropRect(input as Rect); Unit }
             2 -> {
                 val context = arg as Context
-                val index = p1 as Int
+                val index = input as Int
                 val cache = OcrEngineLoader.runners
                 var map = cache.getOrNull(index)
                 // The list grows under a lock until the index exists. Example: index 2 on an empty
@@ -47,19 +47,19 @@ class SwitchFunction(val kind: Int, val arg: Any) : (Any?) -> Any? {
             }
             3 -> {
                 this.arg as IntArray
-                val index = p1 as Int
+                val index = input as Int
                 arg[index]
             }
             // Returns the first value of the float array at that index.
             4 -> {
                 this.arg as List<*>
-                val index = p1 as Int
+                val index = input as Int
                 (arg[index] as FloatArray)[0]
             }
             else -> {
                 // An element that is the collection itself prints as (this Collection), and null
                 // prints as null.
-                if (p1 === arg) "(this Collection)" else p1.toString()
+                if (input === arg) "(this Collection)" else input.toString()
             }
         }
     }

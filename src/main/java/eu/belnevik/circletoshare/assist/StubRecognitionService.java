@@ -2,6 +2,7 @@ package eu.belnevik.circletoshare.assist;
 
 import android.content.Intent;
 import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 
 /**
  * A do-nothing RecognitionService. Every speech request is declined.
@@ -13,7 +14,7 @@ public final class StubRecognitionService extends RecognitionService {
         // declining never throws.
         if (callback != null) {
             try {
-                callback.error(5); // SpeechRecognizer.ERROR_CLIENT
+                callback.error(SpeechRecognizer.ERROR_CLIENT);
             } catch (Exception ignored) {
             }
         }
