@@ -38,9 +38,9 @@ public final class CaptureRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0: {
-        ArrayList firstList = (ArrayList) this.third;
-        ArrayList secondList = (ArrayList) this.fourth;
-        ScreenTextReader.finishStart((ResultHolder) first, (LayoutNode[]) this.second, (Rect) this.rect, firstList, secondList);
+        ArrayList nodes = (ArrayList) this.third;
+        ArrayList parents = (ArrayList) this.fourth;
+        ScreenTextReader.finishStart((ResultHolder) first, (LayoutNode[]) this.second, (Rect) this.rect, nodes, parents);
         return;
       }
     }

@@ -407,11 +407,11 @@ class ScrollCapture(
 
         // The region is looked up fresh for every step, so the end check below reflects what the
         // list reports right now.
-        val who = if (area != null) findSidewaysRegion(area) else findScrollRegion(displayBounds())
+        val region = if (area != null) findSidewaysRegion(area) else findScrollRegion(displayBounds())
         val otherWay = if (going == Direction.DOWN) Direction.UP else Direction.DOWN
         // An end is trusted only when the list can still go the other way; a list claiming neither
         // way may just expose no actions, so it is dragged anyway.
-        if (who != null && !who.canGo(going) && who.canGo(otherWay)) {
+        if (region != null && !region.canGo(going) && region.canGo(otherWay)) {
             Log.d(TAG, "capture more: the list says it is at its end going $going")
             endedWays.add(going)
             onDone(Outcome.END)
@@ -419,7 +419,7 @@ class ScrollCapture(
         }
         // Going up over the whole screen is refused without an up action anywhere, while going
         // down is tried even when no list was found.
-        if (area == null && going == Direction.UP && (who == null || !who.canGoUp)) {
+        if (area == null && going == Direction.UP && (region == null || !region.canGoUp)) {
             Log.d(TAG, "capture more: nothing on screen says it can go up")
             endedWays.add(going)
             onDone(Outcome.END)
@@ -428,7 +428,7 @@ class ScrollCapture(
         // The first attempt drags the middle of the found region; when ScrollPicture reports
         // STILL, the second passes useGiven false, so scrollOnce looks the region up again and
         // drags off to the side.
-        scrollOnce(going, 0, who, true, alive) { outcome ->
+        scrollOnce(going, 0, region, true, alive) { outcome ->
             if (outcome != Outcome.STILL) {
                 onDone(outcome)
             } else {
@@ -486,7 +486,7 @@ class ScrollCapture(
         val scale = picture.frameHeight.toFloat() /
             (if (area == null) display.height() else area.width())
         // Stops before the grown picture would pass 96 MiB of ARGB pixels.
-        if (picture.full || (travel * scale + big.height).toLong() * big.width * 4 > 100663296L) {
+        if (picture.full || (travel * scale + big.height).toLong() * big.width * 4 > ScrollPicture.MAX_BYTES) {
             // A full picture or an oversized result stops before any gesture is dispatched.
             onDone(Outcome.TOO_LONG)
             return

@@ -76,11 +76,11 @@ class ScrollPicture(
   }
 
   /** Records the elements of a newly joined frame, moving the ones already kept when the picture grew above. */
-  private fun noteElements(going: ScrollCapture.Direction, pasted: Joined, stitcher: List<IntArray>?) {
+  private fun noteElements(going: ScrollCapture.Direction, pasted: Joined, boxes: List<IntArray>?) {
     // Returns early when there was no match, when this frame has no boxes, or when start recorded
     // no boxes for the first frame.
     val match = pasted.match ?: return
-    if (stitcher == null) return
+    if (boxes == null) return
     if (snapFrames.isEmpty()) return
     // start records the first frame with fixed bands of 0, so the first match supplies the real
     // header and footer heights.
@@ -102,7 +102,7 @@ class ScrollPicture(
     }
     // For an upward joining pasted.frameTop is 0. For a downward one it is the previous frame top
     // plus the offset.
-    snapFrames.add(FrameElements(pasted.frameTop, match.staticTop, match.staticBottom, stitcher))
+    snapFrames.add(FrameElements(pasted.frameTop, match.staticTop, match.staticBottom, boxes))
   }
 
   class Rows(val bitmap: Bitmap, val offset: Int)
@@ -142,11 +142,11 @@ class ScrollPicture(
     x2: Int
   ): Pair<Int, Int> {
     var best = Int.MAX_VALUE
-    var besto = 0
+    var bestShift = 0
     // For example, a frame height of 1200 tries shifts -200..200. Shifts that push the band
     // outside the frame are skipped, and if every shift is skipped the result is Int.MAX_VALUE at
     // shift 0. The strict comparison below keeps the first of tied shifts.
-    for (o in -(frameHeight / 6)..frameHeight / 6) {
+    for (o in -(frameHeight / FLOATER_REACH)..frameHeight / FLOATER_REACH) {
       if (r1 < 0 || r2 > frameHeight || r1 + o < 0 || r2 + o > frameHeight) continue
       var sum = 0
       var n = 0
@@ -162,10 +162,10 @@ class ScrollPicture(
         .also { n++ }
       if (n > 0 && sum / n < best) {
         best = sum / n
-        besto = o
+        bestShift = o
       }
     }
-    return best to besto
+    return best to bestShift
   }
 
   /** Copies the given rows of a strip, widened by 16 columns on each side, over the picture. */
@@ -183,8 +183,8 @@ class ScrollPicture(
   ) {
     // Source row r is read at r + offset and written at picture row r + shift, at column left +
     // lo. Rows that fall outside the strip or the bitmap are skipped.
-    val lo = (x1 - 16).coerceAtLeast(0)
-    val hi = (x2 + 16).coerceAtMost(width)
+    val lo = (x1 - FLOATER_PAD).coerceAtLeast(0)
+    val hi = (x2 + FLOATER_PAD).coerceAtMost(width)
     for (r in rows) {
       if (r + offset !in 0 until frameHeight) continue
       val y = r + shift
@@ -217,9 +217,9 @@ class ScrollPicture(
   )
 
   /** Begins a new picture from its first frame. */
-  fun start(first: Bitmap, signature: FrameSignature, stitcher: List<IntArray>?) {
+  fun start(first: Bitmap, signature: FrameSignature, boxes: List<IntArray>?) {
     snapFrames.clear()
-    stitcher?.let { snapFrames.add(FrameElements(0, 0, 0, it)) }
+    boxes?.let { snapFrames.add(FrameElements(0, 0, 0, it)) }
     olderEdge = null
     bitmap = first
     full = false
@@ -249,7 +249,7 @@ class ScrollPicture(
   fun join(
     going: ScrollCapture.Direction,
     frame: Bitmap,
-    duration: Int,
+    expected: Int,
     appSays: Int,
     minTop: Int,
     minBottom: Int
@@ -258,7 +258,7 @@ class ScrollPicture(
     // change.
     val joined = Joined(ScrollCapture.Outcome.STILL, null, null, lastFrameTop)
     val bmp = bitmap ?: return joined
-    val lf = lastFrame ?: return joined
+    val previous = lastFrame ?: return joined
     // A frame of another size cannot be matched. FAILED leaves the picture as it was.
     if (frame.width != bmp.width || frame.height != frameHeight) {
       return Joined(ScrollCapture.Outcome.FAILED, null, null, lastFrameTop)
@@ -269,13 +269,13 @@ class ScrollPicture(
     // scrolling up. As the drawing below uses them, row s of the lower frame equals row s + offset
     // of the upper, and the switch to the lower frame happens at its row seam.
     val match = when (going) {
-      ScrollCapture.Direction.DOWN -> ScrollStitcher.match(lf, signature, duration, minTop, minBottom, appSays)
-      else -> ScrollStitcher.match(signature, lf, duration, minTop, minBottom, appSays)
+      ScrollCapture.Direction.DOWN -> ScrollStitcher.match(previous, signature, expected, minTop, minBottom, appSays)
+      else -> ScrollStitcher.match(signature, previous, expected, minTop, minBottom, appSays)
     }
     steps++
     Log.d(
       TAG,
-      "capture more #$steps: $going ${match.verdict} offset=${match.offset} expected=$duration " +
+      "capture more #$steps: $going ${match.verdict} offset=${match.offset} expected=$expected " +
         "score=${"%.2f".format(match.score)} fixedTop=${match.staticTop} seam=${match.seam} " +
         "fixedBottom=${match.staticBottom} frame=${frame.width}x${frame.height} " +
         "soFar=${bmp.height} minTop=$minTop minBottom=$minBottom appSays=$appSays " +
@@ -337,7 +337,7 @@ class ScrollPicture(
    */
   private fun removeEdgeFloaters(
     going: ScrollCapture.Direction, grown: Bitmap, upper: Rows, lower: Rows,
-    match: ScrollStitcher.Match, eStart: Int, uStart: Int
+    match: ScrollStitcher.Match, upperTop: Int, seamInPicture: Int
   ) {
     val height = frameHeight
     val offset = match.offset
@@ -368,15 +368,15 @@ class ScrollPicture(
       val r = next
       // A lower row that matches its upper twin within a mean of 10 is page that scrolled
       // normally.
-      if (rowDiff(band, lowerPixels, r, upperPixels, r + offset) <= 10) {
+      if (rowDiff(band, lowerPixels, r, upperPixels, r + offset) <= FLOATER_DIFF) {
         next = r + 1
         continue
       }
       // Follow the run of differing rows, allowing gaps of up to 4 alike rows.
       var end = r + 1
       var gap = 0
-      while (end < r1 && gap <= 4) {
-        if (rowDiff(band, lowerPixels, end, upperPixels, end + offset) > 10) gap = 0 else gap++
+      while (end < r1 && gap <= FLOATER_GAP) {
+        if (rowDiff(band, lowerPixels, end, upperPixels, end + offset) > FLOATER_DIFF) gap = 0 else gap++
         end++
       }
       // Removes the alike rows the gap allowance ran past.
@@ -384,10 +384,10 @@ class ScrollPicture(
       next = end
       // Runs shorter than 16 rows, or longer than a fifth of the frame (400 rows for a 2000-row
       // frame), are not taken as floaters.
-      if (end - r < 16 || end - r > height / 5) continue
+      if (end - r < FLOATER_MIN_ROWS || end - r > height / FLOATER_MAX_SHARE) continue
       if (end <= match.seam) continue
-      val y1 = (r - 16).coerceAtLeast(r0)
-      val y2 = (end + 16).coerceAtMost(r1)
+      val y1 = (r - FLOATER_PAD).coerceAtLeast(r0)
+      val y2 = (end + FLOATER_PAD).coerceAtMost(r1)
       // The columns whose mean difference over the run exceeds 10, sampled every other column, set
       // c1 and c2.
       var c1 = band
@@ -399,27 +399,28 @@ class ScrollPicture(
           sum += abs(brightness(lowerPixels[y * band + x]) - brightness(upperPixels[(y + offset) * band + x]))
           n++
         }
-        if (sum / n > 10) {
+        if (sum / n > FLOATER_DIFF) {
           if (x < c1) c1 = x
           c2 = (x + 2).coerceAtMost(band)
         }
       }
       // Regions narrower than 8 columns, or starting within 4 columns of the band's left side, are
       // skipped. So are flat regions with a contrast under 40.
-      if (c2 - c1 < 8) continue
-      if (c1 < 4) continue
-      if (contrast(band, lowerPixels, 0, r, end, c1, c2) < 40) continue
+      if (c2 - c1 < FLOATER_MIN_COLS) continue
+      if (c1 < FLOATER_INSET) continue
+      if (contrast(band, lowerPixels, 0, r, end, c1, c2) < FLOATER_CONTRAST) continue
 
       // A floater keeps its place on the screen while the page moves, so it matches the
       // other strip at some small shift much better than the page there does.
-      val (score, o1) = unlike(height, band, lowerPixels, prev, r, end, c1, c2)
+      val (score, shift) = unlike(height, band, lowerPixels, prev, r, end, c1, c2)
       // The same test the other way round: the upper strip's band is matched against the lower
       // strip.
       val (prevScore, _) = unlike(height, band, prev, lowerPixels, r + offset, end + offset, c1, c2)
       val contrast = contrast(band, upperPixels, offset, r, end, c1, c2)
       // For example, score 12 and prevScore 40 give 120 <= 200, so the region is held. Score 25
       // against 40 gives 250 > 200, so it is held only if the upper strip is flat there.
-      val held = score <= 30 && (contrast < 40 || prevScore >= 30 && score * 10 <= prevScore * 5)
+      val held = score <= FLOATER_ALIKE &&
+                (contrast < FLOATER_CONTRAST || prevScore >= FLOATER_UNLIKE && score * 10 <= prevScore * FLOATER_CLEARLY)
       Log.d(
         TAG,
         "capture more:   edge rows $r..$end cols $c1..$c2: unlike its twin by $score" +
@@ -427,13 +428,13 @@ class ScrollPicture(
       )
       if (held) {
         // Paint the floater in the new part over with the rows of the other strip.
-        paint(band, height, grown, left, max(y1, match.seam) until y2, upperPixels, offset, uStart - match.seam, c1, c2)
+        paint(band, height, grown, left, max(y1, match.seam) until y2, upperPixels, offset, seamInPicture - match.seam, c1, c2)
         Log.d(TAG, "capture more:   handle in the new part, painted over")
         // Also paint over where it first showed in the part before, if it was seen there.
         if (o != null) o.unsettled.forEach { p ->
-          if (p.rows.first > end + o1 + 16 || p.rows.last < r + o1 - 16) return@forEach
-          val section = max(p.rows.first - 16, o.seam)..p.rows.last + 16
-          paint(band, height, grown, left, section, o.strip, o.offset, eStart, p.x1, p.x2)
+          if (p.rows.first > end + shift + FLOATER_PAD || p.rows.last < r + shift - FLOATER_PAD) return@forEach
+          val section = max(p.rows.first - FLOATER_PAD, o.seam)..p.rows.last + FLOATER_PAD
+          paint(band, height, grown, left, section, o.strip, o.offset, upperTop, p.x1, p.x2)
           Log.d(TAG, "capture more:   and at rows ${p.rows} of the part before, where it first showed")
         }
       } else unsettled.add(Patch(r until end, c1, c2))

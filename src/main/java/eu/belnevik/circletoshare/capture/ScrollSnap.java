@@ -40,20 +40,20 @@ public final class ScrollSnap {
         // either value.
         int leadTop = iterator.next().getTop();
         while (iterator.hasNext()) {
-            int t = iterator.next().getTop();
-            if (leadTop > t) {
-                leadTop = t;
+            int frameTop = iterator.next().getTop();
+            if (leadTop > frameTop) {
+                leadTop = frameTop;
             }
         }
-        Iterator<FrameElements> iterator2 = frames.iterator();
-        if (!iterator2.hasNext()) {
+        Iterator<FrameElements> again = frames.iterator();
+        if (!again.hasNext()) {
             throw new NoSuchElementException();
         }
-        int lastTop = iterator2.next().getTop();
-        while (iterator2.hasNext()) {
-            int t2 = iterator2.next().getTop();
-            if (lastTop < t2) {
-                lastTop = t2;
+        int lastTop = again.next().getTop();
+        while (again.hasNext()) {
+            int frameTop = again.next().getTop();
+            if (lastTop < frameTop) {
+                lastTop = frameTop;
             }
         }
         HashSet seen = new HashSet();
@@ -63,23 +63,23 @@ public final class ScrollSnap {
             int fixedBottom = height - elements.getFixedBottom();
             // With height 2000, a fixed top of 100 and a fixed bottom of 200, the area runs from
             // 100 to 1800. Boxes 1360 or taller are then dropped.
-            float maxIconTall = (fixedBottom - fixedTop) * TALL;
+            float maxBoxHeight = (fixedBottom - fixedTop) * TALL;
             for (int[] box : elements.getBoxes()) {
                 int left = box[0];
                 int top = box[1];
                 int right = box[2];
                 int bottom = box[3];
                 // The height drop applies only when there is more than one frame.
-                if (frames.size() > 1 && bottom - top >= maxIconTall) {
+                if (frames.size() > 1 && bottom - top >= maxBoxHeight) {
                     continue;
                 }
                 // A box is kept only if it lies inside the scrolling area, wholly in the top bar
                 // of a topmost frame, or wholly in the bottom bar of a lowest frame. Boxes
                 // crossing a bar edge are dropped.
-                boolean insideTile = top >= fixedTop && bottom <= fixedBottom;
+                boolean inScrollingArea = top >= fixedTop && bottom <= fixedBottom;
                 boolean above = bottom <= fixedTop && elements.getTop() == leadTop;
                 boolean below = top >= fixedBottom && elements.getTop() == lastTop;
-                if (!insideTile && !above && !below) {
+                if (!inScrollingArea && !above && !below) {
                     continue;
                 }
                 // The key is in picture coordinates, so an element seen in overlapping frames is

@@ -115,16 +115,16 @@ object ScrollStitcher {
     /**
      * Finds where [cur] stands relative to [prev].
      *
-     * [expected] is the scroll distance the gesture was expected to cause. [minOffset] and
-     * [chromeSlack] are the row counts at the top and bottom from which the scans for static
+     * [expected] is the scroll distance the gesture was expected to cause. [minTop] and
+     * [minBottom] are the row counts at the top and bottom from which the scans for static
      * rows start, and [knownOffset], when in range, is a reported offset that is tried first.
      */
     fun match(
         prev: FrameSignature,
         cur: FrameSignature,
         expected: Int,
-        minOffset: Int = 0,
-        chromeSlack: Int = 0,
+        minTop: Int = 0,
+        minBottom: Int = 0,
         knownOffset: Int = 0,
     ): Match {
         val height = cur.height
@@ -136,13 +136,13 @@ object ScrollStitcher {
         }
 
         // Static rows at the top, compared with the same rows of the previous frame.
-        var top = minOffset.coerceIn(0, height)
+        var top = minTop.coerceIn(0, height)
         // top may reach height on identical frames; bottom is then capped by rest, so top + bottom
         // never exceeds height.
         while (top < height && prev.rowMatches(top, cur, top, EQUAL_TOLERANCE)) top++
         // Static rows at the bottom, counted upwards.
         val rest = height - top
-        var bottom = chromeSlack.coerceIn(0, rest)
+        var bottom = minBottom.coerceIn(0, rest)
         while (bottom < rest) {
             val y = height - 1 - bottom
             if (!prev.rowMatches(y, cur, y, EQUAL_TOLERANCE)) break
@@ -231,8 +231,8 @@ object ScrollStitcher {
         return moved(prev, cur, near, top, bottom)
     }
 
-    private fun moved(prev: FrameSignature, cur: FrameSignature, c: Candidate, top: Int, base: Int) =
-        Match(Verdict.MOVED, c.offset, top, base, c.score, seamRow(prev, cur, c.offset, top, base))
+    private fun moved(prev: FrameSignature, cur: FrameSignature, c: Candidate, top: Int, bottom: Int) =
+        Match(Verdict.MOVED, c.offset, top, bottom, c.score, seamRow(prev, cur, c.offset, top, bottom))
 
     /**
      * The row in [cur] at which to join the newly revealed piece.
@@ -241,10 +241,10 @@ object ScrollStitcher {
      * the seam starts that run. If no such run is found in the header zone, the seam is kept
      * close below the static top. A blank, agreeing row shortly after it is preferred.
      */
-    private fun seamRow(prev: FrameSignature, cur: FrameSignature, offset: Int, top: Int, base: Int): Int {
+    private fun seamRow(prev: FrameSignature, cur: FrameSignature, offset: Int, top: Int, bottom: Int): Int {
         val h = cur.height
         // Last row of cur whose shifted row still lies inside prev's moving region.
-        val end = h - base - offset
+        val end = h - bottom - offset
         val hard = top + (h * HEADER_ZONE).toInt()
         val floor = end - (h * SEAM_GUARD).toInt()
         // Example: h 2400 looks at most 720 rows below top and stops 240 rows before end; a clean
@@ -287,11 +287,11 @@ object ScrollStitcher {
         cur: FrameSignature,
         o: Int,
         top: Int,
-        base: Int,
+        bottom: Int,
         minRows: Int,
         compareLower: Boolean = true,
     ): Float {
-        val end = cur.height - base - o
+        val end = cur.height - bottom - o
         // The upper-half mode checks from top to the midpoint of the overlap.
         val stop = if (compareLower) end else top + (end - top) / 2
         var usable = 0
@@ -314,7 +314,7 @@ object ScrollStitcher {
         prev: FrameSignature,
         cur: FrameSignature,
         top: Int,
-        base: Int,
+        bottom: Int,
         minRows: Int,
         anchor: Int,
         lo: Int,
@@ -326,12 +326,12 @@ object ScrollStitcher {
         var bestOffset = anchor
         var bestScore = -1f
         for (o in lo..hi) {
-            val s = score(prev, cur, o, top, base, minRows)
+            val s = score(prev, cur, o, top, bottom, minRows)
             scores[o - lo] = s
             // Scores within 0.005 tie and go to the offset nearer anchor; bestScore keeps the
             // maximum so a tie never lowers it.
-            if (s > bestScore + 0.005f ||
-                (s > bestScore - 0.005f && abs(o - anchor) < abs(bestOffset - anchor))) {
+            if (s > bestScore + TIE ||
+                (s > bestScore - TIE && abs(o - anchor) < abs(bestOffset - anchor))) {
                 bestOffset = o
                 bestScore = max(s, bestScore)
             }
