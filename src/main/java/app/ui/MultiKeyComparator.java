@@ -36,12 +36,12 @@ public final class MultiKeyComparator implements java.util.Comparator {
             case 1:
                 int compare = ((MultiKeyComparator) this.data).compare(a, b);
                 // The case-insensitive order puts "apple" before "Banana", whereas a plain
-                // byChecked would put "Banana" first because 'B' is below 'a'.
+                // compareTo would put "Banana" first because 'B' is below 'a'.
                 return compare != 0 ? compare : String.CASE_INSENSITIVE_ORDER.compare(((AppEntry) a).label, ((AppEntry) b).label);
             default:
                 MaterialButton first = (MaterialButton) a;
                 MaterialButton second = (MaterialButton) b;
-                // Boolean.byChecked orders false before true, so an unchecked button sorts ahead
+                // Boolean.compareTo orders false before true, so an unchecked button sorts ahead
                 // of a checked one; pressed state and then child index only break ties.
                 int byChecked = Boolean.valueOf(first.isChecked()).compareTo(Boolean.valueOf(second.isChecked()));
                 if (byChecked != 0) {
