@@ -67,7 +67,7 @@ public final class BundleLoader {
      * Delivers the result through the executor as a kind 0 DispatchTask, which calls
      * callback.onResult.
      */
-    public final void post(int i, Serializable payload) {
-        executor.execute(new DispatchTask(this, i, payload, 0));
+    public final void post(int value, Serializable payload) {
+        executor.execute(new DispatchTask(this, value, payload, 0));
     }
 }

@@ -34,8 +34,8 @@ public final class LocaleInitTask implements Runnable {
     public final int mode;
     public final Context context;
 
-    public LocaleInitTask(Context context, int i) {
-        this.mode = i;
+    public LocaleInitTask(Context context, int mode) {
+        this.mode = mode;
         this.context = context;
     }
 

@@ -22,7 +22,7 @@ public final class ActivityContentObserver extends ContentObserver {
     }
 
     @Override
-    public final void onChange(boolean z) {
+    public final void onChange(boolean selfChange) {
         List list = MainActivity.watchedSettings;
         activity.refreshStatus();
     }

@@ -30,16 +30,16 @@ public final class AppComparator implements Comparator {
                 // Apps contained in the set sort first
                 String packageName = ((AppEntry) first).packageName;
                 // Negated because false sorts before true, so set members compare lowest.
-                Boolean selected = !((HashSet) this.context).contains(packageName);
-                String o = ((AppEntry) second).packageName;
-                Boolean z = !((HashSet) this.context).contains(o);
+                Boolean unselected = !((HashSet) this.context).contains(packageName);
+                String otherPackage = ((AppEntry) second).packageName;
+                Boolean otherUnselected = !((HashSet) this.context).contains(otherPackage);
 
-                return z == selected ? 0 : ((Comparable) selected).compareTo(z);
+                return otherUnselected == unselected ? 0 : ((Comparable) unselected).compareTo(otherUnselected);
             case 1:
-                int a = ((AppComparator) this.context).compare(first, second);
+                int order = ((AppComparator) this.context).compare(first, second);
 
                 // Ties fall back to label order ignoring case, e.g. "alpha" before "Beta".
-                return a == 0 ? String.CASE_INSENSITIVE_ORDER.compare(((AppEntry) first).label, ((AppEntry) second).label) : a;
+                return order == 0 ? String.CASE_INSENSITIVE_ORDER.compare(((AppEntry) first).label, ((AppEntry) second).label) : order;
             default:
                 return compareInternal((MaterialButton) first, (MaterialButton) second);
         }

@@ -39,49 +39,49 @@ public final class AppListAdapter extends RecyclerView.Adapter {
 
 
 
-    @Override public final int getItemViewType(int i) {
-        return i == 0 ? 0 : 1;
+    @Override public final int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
     }
 
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         Drawable drawable;
         if (viewHolder instanceof AppViewHolder) {
             // Shifted by one to skip the header.
-            AppEntry appEntry2 = (AppEntry) ((List) this.activity.items).get(i - 1);
+            AppEntry entry = (AppEntry) ((List) this.activity.items).get(position - 1);
             AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
-            String str2 = appEntry2.packageName;
-            boolean a = h1.f.a(appViewHolder.boundPackage, str2);
-            if (!a) {
+            String packageName = entry.packageName;
+            boolean sameApp = h1.f.a(appViewHolder.boundPackage, packageName);
+            if (!sameApp) {
                 // Before boundPackage is replaced, the previous package's loadedIcons entry goes
                 // through RemappingFunction(5), the same step as onViewRecycled.
-                String str3 = appViewHolder.boundPackage;
-                if (str3 != null) {
-                    this.activity.loadedIcons.computeIfPresent(str3, (new RemappingFunction(5))::b);
+                String previousPackage = appViewHolder.boundPackage;
+                if (previousPackage != null) {
+                    this.activity.loadedIcons.computeIfPresent(previousPackage, (new RemappingFunction(5))::b);
                 }
-                appViewHolder.boundPackage = str2;
+                appViewHolder.boundPackage = packageName;
             }
-            appViewHolder.title.setText(appEntry2.label);
-            ScrollshotSettingsActivity scrollshotSettingsActivity2 = this.activity;
+            appViewHolder.title.setText(entry.label);
+            ScrollshotSettingsActivity activity = this.activity;
 
-            drawable = (Drawable) scrollshotSettingsActivity2.appIconCache.get(str2);
+            drawable = (Drawable) activity.appIconCache.get(packageName);
             // Set even when null, so a recycled row never keeps the previous app's icon.
             appViewHolder.icon.setImageDrawable(drawable);
             if (drawable == null) {
-                ExecutorService executorService = scrollshotSettingsActivity2.executor;
+                ExecutorService executorService = activity.executor;
                 // After the executor shuts down, no load is queued and the row stays without an
                 // icon.
                 if (!executorService.isShutdown()) {
-                    if (!a) {
+                    if (!sameApp) {
                         // Adds 1 for this package (absent becomes 1), only under the same
                         // condition as the remap above.
-                        scrollshotSettingsActivity2.loadedIcons.merge(str2, 1, new SumMerger());
+                        activity.loadedIcons.merge(packageName, 1, new SumMerger());
                     }
                     // add returns false while the package is still pending, so it is queued at
                     // most once until removed from pendingApps.
-                    if (scrollshotSettingsActivity2.pendingApps.add(str2)) {
-                        executorService.execute(new ScrollTask(scrollshotSettingsActivity2, str2, this, appViewHolder));
+                    if (activity.pendingApps.add(packageName)) {
+                        executorService.execute(new ScrollTask(activity, packageName, this, appViewHolder));
                     }
                 }
             }
@@ -93,22 +93,22 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             Set stringSet = this.activity.getSharedPreferences("cts", 0).getStringSet("scrollshot_apps", Z0.r_2.f_2);
             // Selection is read from stored preferences on every bind, so the switch follows the
             // stored set rather than old view state.
-            boolean contains = new HashSet(stringSet != null ? stringSet : Z0.r_2.f_2).contains(str2);
+            boolean contains = new HashSet(stringSet != null ? stringSet : Z0.r_2.f_2).contains(packageName);
             MaterialSwitch materialSwitch = appViewHolder.enabledSwitch;
-            materialSwitch.setContentDescription(this.activity.getString(R.string.app_toggle_description, appEntry2.label));
+            materialSwitch.setContentDescription(this.activity.getString(R.string.app_toggle_description, entry.label));
             materialSwitch.setChecked(contains);
-            updateItemState(appViewHolder, str2, contains);
+            updateItemState(appViewHolder, packageName, contains);
             // A new listener captures this row's entry and holder.
-            materialSwitch.setOnCheckedChangeListener(new AppSelectListener(this.activity, appEntry2, this, viewHolder, this.activity));
+            materialSwitch.setOnCheckedChangeListener(new AppSelectListener(this.activity, entry, this, viewHolder, this.activity));
             viewHolder.itemView.findViewById(R.id.open).setOnClickListener(new ClickListener(4, viewHolder));
         }
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         h1.f.e(viewGroup, "parent");
         // View type 1 is an app row; anything else is the header.
-        if (i == 1) {
+        if (viewType == 1) {
             View inflate = this.activity.getLayoutInflater().inflate(R.layout.item_app, viewGroup, false);
             h1.f.d(inflate, "inflate(...)");
             return new AppViewHolder(inflate);
@@ -134,9 +134,9 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         h1.f.e(viewHolder, "holder");
         if (viewHolder instanceof AppViewHolder) {
             AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
-            String str = appViewHolder.boundPackage;
-            if (str != null) {
-                this.activity.loadedIcons.computeIfPresent(str, (new RemappingFunction(5))::b);
+            String packageName = appViewHolder.boundPackage;
+            if (packageName != null) {
+                this.activity.loadedIcons.computeIfPresent(packageName, (new RemappingFunction(5))::b);
             }
         }
     }
@@ -145,34 +145,34 @@ public final class AppListAdapter extends RecyclerView.Adapter {
      * Applies selected or unselected styling; when selected, binds the sliders and switches to the
      * app's stored values.
      */
-    public final void updateItemState(AppViewHolder viewHolder, String str, boolean z) {
+    public final void updateItemState(AppViewHolder viewHolder, String packageName, boolean selected) {
         // 0 is View.VISIBLE, 8 is View.GONE.
-        int i = z ? 0 : 8;
-        viewHolder.settingsPanel.setVisibility(i);
+        int visibility = selected ? 0 : 8;
+        viewHolder.settingsPanel.setVisibility(visibility);
         // Selected apps get a 1dp outline and a tinted card
-        int i2 = 0;
-        if (z) {
+        int strokeWidth = 0;
+        if (selected) {
             // Whole pixels, truncated, e.g. density 2.75 gives 2 px.
-            i2 = (int) (1 * this.activity.getResources().getDisplayMetrics().density);
+            strokeWidth = (int) (1 * this.activity.getResources().getDisplayMetrics().density);
         }
-        viewHolder.card.setStrokeWidth(i2);
+        viewHolder.card.setStrokeWidth(strokeWidth);
         // Unselected cards get color 0, fully transparent.
-        viewHolder.card.setCardBackgroundColor(z ? k.x_2.k(viewHolder.card, 2130903310) : 0);
-        if (z) {
+        viewHolder.card.setCardBackgroundColor(selected ? k.x_2.k(viewHolder.card, 2130903310) : 0);
+        if (selected) {
             Slider stepSlider = viewHolder.stepSlider;
             // Cleared before setChecked so restoring stored values does not write them back.
             viewHolder.handlesSwitch.setOnCheckedChangeListener(null);
             viewHolder.snapSwitch.setOnCheckedChangeListener(null);
             ScrollshotSettingsActivity scrollshotSettingsActivity = this.activity;
-            scrollshotSettingsActivity.bindSlider(stepSlider, ScrollshotUtil.getCaptureStep(scrollshotSettingsActivity, str), new StepSaveAction(this.activity, str, 0));
+            scrollshotSettingsActivity.bindSlider(stepSlider, ScrollshotUtil.getCaptureStep(scrollshotSettingsActivity, packageName), new StepSaveAction(this.activity, packageName, 0));
             Slider stepSidewaysSlider = viewHolder.stepSidewaysSlider;
-            this.activity.bindSlider(stepSidewaysSlider, ScrollshotUtil.getCaptureStepSideways(this.activity, str), new StepSaveAction(this.activity, str, 1));
+            this.activity.bindSlider(stepSidewaysSlider, ScrollshotUtil.getCaptureStepSideways(this.activity, packageName), new StepSaveAction(this.activity, packageName, 1));
             MaterialSwitch materialSwitch = viewHolder.handlesSwitch;
-            materialSwitch.setChecked(ScrollshotUtil.getHandlesEnabled(this.activity, str));
-            materialSwitch.setOnCheckedChangeListener(new PrefToggleListener(this.activity, str, 0));
-            MaterialSwitch materialSwitch2 = viewHolder.snapSwitch;
-            materialSwitch2.setChecked(ScrollshotUtil.getSnapToContent(this.activity, str));
-            materialSwitch2.setOnCheckedChangeListener(new PrefToggleListener(this.activity, str, 1));
+            materialSwitch.setChecked(ScrollshotUtil.getHandlesEnabled(this.activity, packageName));
+            materialSwitch.setOnCheckedChangeListener(new PrefToggleListener(this.activity, packageName, 0));
+            MaterialSwitch snapSwitch = viewHolder.snapSwitch;
+            snapSwitch.setChecked(ScrollshotUtil.getSnapToContent(this.activity, packageName));
+            snapSwitch.setOnCheckedChangeListener(new PrefToggleListener(this.activity, packageName, 1));
         }
     }
 }

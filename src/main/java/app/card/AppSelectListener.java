@@ -33,32 +33,32 @@ public final class AppSelectListener implements CompoundButton.OnCheckedChangeLi
 
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         h1.f.e(compoundButton, "<unused var>");
         AppEntry appEntry = this.entry;
         Context context = this.activity;
-        String str = appEntry.packageName;
-        h1.f.e(str, "packageName");
+        String packageName = appEntry.packageName;
+        h1.f.e(packageName, "packageName");
         Set stringSet = context.getSharedPreferences("cts", 0).getStringSet("scrollshot_apps", Z0.r_2.f_2);
         // Works on a copy, because the set returned by getStringSet must not be modified in place.
         HashSet hashSet = new HashSet(stringSet != null ? stringSet : Z0.r_2.f_2);
         Set selected = new LinkedHashSet(hashSet);
         SharedPreferences.Editor edit = context.getSharedPreferences("cts", 0).edit();
-        if (!z) {
+        if (!checked) {
             // Deselecting deletes all four per-app keys, so selecting again later starts over from
             // the global values.
-            selected.remove(str);
-            edit.remove(ScrollshotUtil.scrollshotAppKey(str, "step")).remove(ScrollshotUtil.scrollshotAppKey(str, "step_sideways")).remove(ScrollshotUtil.scrollshotAppKey(str, "handles")).remove(ScrollshotUtil.scrollshotAppKey(str, "snap"));
+            selected.remove(packageName);
+            edit.remove(ScrollshotUtil.scrollshotAppKey(packageName, "step")).remove(ScrollshotUtil.scrollshotAppKey(packageName, "step_sideways")).remove(ScrollshotUtil.scrollshotAppKey(packageName, "handles")).remove(ScrollshotUtil.scrollshotAppKey(packageName, "snap"));
             // The set and the key removals go out in one apply.
             edit.putStringSet("scrollshot_apps", selected).apply();
-        } else if (selected.add(str)) {
+        } else if (selected.add(packageName)) {
             // A newly selected app starts with the current global settings
-            edit.putInt(ScrollshotUtil.scrollshotAppKey(str, "step"), ScrollshotUtil.getCaptureStep(context, null)).putInt(ScrollshotUtil.scrollshotAppKey(str, "step_sideways"), ScrollshotUtil.getCaptureStepSideways(context, null)).putBoolean(ScrollshotUtil.scrollshotAppKey(str, "handles"), ScrollshotUtil.getHandlesEnabled(context, null)).putBoolean(ScrollshotUtil.scrollshotAppKey(str, "snap"), ScrollshotUtil.getSnapToContent(context, null));
+            edit.putInt(ScrollshotUtil.scrollshotAppKey(packageName, "step"), ScrollshotUtil.getCaptureStep(context, null)).putInt(ScrollshotUtil.scrollshotAppKey(packageName, "step_sideways"), ScrollshotUtil.getCaptureStepSideways(context, null)).putBoolean(ScrollshotUtil.scrollshotAppKey(packageName, "handles"), ScrollshotUtil.getHandlesEnabled(context, null)).putBoolean(ScrollshotUtil.scrollshotAppKey(packageName, "snap"), ScrollshotUtil.getSnapToContent(context, null));
             edit.putStringSet("scrollshot_apps", selected).apply();
         }
         // Runs even when nothing was written, e.g. checking an app already in the set keeps its
         // per-app values.
-        this.adapter.updateItemState((AppViewHolder) this.holder, str, z);
+        this.adapter.updateItemState((AppViewHolder) this.holder, packageName, checked);
         this.owner.updateSelectedCount();
     }
 

@@ -11,8 +11,8 @@ import java.util.concurrent.ThreadFactory;
 public final class AppThreadFactory implements ThreadFactory {
     public final int kind;
 
-    public AppThreadFactory(int i) {
-        this.kind = i;
+    public AppThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -39,33 +39,33 @@ public final class AppViewHolder extends RecyclerView.ViewHolder {
         super(view);
         // Each cast assumes item_app declares the id with this view type; a mismatch throws
         // ClassCastException here.
-        View findViewById = view.findViewById(R.id.card);
-        h1.f.d(findViewById, "findViewById(...)");
-        this.card = (MaterialCardView) findViewById;
+        View card = view.findViewById(R.id.card);
+        h1.f.d(card, "findViewById(...)");
+        this.card = (MaterialCardView) card;
 
-        View findViewById2 = view.findViewById(R.id.icon);
-        h1.f.d(findViewById2, "findViewById(...)");
-        this.icon = (ImageView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.title);
-        h1.f.d(findViewById3, "findViewById(...)");
-        this.title = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.enabled);
-        h1.f.d(findViewById4, "findViewById(...)");
-        this.enabledSwitch = (MaterialSwitch) findViewById4;
-        View findViewById5 = view.findViewById(R.id.settings_panel);
-        h1.f.d(findViewById5, "findViewById(...)");
-        this.settingsPanel = findViewById5;
-        View findViewById6 = view.findViewById(R.id.step_slider);
-        h1.f.d(findViewById6, "findViewById(...)");
-        this.stepSlider = (Slider) findViewById6;
-        View findViewById7 = view.findViewById(R.id.step_sideways_slider);
-        h1.f.d(findViewById7, "findViewById(...)");
-        this.stepSidewaysSlider = (Slider) findViewById7;
-        View findViewById8 = view.findViewById(R.id.handles_switch);
-        h1.f.d(findViewById8, "findViewById(...)");
-        this.handlesSwitch = (MaterialSwitch) findViewById8;
-        View findViewById9 = view.findViewById(R.id.snap_switch);
-        h1.f.d(findViewById9, "findViewById(...)");
-        this.snapSwitch = (MaterialSwitch) findViewById9;
+        View icon = view.findViewById(R.id.icon);
+        h1.f.d(icon, "findViewById(...)");
+        this.icon = (ImageView) icon;
+        View title = view.findViewById(R.id.title);
+        h1.f.d(title, "findViewById(...)");
+        this.title = (TextView) title;
+        View enabledSwitch = view.findViewById(R.id.enabled);
+        h1.f.d(enabledSwitch, "findViewById(...)");
+        this.enabledSwitch = (MaterialSwitch) enabledSwitch;
+        View settingsPanel = view.findViewById(R.id.settings_panel);
+        h1.f.d(settingsPanel, "findViewById(...)");
+        this.settingsPanel = settingsPanel;
+        View stepSlider = view.findViewById(R.id.step_slider);
+        h1.f.d(stepSlider, "findViewById(...)");
+        this.stepSlider = (Slider) stepSlider;
+        View stepSidewaysSlider = view.findViewById(R.id.step_sideways_slider);
+        h1.f.d(stepSidewaysSlider, "findViewById(...)");
+        this.stepSidewaysSlider = (Slider) stepSidewaysSlider;
+        View handlesSwitch = view.findViewById(R.id.handles_switch);
+        h1.f.d(handlesSwitch, "findViewById(...)");
+        this.handlesSwitch = (MaterialSwitch) handlesSwitch;
+        View snapSwitch = view.findViewById(R.id.snap_switch);
+        h1.f.d(snapSwitch, "findViewById(...)");
+        this.snapSwitch = (MaterialSwitch) snapSwitch;
     }
 }

@@ -53,14 +53,14 @@ public final class IconLoadTask implements Runnable {
                     int childCount = recyclerView.getChildCount();
                     for (int i = 0; i < childCount; i++) {
                         RecyclerView.ViewHolder recyclerChild = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
-                        AppViewHolder viewHolder2 = null;
+                        AppViewHolder rowHolder = null;
                         // Header rows are not AppViewHolder and are skipped.
                         if (recyclerChild instanceof AppViewHolder) {
-                            viewHolder2 = (AppViewHolder) recyclerChild;
+                            rowHolder = (AppViewHolder) recyclerChild;
                         }
-                        if (viewHolder2 != null &&
-                                h1.f.a(viewHolder2.boundPackage, (String) this.key)) {
-                            viewHolder2.icon.setImageDrawable(drawable);
+                        if (rowHolder != null &&
+                                h1.f.a(rowHolder.boundPackage, (String) this.key)) {
+                            rowHolder.icon.setImageDrawable(drawable);
                         }
                     }
                 }

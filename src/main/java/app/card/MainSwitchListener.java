@@ -24,7 +24,7 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
   public final void onCheckedChanged(CompoundButton button, boolean checked) {
     // Becomes true only for action 4 when the switch is turned on while capture_more is stored as
     // false.
-    boolean noSdkUpdate = false;
+    boolean turningOn = false;
     var activity = this.activity;
     switch (this.action) {
       case 0 -> {
@@ -62,12 +62,12 @@ public final class MainSwitchListener implements CompoundButton.OnCheckedChangeL
           if (checked) {
             SharedPreferences prefs
                 = activity.getSharedPreferences("cts", Context.MODE_PRIVATE);
-            noSdkUpdate = !prefs.getBoolean("capture_more", false);
+            turningOn = !prefs.getBoolean("capture_more", false);
           }
 
           // Only the change from stored off to on checks the service; turning off saves directly.
-          if (!noSdkUpdate || !activity.rejectIfNotRunning(button)) {
-            if (noSdkUpdate) {
+          if (!turningOn || !activity.rejectIfNotRunning(button)) {
+            if (turningOn) {
               androidx.fragment.app.G fm =
                   ((androidx.fragment.app.s_2) activity.x.g).i;
               // setChecked(false) calls this listener again with checked false, which saves

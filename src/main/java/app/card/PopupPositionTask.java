@@ -16,13 +16,13 @@ public final class PopupPositionTask implements g1.a_2 {
     public final AnchoredCard anchor;
     public final int[] location;
     public final PopupWindow popup;
-    public final int offset;
+    public final int popupHeight;
 
-    public PopupPositionTask(AnchoredCard anchoredCard, int[] iArr, PopupWindow popupWindow, int i) {
+    public PopupPositionTask(AnchoredCard anchoredCard, int[] location, PopupWindow popupWindow, int popupHeight) {
         this.anchor = anchoredCard;
-        this.location = iArr;
+        this.location = location;
         this.popup = popupWindow;
-        this.offset = i;
+        this.popupHeight = popupHeight;
     }
 
 
@@ -30,17 +30,17 @@ public final class PopupPositionTask implements g1.a_2 {
     public final Object a() {
         AnchoredCard anchoredCard = this.anchor;
         View view = anchoredCard.anchor;
-        int[] iArr = this.location;
+        int[] location = this.location;
         // location is a reused buffer, filled with the anchor's window coordinates.
-        view.getLocationInWindow(iArr);
+        view.getLocationInWindow(location);
         // A hidden anchor always dismisses the popup.
         if (view.isShown()) {
-            int i = iArr[0];
-            int[] iArr2 = anchoredCard.anchorLocation;
+            int x = location[0];
+            int[] cached = anchoredCard.anchorLocation;
             // Reposition only when the anchor has moved
-            if (i != iArr2[0] || iArr[1] != iArr2[1]) {
-                iArr2[0] = i;
-                iArr2[1] = iArr[1];
+            if (x != cached[0] || location[1] != cached[1]) {
+                cached[0] = x;
+                cached[1] = location[1];
                 View rootView = view.getRootView();
                 WeakHashMap weakHashMap = L.L_2.a;
                 f0_2 safeInsets = L.F_2.a(rootView);
@@ -54,16 +54,16 @@ public final class PopupPositionTask implements g1.a_2 {
                 // Spans from the top inset to the root height minus the bottom inset, e.g. height
                 // 2400, insets 80 and 48 give 80..2352; without insets, 0 to the height.
                 l1.a_2 range = new l1.c_2(top, rootView.getHeight() - (insets != null ? insets.d : 0), 1);
-                Integer num = null;
+                Integer popupTop = null;
                 // Keep the popup only while the anchor overlaps the area between the insets
-                if (iArr[1] + view.getHeight() > top && iArr[1] < range.g) {
+                if (location[1] + view.getHeight() > top && location[1] < range.g) {
                     // A null result from pickVerticalPosition also dismisses.
-                    num = AnchoredCard.pickVerticalPosition(anchoredCard, this.offset, top, range.g);
+                    popupTop = AnchoredCard.pickVerticalPosition(anchoredCard, this.popupHeight, top, range.g);
                 }
                 PopupWindow popupWindow = this.popup;
-                if (num != null) {
+                if (popupTop != null) {
                     // -1 for width and height keeps the popup's current size.
-                    popupWindow.update(AnchoredCard.computeHorizontalOffset(anchoredCard), num.intValue(), -1, -1);
+                    popupWindow.update(AnchoredCard.computeHorizontalOffset(anchoredCard), popupTop.intValue(), -1, -1);
                     return Y0.g.a;
                 }
                 popupWindow.dismiss();

@@ -15,42 +15,42 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
     public final ScrollshotSettingsActivity activity;
     public final String packageName;
 
-    public PrefToggleListener(ScrollshotSettingsActivity activity, String packageName, int i) {
-        this.mode = i;
+    public PrefToggleListener(ScrollshotSettingsActivity activity, String packageName, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.packageName = packageName;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         switch (this.mode) {
             case 0:
                 h1.f.e(compoundButton, "<unused var>");
                 Context context = this.activity;
                 h1.f.e(context, "context");
                 SharedPreferences.Editor edit = context.getSharedPreferences("cts", 0).edit();
-                String str = this.packageName;
-                String str2;
+                String handlesApp = this.packageName;
+                String handlesKey;
                 // Without a package the global setting is written
-                if (str == null || (str2 = D.d_2.f("scrollshot_app.", str, ".handles")) == null) {
-                    str2 = "capture_more_handles";
+                if (handlesApp == null || (handlesKey = D.d_2.f("scrollshot_app.", handlesApp, ".handles")) == null) {
+                    handlesKey = "capture_more_handles";
                 }
                 // apply() commits asynchronously; readers of the same preferences see the new
                 // value immediately.
-                edit.putBoolean(str2, z).apply();
+                edit.putBoolean(handlesKey, checked).apply();
                 break;
             default:
                 h1.f.e(compoundButton, "<unused var>");
                 Context context2 = this.activity;
                 h1.f.e(context2, "context");
                 SharedPreferences.Editor edit2 = context2.getSharedPreferences("cts", 0).edit();
-                String str3 = this.packageName;
-                String str4;
+                String snapApp = this.packageName;
+                String snapKey;
                 // Snap mode also falls back to its global key when packageName is null.
-                if (str3 == null || (str4 = D.d_2.f("scrollshot_app.", str3, ".snap")) == null) {
-                    str4 = "snap_to_content";
+                if (snapApp == null || (snapKey = D.d_2.f("scrollshot_app.", snapApp, ".snap")) == null) {
+                    snapKey = "snap_to_content";
                 }
-                edit2.putBoolean(str4, z).apply();
+                edit2.putBoolean(snapKey, checked).apply();
         }
     }
 }

@@ -65,10 +65,10 @@ public final class ScrollTask implements Runnable {
     /**
      * Builds a kind 2 task from the activity, the package name and the view holder.
      */
-    public ScrollTask(ScrollshotSettingsActivity scrollshotSettingsActivity, String str, AppListAdapter appListAdapter, AppViewHolder appViewHolder) {
+    public ScrollTask(ScrollshotSettingsActivity scrollshotSettingsActivity, String packageName, AppListAdapter appListAdapter, AppViewHolder appViewHolder) {
         this.kind = 2;
         this.first = scrollshotSettingsActivity;
-        this.second = str;
+        this.second = packageName;
         this.third = appViewHolder;
     }
 
@@ -88,25 +88,25 @@ public final class ScrollTask implements Runnable {
                     // so 800 inside the container. Height 1000 minus bottom inset 300 leaves 700
                     // visible. Overflow is 100, plus 16dp at density 2.625 (42px), so it scrolls
                     // by 142.
-                    int ripeCircleColor = focusLocation[1];
-                    ripeCircleColor += view.getHeight();
+                    int focusBottom = focusLocation[1];
+                    focusBottom += view.getHeight();
                     int[] containerLocation = new int[2];
                     Object container = this.second;
-                    View view2 = (View) container;
-                    view2.getLocationOnScreen(containerLocation);
+                    View containerView = (View) container;
+                    containerView.getLocationOnScreen(containerLocation);
                     int containerTop = containerLocation[1];
-                    ripeCircleColor -= containerTop;
-                    int height = view2.getHeight();
-                    Object value2 = this.third;
-                    int visibleHeight = height - ((EdgeInsets) value2).bottom;
-                    int height2 = ripeCircleColor - visibleHeight;
+                    focusBottom -= containerTop;
+                    int height = containerView.getHeight();
+                    Object insets = this.third;
+                    int visibleHeight = height - ((EdgeInsets) insets).bottom;
+                    int overflow = focusBottom - visibleHeight;
                     float density = mainActivity.getResources().getDisplayMetrics().density;
 
-                    int height3 = height2 + ((int) (16 * density));
+                    int delta = overflow + ((int) (16 * density));
                     // Only scrolls down. A view that already clears the inset plus margin is left
                     // where it is.
-                    if (height3 > 0) {
-                        ((ScrollView) container).smoothScrollBy(0, height3);
+                    if (delta > 0) {
+                        ((ScrollView) container).smoothScrollBy(0, delta);
                         break;
                     }
                 }
@@ -152,8 +152,8 @@ public final class ScrollTask implements Runnable {
                     }
                 }
                 // Keep selected packages that have no launcher entry.
-                Object value_settings = this.third;
-                for (String saved : (HashSet<String>) value_settings) {
+                Object savedApps = this.third;
+                for (String saved : (HashSet<String>) savedApps) {
                     if (!linkedHashMap.containsKey(saved)) {
                         // The package name doubles as the label when no launcher entry supplied
                         // one.
@@ -161,13 +161,13 @@ public final class ScrollTask implements Runnable {
                     }
                 }
                 Collection<AppEntry> values = (Collection<AppEntry>) linkedHashMap.values();
-                AppComparator priorityComparator = new AppComparator(0, value_settings);
+                AppComparator priorityComparator = new AppComparator(0, savedApps);
                 AppComparator finalComparator = new AppComparator(1, priorityComparator);
                 List sortedList = CollectionUtils.sorted(values, finalComparator);
 
-                Activity activity_settings = (ScrollshotSettingsActivity) this.first;
+                Activity settingsActivity = (ScrollshotSettingsActivity) this.first;
                 // The sorted list is handed to the UI thread, where the adapter is updated.
-                activity_settings.runOnUiThread(new DispatchRunnable(activity_settings, 1, sortedList));
+                settingsActivity.runOnUiThread(new DispatchRunnable(settingsActivity, 1, sortedList));
                 break;
 
 
@@ -268,11 +268,11 @@ public final class ScrollTask implements Runnable {
 
             case 6: {
                 ScreenshotAccessibilityService service = (ScreenshotAccessibilityService) this.first;
-                Uri uri2 = (Uri) this.second;
+                Uri uri = (Uri) this.second;
                 String text = (String) this.third;
                 // Kinds 6, 7, 8 and the default only forward their three fields to static
                 // handlers, on whatever thread runs this task.
-                ScreenshotAccessibilityService.handleUri(service, uri2, text);
+                ScreenshotAccessibilityService.handleUri(service, uri, text);
                 break;
             }
 
@@ -285,10 +285,10 @@ public final class ScrollTask implements Runnable {
             }
 
             case 8:
-                ActionListener listener2 = (ActionListener) this.first;
-                CaptureMoreListener aListener = (CaptureMoreListener) this.second;
-                Bitmap bitmap_result = (Bitmap) this.third;
-                ScrollCapture.deliverShot(listener2, aListener, bitmap_result);
+                ActionListener shotListener = (ActionListener) this.first;
+                CaptureMoreListener moreListener = (CaptureMoreListener) this.second;
+                Bitmap shot = (Bitmap) this.third;
+                ScrollCapture.deliverShot(shotListener, moreListener, shot);
                 return;
 
             default:

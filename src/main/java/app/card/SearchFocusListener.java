@@ -21,8 +21,8 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean z) {
-        if (z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             // Posted so the DispatchRunnable runs later on the UI thread, not inside the focus
             // callback.
             this.list.post(new DispatchRunnable(this.list, 2, this.searchField));

@@ -17,21 +17,21 @@ public final class SearchTextWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        String obj;
+        String query;
         ScrollshotSettingsActivity scrollshotSettingsActivity = this.activity;
         // A null Editable becomes an empty query, so searchQuery is never null.
-        if (editable == null || (obj = editable.toString()) == null) {
-            obj = "";
+        if (editable == null || (query = editable.toString()) == null) {
+            query = "";
         }
-        scrollshotSettingsActivity.searchQuery = obj;
+        scrollshotSettingsActivity.searchQuery = query;
         this.activity.updateSettingsUi();
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 }

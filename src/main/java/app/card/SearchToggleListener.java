@@ -21,10 +21,10 @@ public final class SearchToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean z = !this.activity.appsOpen;
-        this.activity.appsOpen = z;
+        boolean open = !this.activity.appsOpen;
+        this.activity.appsOpen = open;
         // The installed-app list loads lazily, only on an open while allItems is still null.
-        if (z && this.activity.allItems == null) {
+        if (open && this.activity.allItems == null) {
             this.activity.loadInstalledApps();
         }
         // On close, focus and the soft keyboard leave the search field so neither stays on a

@@ -29,7 +29,7 @@ public final class SliderListener {
     public final void onSliderChange(SliderBase sliderBase, float value, boolean fromUser) {
         Object target = this.target;
         int kind = this.kind;
-        Slider _this = (Slider) sliderBase;
+        Slider slider = (Slider) sliderBase;
         switch (kind) {
             case 0:
                 List list = MainActivity.ITEMS;
@@ -39,10 +39,10 @@ public final class SliderListener {
                     // While previewing, the value goes only to the running service instance, and
                     // is dropped if none exists. Otherwise it goes through setBubbleOpacity.
                     if (mainActivity.previewingOpacity) {
-                        ScreenshotAccessibilityService companion_instance = ScreenshotAccessibilityService.Companion.getInstance();
-                        if (companion_instance != null) {
+                        ScreenshotAccessibilityService service = ScreenshotAccessibilityService.Companion.getInstance();
+                        if (service != null) {
                             int roundedValue = ScrollshotUtil.roundToInt(value);
-                            companion_instance.previewBubbleOpacity(roundedValue);
+                            service.previewBubbleOpacity(roundedValue);
                         }
                     } else {
                         ScreenshotAccessibilityService.Companion.setBubbleOpacity(mainActivity, ScrollshotUtil.roundToInt(value));
@@ -56,8 +56,8 @@ public final class SliderListener {
                 int initialCount = ScrollshotSettingsActivity.INITIAL_COUNT;
                 if (fromUser) {
                     CaptureMoreListener listener = (CaptureMoreListener) target;
-                    Integer num_ph = ScrollshotUtil.roundToInt(value);
-                    listener.call(num_ph);
+                    Integer step = ScrollshotUtil.roundToInt(value);
+                    listener.call(step);
                 }
         }
     }

@@ -14,10 +14,10 @@ public final class StepSaveAction implements g1.l_2 {
     public final ScrollshotSettingsActivity activity;
     public final String packageName;
 
-    public StepSaveAction(ScrollshotSettingsActivity scrollshotSettingsActivity, String str, int i) {
-        this.mode = i;
+    public StepSaveAction(ScrollshotSettingsActivity scrollshotSettingsActivity, String packageName, int mode) {
+        this.mode = mode;
         this.activity = scrollshotSettingsActivity;
-        this.packageName = str;
+        this.packageName = packageName;
     }
 
 
@@ -27,32 +27,32 @@ public final class StepSaveAction implements g1.l_2 {
         switch (this.mode) {
             case 0:
                 // The value arrives boxed; a null would throw on unboxing.
-                int intValue = (Integer) obj;
+                int step = (Integer) obj;
                 Context context = this.activity;
                 h1.f.e(context, "context");
                 SharedPreferences.Editor edit = context.getSharedPreferences("cts", 0).edit();
-                String str = this.packageName;
-                String str2;
+                String stepApp = this.packageName;
+                String stepKey;
                 // Without a package the global setting is written
-                if (str == null || (str2 = D.d_2.f("scrollshot_app.", str, ".step")) == null) {
-                    str2 = "capture_more_step";
+                if (stepApp == null || (stepKey = D.d_2.f("scrollshot_app.", stepApp, ".step")) == null) {
+                    stepKey = "capture_more_step";
                 }
                 // apply() writes to disk asynchronously, but the in-memory preferences change at
                 // once.
-                edit.putInt(str2, intValue).apply();
+                edit.putInt(stepKey, step).apply();
                 break;
             default:
-                int intValue2 = (Integer) obj;
+                int sidewaysStep = (Integer) obj;
                 Context context2 = this.activity;
                 h1.f.e(context2, "context");
                 SharedPreferences.Editor edit2 = context2.getSharedPreferences("cts", 0).edit();
-                String str3 = this.packageName;
-                String str4;
+                String sidewaysApp = this.packageName;
+                String sidewaysKey;
                 // The sideways step also falls back to its global key when packageName is null.
-                if (str3 == null || (str4 = D.d_2.f("scrollshot_app.", str3, ".step_sideways")) == null) {
-                    str4 = "capture_more_step_sideways";
+                if (sidewaysApp == null || (sidewaysKey = D.d_2.f("scrollshot_app.", sidewaysApp, ".step_sideways")) == null) {
+                    sidewaysKey = "capture_more_step_sideways";
                 }
-                edit2.putInt(str4, intValue2).apply();
+                edit2.putInt(sidewaysKey, sidewaysStep).apply();
         }
         return Y0.g.a;
     }

@@ -103,12 +103,12 @@ public abstract class QrScanner {
             ImageBinarizer binarizer = new ImageBinarizer(source);
             MatchOrBitmap binary = new MatchOrBitmap(binarizer);
 
-            ImageSize hintHardParsed = new ImageSize(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            ImageSize tryHarderHint = new ImageSize(DecodeHintType.TRY_HARDER, Boolean.TRUE);
             DecodeHintType hintFormatsKey = DecodeHintType.POSSIBLE_FORMATS;
             List formatsList = Collections.singletonList(BarcodeFormat.QR_CODE);
             Intrinsics.checkNotNullExpressionValue(formatsList, "singletonList(...)");
-            ImageSize hintFormatsParsed = new ImageSize(hintFormatsKey, formatsList);
-            ImageSize[] hints = {hintHardParsed, hintFormatsParsed};
+            ImageSize formatsHint = new ImageSize(hintFormatsKey, formatsList);
+            ImageSize[] hints = {tryHarderHint, formatsHint};
             // Hints ask for the slower, more thorough search and restrict decoding to QR codes.
             LinkedHashMap hintMap = new LinkedHashMap(Maps.mapCapacity(2));
             for (int i = 0; i < 2; i++) {

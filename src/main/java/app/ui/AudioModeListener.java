@@ -15,9 +15,9 @@ public final class AudioModeListener implements AudioManager.OnModeChangedListen
     }
 
     @Override
-    public final void onModeChanged(int i) {
+    public final void onModeChanged(int mode) {
         // Changes to any other mode do not run the callback.
-        if (i == 1) {
+        if (mode == 1) {
             this.owner.callback.invoke();
         }
     }

@@ -13,24 +13,24 @@ public final class ComparatorAdapter implements java.util.Comparator {
     public final int kind;
     public final Object data;
 
-    public ComparatorAdapter(int i, Object obj) {
-        this.kind = i;
-        this.data = obj;
+    public ComparatorAdapter(int kind, Object data) {
+        this.kind = kind;
+        this.data = data;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.kind) {
             case 0:
-                return ((Number) ((H0.l_2) this.data).a(obj, obj2)).intValue();
+                return ((Number) ((H0.l_2) this.data).a(first, second)).intValue();
             default:
                 // An empty selector array makes every pair compare equal and returns 0.
                 for (h1.l_2 selector : (h1.l_2[]) this.data) {
                     // Each selector's results are cast to Comparable, so a selector producing
                     // anything else throws here.
-                    int k = Z0.a_2.k((Comparable) selector.b(obj), (Comparable) selector.b(obj2));
-                    if (k != 0) {
-                        return k;
+                    int order = Z0.a_2.k((Comparable) selector.b(first), (Comparable) selector.b(second));
+                    if (order != 0) {
+                        return order;
                     }
                 }
                 return 0;

@@ -23,18 +23,18 @@ class LanguageSelectListener(
     private val currentLanguage: String,
     private val activity: MainActivity
 ) : DialogInterface.OnClickListener {
-    public override fun onClick(di: DialogInterface, i: Int) {
-        di.dismiss()
+    public override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
         // A null entry always counts as a change and is passed on as an empty string.
-        if (choices[i] != currentLanguage) {
+        if (choices[which] != currentLanguage) {
             if (Build.VERSION.SDK_INT < 33) {
                 // Before Android 13 the choice is also kept in the app's preferences
                 activity.getSharedPreferences("cts", Context.MODE_PRIVATE).edit {
-                    putString("language", choices[i])
+                    putString("language", choices[which])
                 }
             }
             val locales: d_2 = d_2.a(
-                choices[i] ?: ""
+                choices[which] ?: ""
             )
             val storageLocales = locales
             if (Build.VERSION.SDK_INT >= 33) {
@@ -58,10 +58,10 @@ class LanguageSelectListener(
                 val localeManager = activity.getSystemService(LocaleManager::class.java)
                 if (localeManager != null) {
                     val localeList = localeManager.applicationLocales
-                    val localeList2 =
+                    val appLocales =
                         if (localeList.isEmpty) null else localeList
                     ScrollshotUtils.cachedLocales =
-                        localeList2 ?: localeManager.systemLocales
+                        appLocales ?: localeManager.systemLocales
                 }
             }
         }

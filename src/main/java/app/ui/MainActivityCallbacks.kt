@@ -93,16 +93,16 @@ class MainActivityCallbacks(val activity: MainActivity, val mode: Int) :
                 val sharedPreferences = host.getSharedPreferences("cts", 0)
                 // The old value is read before being overwritten so its grant can be released
                 // afterwards.
-                val save_location = sharedPreferences.getString("save_dir", null as String?)
-                val uri2 = uri.toString()
+                val savedDir = sharedPreferences.getString("save_dir", null as String?)
+                val pickedDir = uri.toString()
                 val sharedPreferences2 = host.getSharedPreferences("cts", 0)
-                sharedPreferences2.edit().putString("save_dir", uri2).apply()
+                sharedPreferences2.edit().putString("save_dir", pickedDir).apply()
                 // Release the previous folder once the new one is stored
-                if (save_location != null && !save_location.equals(uri.toString())) {
+                if (savedDir != null && !savedDir.equals(uri.toString())) {
                     runCatching {
                         host.contentResolver.releasePersistableUriPermission(
                             Uri.parse(
-                                save_location
+                                savedDir
                             ), 3
                         )
                     }
@@ -120,13 +120,13 @@ class MainActivityCallbacks(val activity: MainActivity, val mode: Int) :
     override fun e(view: View, insets: L.f0_2): L.f0_2 {
         val impl = insets.a
         var bars = impl.f(647)
-        var insets3 = impl.f(8)
+        var imeInsets = impl.f(8)
         // For example, with a bottom bar inset of 48 and a keyboard inset of 900, the bottom
         // padding is 900; with the keyboard closed (0), it is 48.
-        var content = bars.d
-        var ime = insets3.d
+        var barsBottom = bars.d
+        var ime = imeInsets.d
         // Keep the content above the system bars and the keyboard
-        view.setPadding(bars.a, bars.b, bars.c, Math.max(content, ime))
+        view.setPadding(bars.a, bars.b, bars.c, Math.max(barsBottom, ime))
         // The scroll task is posted, so it runs later on the UI thread rather than inside the
         // insets dispatch.
         if (ime > 0) {
@@ -134,7 +134,7 @@ class MainActivityCallbacks(val activity: MainActivity, val mode: Int) :
                 ActivityScrollTask(
                     activity,
                     view,
-                    insets3,
+                    imeInsets,
                     0
                 )
             )

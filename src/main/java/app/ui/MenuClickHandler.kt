@@ -175,14 +175,14 @@ class MenuClickHandler(val activity: MainActivity, val action: Int) :
             13 -> {
                 // Drop the chosen folder and go back to the default one
                 val sharedPreferences = host.getSharedPreferences("cts", 0)
-                val save_location = sharedPreferences.getString("save_dir", null as String?)
-                if (save_location != null) {
+                val savedDir = sharedPreferences.getString("save_dir", null as String?)
+                if (savedDir != null) {
                     // Flags 3 are the read and write grant bits. Any failure, for example a grant
                     // that is already gone, is ignored so the reset still goes through.
                     runCatching {
                         host.contentResolver.releasePersistableUriPermission(
                             Uri.parse(
-                                save_location
+                                savedDir
                             ), 3
                         )
                     }

@@ -28,11 +28,11 @@ class PermissionCheckTask : Runnable {
 
             0 -> {
                 val uri: Uri = value as Uri
-                val str: String? = ScreenshotStore.queryDisplayName(activity, uri)
+                val displayName: String? = ScreenshotStore.queryDisplayName(activity, uri)
                 // Any exception from the resolver or the cursor counts as having no usable access.
-                val bool: Boolean = runCatching {
+                val writable: Boolean = runCatching {
                     val uriPermissions = activity.contentResolver.persistedUriPermissions
-                    var z = false
+                    var canCreate = false
                     if (uriPermissions.size != 0) {
                         // Only a grant for this exact Uri that includes write access qualifies.
                         val any = uriPermissions.any { it.uri == uri && it.isWritePermission }
@@ -47,20 +47,20 @@ class PermissionCheckTask : Runnable {
                                 null, null
                             )?.use { cursor ->
                                 if (cursor.moveToFirst() && cursor.getInt(0) and DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE != 0) {
-                                    z = true
+                                    canCreate = true
                                 }
                             }
                         }
                     }
-                    z
+                    canCreate
                 }.getOrDefault(false)
                 // With access, the display name is shown, or the Uri string when there is no name.
                 // Without access, one of two string resources is used, and the name is filled in
                 // when it is known.
-                val string: String? = if (bool) {
-                    str ?: uri.toString()
-                } else if (str != null) {
-                    activity.getString(2131755292, str)
+                val label: String? = if (writable) {
+                    displayName ?: uri.toString()
+                } else if (displayName != null) {
+                    activity.getString(2131755292, displayName)
                 } else {
                     activity.getString(2131755293)
                 }
@@ -69,7 +69,7 @@ class PermissionCheckTask : Runnable {
                 // current.
                 activity.runOnUiThread(
                     PermissionCheckTask(
-                        requestId, activity, textView, string!!
+                        requestId, activity, textView, label!!
                     )
                 )
             }

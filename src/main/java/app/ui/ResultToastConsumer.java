@@ -20,16 +20,16 @@ public final class ResultToastConsumer implements java.util.function.Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Integer num = (Integer) obj;
+        Integer result = (Integer) obj;
         List list = MainActivity.ITEMS;
         MainActivity mainActivity = this.activity;
-        if (num != null && num.intValue() == 1) {
+        if (result != null && result.intValue() == 1) {
             Toast.makeText(mainActivity, 2131755364, 0).show();
             return;
         }
         // Codes 0 and 2 end silently. Any other value falls through to the long toast, for example
         // null or 3: null skips both checks.
-        if ((num != null && num.intValue() == 2) || (num != null && num.intValue() == 0)) {
+        if ((result != null && result.intValue() == 2) || (result != null && result.intValue() == 0)) {
             return;
         }
         Toast.makeText(mainActivity, 2131755363, 1).show();

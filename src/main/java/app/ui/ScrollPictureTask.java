@@ -9,8 +9,8 @@ import eu.belnevik.circletoshare.capture.ScrollPicture;
 public final class ScrollPictureTask implements h1.a_2 {
     public final int kind;
 
-    public ScrollPictureTask(int i) {
-        this.kind = i;
+    public ScrollPictureTask(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -19,23 +19,23 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final LicensesActivity activity;
     public final String text;
 
-    public ToggleClickListener(TextView aView, h1.a_2 aToggle, View anchor,
-                               View aTitle, LicensesActivity licensesActivity, String aBullet) {
-        this.view = aView;
-        this.action = aToggle;
+    public ToggleClickListener(TextView view, h1.a_2 action, View anchor,
+                               View anchorSecond, LicensesActivity licensesActivity, String text) {
+        this.view = view;
+        this.action = action;
         this.anchor = anchor;
-        this.anchorSecond = aTitle;
+        this.anchorSecond = anchorSecond;
         this.activity = licensesActivity;
-        this.text = aBullet;
+        this.text = text;
     }
 
     @Override
     public final void onClick(View view) {
         int i = LicensesActivity.NONE;
-        TextView view2 = this.view;
+        TextView body = this.view;
         // Visibility 0 is View.VISIBLE, so the flag is true when the view is INVISIBLE or GONE. A
         // hidden section therefore asks to expand, and a visible one asks to collapse.
-        boolean z = view2.getVisibility() != 0;
-        LicensesActivity.applyExpandedState(view2, this.action, this.anchor, this.anchorSecond, this.activity, this.text, z);
+        boolean expand = body.getVisibility() != 0;
+        LicensesActivity.applyExpandedState(body, this.action, this.anchor, this.anchorSecond, this.activity, this.text, expand);
     }
 }

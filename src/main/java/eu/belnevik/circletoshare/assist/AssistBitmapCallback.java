@@ -16,10 +16,10 @@ public final class AssistBitmapCallback implements l_2 {
      * The last int is the mode. For mode 0 the owner must be an AssistSession, and for any other
      * mode a ScreenshotAccessibilityService, or the cast in c fails.
      */
-    public AssistBitmapCallback(ComponentCallbacks2 componentCallbacks2, int i, int i2) {
-        this.mode = i2;
-        this.owner = componentCallbacks2;
-        this.value = i;
+    public AssistBitmapCallback(ComponentCallbacks2 owner, int value, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.value = value;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class AssistSessionRunnable implements Runnable {
      * The argument order differs from the field order. The first int is the value and the last int
      * is the mode.
      */
-    public AssistSessionRunnable(int i, AssistSession session, int i2) {
-        this.mode = i2;
-        this.value = i;
+    public AssistSessionRunnable(int value, AssistSession session, int mode) {
+        this.mode = mode;
+        this.value = value;
         this.session = session;
     }
 

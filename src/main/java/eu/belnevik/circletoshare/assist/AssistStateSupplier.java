@@ -6,8 +6,8 @@ public final class AssistStateSupplier implements a_2 {
     public final int kind;
     public final AssistSession session;
 
-    public AssistStateSupplier(int i, AssistSession session) {
-        this.kind = i;
+    public AssistStateSupplier(int kind, AssistSession session) {
+        this.kind = kind;
         this.session = session;
     }
 

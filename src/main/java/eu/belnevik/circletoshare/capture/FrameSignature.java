@@ -136,10 +136,10 @@ public final class FrameSignature {
         }
         int cols = this.cols;
         int offset = row * cols;
-        int offset2 = otherRow * cols;
+        int otherOffset = otherRow * cols;
         int diff = 0;
         for (int x = 0; x < cols; x++) {
-            diff += Math.abs(this.cells[offset + x] - other.cells[offset2 + x]);
+            diff += Math.abs(this.cells[offset + x] - other.cells[otherOffset + x]);
             if (diff > max) {
                 return false;
             }

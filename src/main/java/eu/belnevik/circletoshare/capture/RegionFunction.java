@@ -84,12 +84,12 @@ public final class RegionFunction implements functions.Callback {
       }
       default: {
         // Unboxing a null value here throws before scrollDragEnded is reached.
-        boolean booleanValue = (Boolean) value;
+        boolean completed = (Boolean) value;
         ScrollCapture capture = scroll;
         Insets frameInsets = insets;
         Rect frameBounds = bounds;
         ScrollCapture.Direction scrollDirection = direction;
-        return ScrollCapture.scrollDragEnded(capture, supplier, transform, region, maxCount, threshold, frameInsets, frameBounds, scrollDirection, booleanValue);
+        return ScrollCapture.scrollDragEnded(capture, supplier, transform, region, maxCount, threshold, frameInsets, frameBounds, scrollDirection, completed);
       }
     }
   }

@@ -4,8 +4,8 @@ public final class ScreenshotActionRunnable implements Runnable {
     public final int mode;
     public final ScreenshotAccessibilityService service;
 
-    public ScreenshotActionRunnable(ScreenshotAccessibilityService screenshotAccessibilityService, int i) {
-        this.mode = i;
+    public ScreenshotActionRunnable(ScreenshotAccessibilityService screenshotAccessibilityService, int mode) {
+        this.mode = mode;
         this.service = screenshotAccessibilityService;
     }
 

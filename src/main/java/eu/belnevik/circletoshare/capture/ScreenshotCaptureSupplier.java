@@ -7,8 +7,8 @@ public final class ScreenshotCaptureSupplier implements a_2 {
     public final ScreenshotAccessibilityService service;
     public final ScrollCapture capture;
 
-    public ScreenshotCaptureSupplier(int i, ScreenshotAccessibilityService screenshotAccessibilityService, ScrollCapture scrollCapture) {
-        this.pageIndex = i;
+    public ScreenshotCaptureSupplier(int pageIndex, ScreenshotAccessibilityService screenshotAccessibilityService, ScrollCapture scrollCapture) {
+        this.pageIndex = pageIndex;
         this.service = screenshotAccessibilityService;
         this.capture = scrollCapture;
     }

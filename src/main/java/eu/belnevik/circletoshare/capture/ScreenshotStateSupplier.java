@@ -6,8 +6,8 @@ public final class ScreenshotStateSupplier implements a_2 {
     public final int mode;
     public final ScreenshotAccessibilityService service;
 
-    public ScreenshotStateSupplier(ScreenshotAccessibilityService screenshotAccessibilityService, int i) {
-        this.mode = i;
+    public ScreenshotStateSupplier(ScreenshotAccessibilityService screenshotAccessibilityService, int mode) {
+        this.mode = mode;
         this.service = screenshotAccessibilityService;
     }
 

@@ -8,10 +8,10 @@ public final class ScreenshotStepRunnable implements Runnable {
     /**
      * The first int is the value handed to the step, and the last int selects the step.
      */
-    public ScreenshotStepRunnable(ScreenshotAccessibilityService screenshotAccessibilityService, int i, int i2) {
-        this.mode = i2;
+    public ScreenshotStepRunnable(ScreenshotAccessibilityService screenshotAccessibilityService, int value, int mode) {
+        this.mode = mode;
         this.service = screenshotAccessibilityService;
-        this.value = i;
+        this.value = value;
     }
 
     @Override

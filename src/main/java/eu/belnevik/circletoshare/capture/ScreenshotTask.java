@@ -21,11 +21,11 @@ public final class ScreenshotTask implements Runnable {
      * payload. Any other mode expects a FrameSignature, a one-argument listener and a Bitmap
      * payload.
      */
-    public ScreenshotTask(a_2 actionListener, Object obj, Object obj2, ScrollCapture scrollCapture, Parcelable parcelable, int i) {
-        this.mode = i;
+    public ScreenshotTask(a_2 actionListener, Object first, Object second, ScrollCapture scrollCapture, Parcelable parcelable, int mode) {
+        this.mode = mode;
         this.supplier = actionListener;
-        this.first = obj;
-        this.second = obj2;
+        this.first = first;
+        this.second = second;
         this.capture = scrollCapture;
         this.payload = parcelable;
     }
