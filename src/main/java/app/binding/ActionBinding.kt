@@ -12,7 +12,7 @@ class ActionBinding(val kind: Int, val handler: Any) : CropListener {
     /** A selection that comes or goes updates the hint and the capture rows. */
     fun notifySelectionChanged(hasSelection: Boolean) {
         val view = handler as CropView2
-        view.noSelection = !hasSelection
+        view.setTextMode(hasSelection)
         view.updateControls()
     }
 

@@ -89,7 +89,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     /** QR result shown in the message panel, or null. */
     var pendingResult: QrCode? = null
 
-    /** Whether the crop has been manually converted to text mode. */
+    /** True while a selection exists; the comments below call that state text mode. */
     private var textMode = false
 
     /**
@@ -97,7 +97,7 @@ class CropView2(context: Context) : FrameLayout(context) {
      * the recognizer warm-up and how the copy and scan buttons are labelled, so the scan button
      * appears only when that flag is on.
      */
-    private fun setTextMode(on: Boolean) {
+    fun setTextMode(on: Boolean) {
         textMode = on
         updateSideButtons()
 
@@ -410,7 +410,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     /** Enter QR highlight selection mode. */
     fun showPickingAreas(areas: ArrayList<Rect>) {
         // An empty list does not enter picking mode; noSelection is set, and updateControls then
-        // shows a no-selection hint and hides the sideways button.
+        // says that nothing scrolls sideways and hides the sideways button.
         if (areas.isEmpty()) {
             noSelection = true
             updateControls()
@@ -641,7 +641,7 @@ class CropView2(context: Context) : FrameLayout(context) {
     /** Show or hide the crop hint based on whether a crop is active. */
     private fun updateCropHint() {
         // When a saved crop exists, the hint becomes a tappable bubble with a crop icon. Otherwise
-        // it shows plain text chosen in this order: no selection first, then freeform, then snap
+        // it shows plain text chosen in this order: no area to pick first, then freeform, then snap
         // wording.
         if (lastCrop != null) {
             hintView.apply {
@@ -664,7 +664,7 @@ class CropView2(context: Context) : FrameLayout(context) {
 
     /** Show only the controls that match the current crop state. */
     fun updateControls() {
-        // In picking mode the hint always shows, with scan wording; in text mode the overlay is
+        // In picking mode the hint always asks for an area or a side; in text mode the overlay is
         // only made INVISIBLE, so it keeps its highlights and layout for when text mode ends.
         if (pickingArea) {
             hintView.apply {
@@ -768,7 +768,7 @@ class CropView2(context: Context) : FrameLayout(context) {
         aboveButton.visibility = if (choices.contains(Direction.ABOVE)) VISIBLE else INVISIBLE
         belowButton.visibility = if (choices.contains(Direction.BELOW)) VISIBLE else INVISIBLE
         // The sideways button appears only when both vertical directions are offered,
-        // onCaptureSideways is set and a selection exists.
+        // onCaptureSideways is set and area picking has not come up empty.
         sidewaysButton.visibility =
             if (onCaptureSideways == null || noSelection || !choices.contains(Direction.ABOVE) ||
                 !choices.contains(Direction.BELOW)

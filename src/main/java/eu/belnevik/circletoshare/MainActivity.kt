@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // Also reached with false from the unchecks above, which re-enter this listener.
-            ScrollshotUtils.getPrefs(this).edit().putBoolean("bubble_enabled", checked).apply()
+            ScreenshotAccessibilityService.setBubblePref(this, checked)
             // The refresh updates the opacity row's visibility and the triggers summary.
             refreshSetup()
         } }

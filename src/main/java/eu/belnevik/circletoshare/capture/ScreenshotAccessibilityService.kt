@@ -265,6 +265,19 @@ class ScreenshotAccessibilityService : AccessibilityService() {
             instance?.previewBubbleOpacity(percent)
         }
 
+        /** Leaves [view] offering only the ways [capture] can go on after a step that ended in [outcome]. */
+        fun offerOpenWays(view: CropView2, capture: ScrollCapture, outcome: ScrollCapture.Outcome) {
+            val sideways = capture.area != null
+            val ways = if (outcome == ScrollCapture.Outcome.TOO_LONG) emptySet()
+                else ScrollCapture.Direction.entries.filter { capture.direction == null || it == capture.direction } - capture.ended
+            view.captureMoreChoices = ways.map {
+                if (it == ScrollCapture.Direction.UP) (if (sideways) Direction.LEFT else Direction.ABOVE)
+                else (if (sideways) Direction.RIGHT else Direction.BELOW)
+            }.toSet()
+            // A new sideways run maps its crop to the screen, so the picture must still be one screen.
+            if (sideways || capture.grown) view.onSidewaysRun = null
+        }
+
         /** Brings the overlay back after a "capture more" step, with the grown picture when there is one. */
         fun onScrollCaptureOutcome(service: ScreenshotAccessibilityService, onFinished: () -> Unit,
                                    capture: ScrollCapture, start: Rect, outcome: ScrollCapture.Outcome) {
@@ -272,8 +285,7 @@ class ScreenshotAccessibilityService : AccessibilityService() {
             val picture = capture.bitmap
             if (picture != null && outcome != ScrollCapture.Outcome.FAILED) {
                 OverlayPresenter.reload(picture, capture.snapBounds())
-                // A sideways strip goes on growing by the side buttons.
-                if (capture.area != null) OverlayPresenter.current?.captureMoreChoices = setOf(Direction.LEFT, Direction.RIGHT)
+                OverlayPresenter.current?.let { offerOpenWays(it, capture, outcome) }
             } else {
                 OverlayPresenter.unhide()
                 notify(service, R.string.capture_failed)

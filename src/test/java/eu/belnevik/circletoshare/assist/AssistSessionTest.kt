@@ -8,12 +8,14 @@ import android.os.Binder
 import android.provider.MediaStore
 import android.widget.TextView
 import app.capture.ShareAction
-import app.crop.Direction
 import eu.belnevik.circletoshare.capture.ScreenshotAccessibilityService
 import eu.belnevik.circletoshare.capture.ScriptedScreenShadow
 import eu.belnevik.circletoshare.capture.ScrollCapture
+import eu.belnevik.circletoshare.capture.shownButton
 import eu.belnevik.circletoshare.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,7 +76,7 @@ class AssistSessionTest {
     fun captureMoreStepsThroughTheService() {
         val service = Robolectric.setupService(ScreenshotAccessibilityService::class.java)
         ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
-        service.getSharedPreferences("cts", 0).edit().putBoolean("capture_more", true).commit()
+        val prefs = service.getSharedPreferences("cts", 0)
         val display = ScrollCapture.displayBounds(service)
         // Rows differ all the way down, so each shot half a screen further joins below the last.
         fun shotAt(top: Int) = Bitmap.createBitmap(display.width(), display.height(), Bitmap.Config.ARGB_8888).apply {
@@ -85,12 +87,24 @@ class AssistSessionTest {
         val session = newSession()
         session.onHandleScreenshot(shotAt(0))
         val view = session.cropView!!
-        view.onCaptureMore!!(Direction.BELOW)
+        assertNull(view.shownButton(R.string.btn_rotate_right))
+        prefs.edit().putBoolean("capture_more", true).commit()
+        session.onHandleScreenshot(shotAt(0))
+        view.shownButton(R.string.btn_rotate_right)!!.performClick()
         var waited = 0
         while (view.bitmap!!.height <= display.height() && waited++ < 300) {
             Thread.sleep(5)
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         }
         assertTrue(view.bitmap!!.height > display.height())
+        assertNull(view.shownButton(R.string.btn_rotate_left))
+
+        // The next screenshot has every way again, until the switch goes off.
+        session.onHandleScreenshot(shotAt(0))
+        assertNotNull(view.shownButton(R.string.btn_rotate_left))
+        assertNotNull(view.onSidewaysRun)
+        prefs.edit().putBoolean("capture_more", false).commit()
+        session.onHandleScreenshot(shotAt(0))
+        assertNull(view.shownButton(R.string.btn_rotate_right))
     }
 }

@@ -7,9 +7,11 @@ import android.graphics.RectF
 import android.provider.Settings
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
+import android.widget.CompoundButton
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import eu.belnevik.circletoshare.MainActivity
 import eu.belnevik.circletoshare.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
@@ -64,7 +67,9 @@ class ScreenshotAccessibilityServiceTest {
         val service = Robolectric.setupService(ScreenshotAccessibilityService::class.java)
         ReflectionHelpers.callInstanceMethod<Any>(service, "onServiceConnected")
         service.getSharedPreferences("cts", 0).edit().putBoolean("a11y_consent", true).commit()
-        ScreenshotAccessibilityService.setBubblePref(service, true)
+        ShadowSettings.setCanDrawOverlays(true)
+        val switch = Robolectric.setupActivity(MainActivity::class.java).findViewById<CompoundButton>(R.id.swBubble)
+        switch.performClick()
         ScreenshotAccessibilityService.setBubbleOpacity(service, 40)
         val bubble = ReflectionHelpers.getField<android.view.View>(service, "bubble")
         assertNotNull(bubble.parent)
@@ -72,7 +77,7 @@ class ScreenshotAccessibilityServiceTest {
         bubble.performClick()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertTrue(service.lastScreenshotUptime > 0)
-        ScreenshotAccessibilityService.setBubblePref(service, false)
+        switch.performClick()
         assertNull(bubble.parent)
     }
 

@@ -5,14 +5,22 @@ import android.accessibilityservice.GestureDescription
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Handler
-import app.crop.Direction
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
+import app.crop.MatrixRectMapper
+import app.crop.PillButton
+import eu.belnevik.circletoshare.R
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -42,9 +50,16 @@ class ScriptedScreenShadow : ShadowAccessibilityService() {
     }
 }
 
+/** The overlay's button named [label], or null while it or its row is hidden. */
+fun View.shownButton(label: Int): View? = when {
+    visibility != View.VISIBLE -> null
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).shownButton(label) }
+    else -> takeIf { it is PillButton && (it.contentDescription ?: it.text).toString() == context.getString(label) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ScriptedScreenShadow::class])
+@Config(shadows = [ScriptedScreenShadow::class], qualifiers = "w411dp-h891dp")
 class ScrollCaptureTest {
 
     private fun row(y: Int, width: Int) = IntArray(width) { x ->
@@ -76,11 +91,16 @@ class ScrollCaptureTest {
 
         service.presentOverlay(shotAt(0))
         val overlay = OverlayPresenter.current!!
-        overlay.onCaptureMore!!(Direction.BELOW)
+        overlay.shownButton(R.string.btn_rotate_right)!!.performClick()
         waitUntil { (overlay.bitmap?.height ?: 0) > h }
         val once = overlay.bitmap!!.height
-        overlay.onCaptureMore!!(Direction.BELOW)
+        assertNull(overlay.shownButton(R.string.btn_rotate_left))
+        assertNull(overlay.shownButton(R.string.btn_flip))
+        overlay.shownButton(R.string.btn_rotate_right)!!.performClick()
         waitUntil { overlay.bitmap!!.height > once }
+        // A crop of the tall picture is no area of the screen, so it starts no sideways run.
+        overlay.imageView.setCropRect(Rect(0, 0, w, h))
+        assertNull(overlay.shownButton(R.string.btn_capture_right))
 
         val stitched = overlay.bitmap!!
         assertTrue("height ${stitched.height} after $once, screen $h", stitched.height > once && once > h)
@@ -107,17 +127,31 @@ class ScrollCaptureTest {
         }
         ScriptedScreenShadow.shots.clear()
         ScriptedScreenShadow.shots.addAll(listOf(shotAt(0), shotAt(w / 2), shotAt(w)))
+        val area = Rect(0, 200, w, 400)
+        val window = AccessibilityWindowInfo.obtain()
+        shadowOf(window).setType(AccessibilityWindowInfo.TYPE_APPLICATION)
+        shadowOf(window).setRoot(AccessibilityNodeInfo.obtain().apply {
+            className = "android.widget.HorizontalScrollView"
+            isScrollable = true
+            isVisibleToUser = true
+            setBoundsInScreen(area)
+        })
+        shadowOf(service).setWindows(listOf(window))
 
         service.presentOverlay(shotAt(0))
         val overlay = OverlayPresenter.current!!
         ShadowLooper.idleMainLooper()
-        overlay.imageView.setCropRect(Rect(0, h / 4, w, h / 2))
-        val area = overlay.imageView.cropRect!!
-        overlay.onSideTapped(Direction.RIGHT)
+        overlay.shownButton(R.string.btn_flip)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val shown = MatrixRectMapper(overlay.imageView)(area)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, shown.centerX(), shown.centerY(), 0))
+        }
+        overlay.shownButton(R.string.btn_capture_right)!!.performClick()
         waitUntil { (overlay.bitmap?.width ?: 0) > area.width() }
         val once = overlay.bitmap!!.width
-        assertEquals(setOf(Direction.LEFT, Direction.RIGHT), overlay.captureMoreChoices)
-        overlay.onSideTapped(Direction.RIGHT)
+        assertNull(overlay.shownButton(R.string.btn_capture_left))
+        overlay.shownButton(R.string.btn_capture_right)!!.performClick()
         waitUntil { overlay.bitmap!!.width > once }
 
         val strip = overlay.bitmap!!
